@@ -1,0 +1,4 @@
+package trinh.youremote.io;
+
+public class JsonServer {
+}

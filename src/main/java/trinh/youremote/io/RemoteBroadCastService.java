@@ -1,0 +1,165 @@
+package trinh.youremote.io;
+
+import android.util.Log;
+
+import org.json.JSONObject;
+
+import trinh.youremote.content.Device;
+import trinh.youremote.content.Devices;
+
+/**
+ * UDP broadcast
+ */
+public class RemoteBroadCastService extends JsonBroadCast {
+    boolean showing_alert = false;
+    boolean scanning = false;
+    boolean break_scan = false;
+
+    public RemoteBroadCastService(int p) {
+        super(p);
+    }
+
+    public void scan() {
+        try {
+            if (scanning) return;
+            scanning = true;
+            break_scan = false;
+            String ip = Remote.getLocalIpAddress();
+            final String prefix = ip.substring(0, ip.lastIndexOf("."));
+            final JSONObject json = new JSONObject();
+            json.put("action", 28);
+            json.put("deviceID", Remote.getDeviceID());
+            hellothread = new Thread(() -> {
+                try {
+                    while (!break_scan) {
+                        send(json, 1986);
+                        send(json, "192.168.43.255", 1986);
+                        for (int i = 2; i <= 255; i++) {
+                            String ip1 = prefix + "." + i;
+                            Log.i("youtubescan2", "ip:" + ip1);
+                            send(json, ip1, 1986);
+                            try {
+                                Thread.sleep(30);
+                            } catch (Exception e) {
+                            }
+                        }
+                        try {
+                            Thread.sleep(2000);
+                        } catch (Exception e) {
+                        }
+                        send(json, 1986);
+                        send(json, "192.168.43.255", 1986);
+                        try {
+                            Thread.sleep(2000);
+                        } catch (Exception e) {
+                        }
+                    }
+                    scanning = false;
+
+
+                } catch (Exception e) {
+                }
+            });
+            hellothread.start();
+        } catch (Exception e) {
+        }
+    }
+
+    static Thread hellothread;
+
+    public void stopScan() {
+        try {
+            break_scan = true;
+            scanning = false;
+            hellothread.stop();
+        } catch (Exception e) {
+
+        }
+    }
+
+    @Override
+    public void onJson(final String client, final JSONObject json) {
+        try {
+            JSONObject out_json = new JSONObject();
+            int action_in = json.getInt("action");
+            String remote_ip = json.has("remote_ip") ? json.getString("remote_ip") : "";
+            String deviceID = json.has("deviceID") ? json.getString("deviceID") : "";
+            boolean send_all = json.has("send_all");
+
+            if (RemoteService.my_ip == null) {
+                RemoteService.my_ip = Remote.getLocalIpAddress();
+            }
+            if (client.equals(RemoteService.my_ip) || deviceID.equals(Remote.getDeviceID())) {
+                return;
+            }
+            if (action_in != 28 && !Devices.getCurrentIp().equals(client)) {
+                return;
+            }
+            if (action_in != 28) {
+                if (send_all && remote_ip.length() > 0 && RemoteService.my_ip.length() > 0 && remote_ip.equals(RemoteService.my_ip)) {
+                    return;
+                }
+            }
+
+            switch (action_in) {
+                case 23:
+                    String current = json.getString("current");
+                    long duration = json.getLong("duration");
+                    long duration_current = json.getLong("duration_current");
+                    RemoteService.changeStatus(current, duration, duration_current);
+                    break;
+                case 28:
+                    Device ss1 = new Device();
+                    ss1.ip = client;
+                    ss1.name = json.getString("name");
+                    Devices.add(ss1);
+
+                    if (!RemoteService.connected) {
+                        RemoteService.scanning = false;
+                        Devices.setCurrentDevice(ss1);
+                        RemoteService.connected(false);
+                    }
+                    break;
+
+                case 11:
+                    String error = json.getString("errorReason");
+                    int errorType = 0;
+                    switch (error) {
+                        case "NOT_PLAYABLE":
+                            errorType = 4;
+                            break;
+                        case "NOT_SUPPORT_SEEK":
+                            errorType = 3;
+                            break;
+                        case "SERVICE_DISABLED":
+                            errorType = 1;
+                            break;
+                        case "SERVICE_INVALID":
+                            errorType = 2;
+                            break;
+                        case "SERVICE_MISSING":
+                            errorType = 0;
+                            break;
+                        default:
+                            errorType = -1;
+                            break;
+                    }
+                    switch (errorType) {
+                        case 3:
+                            if (!showing_alert) {
+                                showing_alert = !showing_alert;
+                            }
+                            break;
+                        case 4:
+                            if (!showing_alert) {
+                                showing_alert = !showing_alert;
+                            }
+                            break;
+                    }
+                    break;
+            }
+        } catch (Exception e) {
+            Log.e("youtubeserver", "onjson: error: " + e.getMessage());
+        }
+    }
+}
