@@ -4,7 +4,7 @@ import android.os.Handler;
 import android.os.StrictMode;
 import android.util.Log;
 
-import elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD;
 
 import java.io.IOException;
 import java.net.DatagramPacket;

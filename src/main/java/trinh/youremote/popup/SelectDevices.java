@@ -15,10 +15,10 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 
 import trinh.youremote.R;
-import trinh.youremote.YoutubeControllerActivity;
 import trinh.youremote.adapter.DeviceAdapter;
 import trinh.youremote.content.Device;
-import trinh.youremote.io.Remote;
+import trinh.youremote.content.Devices;
+import trinh.youremote.io.RemoteService;
 
 /**
  * The adapter and activity are static, so the newest SelectDevices instance is the one that static
@@ -92,20 +92,19 @@ public class SelectDevices implements PopupWindow.OnDismissListener, AdapterView
             }, 400L);
             deviceadapter.showloading();
             deviceadapter.notifyDataSetChanged();
-            // The row matching Remote.current_ip is selected when the popup opens.
-            listview_devices.setSelection(deviceadapter.getPosbyIP(Remote.current_ip));
+            // The row matching the current device's ip is selected when the popup opens.
+            listview_devices.setSelection(deviceadapter.getPosbyIP(Devices.getCurrentIp()));
         } catch (Exception e) {
         }
 
     }
 
     /**
-     * Every dismissal, whether from the back button, an outside touch or a pick, stops the hello
-     * calls.
+     * Every dismissal, whether from the back button, an outside touch or a pick, stops the scan.
      */
     @Override
     public void onDismiss() {
-        YoutubeControllerActivity.stopHello();
+        RemoteService.stopScan();
     }
 
     @Override
@@ -115,8 +114,7 @@ public class SelectDevices implements PopupWindow.OnDismissListener, AdapterView
             // The chosen device becomes current before the dismiss call, which then triggers
             // onDismiss. A failed lookup leaves the popup open.
             Device device = deviceadapter.get(position);
-            Remote.current_ip = device.ip;
-            YoutubeControllerActivity.current_device = device;
+            Devices.setCurrentDevice(device);
 
             window_devices.dismiss();
 

@@ -1,0 +1,31 @@
+package trinh.youremote;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.net.wifi.WifiInfo;
+import android.net.wifi.WifiManager;
+
+import java.net.InetAddress;
+
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+/** Keeps tests and runs on this machine: the Wi-Fi address is a loopback one, outside hosts go to a local proxy. */
+public final class LoopbackHost {
+    private LoopbackHost() {}
+
+    public static void use(String ip) throws Exception {
+        WifiManager wifi = (WifiManager) RuntimeEnvironment.getApplication().getSystemService(Context.WIFI_SERVICE);
+        WifiInfo info = ShadowWifiInfo.newInstance();
+        shadowOf(info).setInetAddress(InetAddress.getByName(ip));
+        shadowOf(wifi).setConnectionInfo(info);
+        if (System.getProperty("https.proxyHost") == null) {
+            // nothing listens on the discard port: calls to outside hosts fail at once, on loopback
+            for (String scheme : new String[] {"http", "https"}) {
+                System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+                System.setProperty(scheme + ".proxyPort", "9");
+            }
+        }
+    }
+}
