@@ -1,0 +1,108 @@
+package trinh.youremote;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.widget.TextView;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * The app's start (run.sh): runs it from its launcher intent until stopped, does the host's part
+ * (AppHost), takes a user's taps and typing from target/run.in (run.sh forwards standard input
+ * there) and saves every screen it shows under target/screens/. Not part of the test suite.
+ * Commands: tap ID_NAME, type ID_NAME TEXT, back, screen, quit.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppRun {
+    private AppHost host;
+    private int shots;
+    private Object shown;
+
+    @Test
+    public void run() throws Exception {
+        LoopbackHost.use(System.getProperty("run.ip", "127.0.0.2"));
+        host = new AppHost();
+        host.launch(null);
+        String mode = System.getProperty("run.mode", "");
+        if (mode.equals("tv")) command("tap button_server");
+        if (mode.equals("remote")) command("tap button_scan");
+        File input = new File("target/run.in");
+        input.getParentFile().mkdirs();
+        input.createNewFile();
+        try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(input), StandardCharsets.UTF_8))) {
+            while (true) {
+                String line = in.readLine();
+                if (line != null && line.trim().equals("quit")) break;
+                if (line != null && !line.trim().isEmpty()) command(line.trim());
+                if (line == null) host.run(Duration.ofMillis(200));
+                screen(false);
+            }
+        } finally {
+            host.close();
+        }
+    }
+
+    private void command(String line) throws Exception {
+        System.out.println("RUN> " + line);
+        String[] words = line.split(" ", 3);
+        Activity top = host.top();
+        View root = root(top);
+        switch (words[0]) {
+            case "tap": view(root, words[1]).performClick(); break;
+            case "type": ((TextView) view(root, words[1])).setText(words.length > 2 ? words[2] : ""); break;
+            case "back": top.onBackPressed(); break;
+            case "screen": screen(true); break;
+            default: System.out.println("RUN: unknown command");
+        }
+        host.run(Duration.ofMillis(500));
+    }
+
+    private View root(Activity top) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) return dialog.getWindow().getDecorView();
+        return top.getWindow().getDecorView();
+    }
+
+    private View view(View root, String name) {
+        int id = root.getResources().getIdentifier(name, "id", root.getContext().getPackageName());
+        View view = root.findViewById(id);
+        if (view == null) view = host.top().getWindow().getDecorView().findViewById(id);
+        if (view == null) throw new IllegalArgumentException("no view " + name + " on this screen");
+        return view;
+    }
+
+    /** Saves the screen when it changed (another activity or dialog), or when asked. */
+    private void screen(boolean asked) throws Exception {
+        Activity top = host.top();
+        if (top == null) return;
+        View root = root(top);
+        if (!asked && root == shown) return;
+        shown = root;
+        if (root.getWidth() == 0) return;
+        Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bitmap));
+        File out = new File(String.format("target/screens/%02d-%s.png", ++shots, top.getClass().getSimpleName()));
+        out.getParentFile().mkdirs();
+        try (OutputStream os = new FileOutputStream(out)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
+        }
+        System.out.println("RUN: screen " + out);
+    }
+}
