@@ -22,9 +22,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import stubs.OutsideServers;
+
 /**
  * The app's start (run.sh): runs it from its launcher intent until stopped, does the host's part
- * (AppHost), takes a user's taps and typing from target/run.in (run.sh forwards standard input
+ * (AppHost) with the outside servers' stand-in (stubs/), takes a user's taps and typing from target/run.in (run.sh forwards standard input
  * there) and saves every screen it shows under target/screens/. Not part of the test suite.
  * Commands: tap ID_NAME, type ID_NAME TEXT, back, screen, quit.
  */
@@ -37,6 +39,8 @@ public class AppRun {
 
     @Test
     public void run() throws Exception {
+        OutsideServers.start(new File("target/stubs"));
+        OutsideServers.useFromThisJvm();
         LoopbackHost.use(System.getProperty("run.ip", "127.0.0.2"));
         host = new AppHost();
         host.launch(null);
