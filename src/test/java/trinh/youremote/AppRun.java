@@ -26,8 +26,9 @@ import stubs.OutsideServers;
 
 /**
  * The app's start (run.sh): runs it from its launcher intent until stopped, does the host's part
- * (AppHost) with the outside servers' stand-in (stubs/), takes a user's taps and typing from target/run.in (run.sh forwards standard input
- * there) and saves every screen it shows under target/screens/. Not part of the test suite.
+ * (AppHost) with the outside servers' stand-in (stubs/), takes a user's taps and typing from
+ * target/run.in (run.sh forwards standard input there) and saves every screen it shows under
+ * target/screens/. Not part of the test suite.
  * Commands: tap ID_NAME, type ID_NAME TEXT, back, screen, quit.
  */
 @RunWith(RobolectricTestRunner.class)
