@@ -425,7 +425,7 @@ public class QueuesFragment extends Fragment {
 
                     playlistadapter.hideloading();
                 } catch (Exception ex) {
-                    playlistadapter.showMessage(getResources().getString(R.string.no_video), null);
+                    playlistadapter.showMessage(playlistadapter.getContext().getString(R.string.no_video), null);
                     Log.e("youtube", "error list: " + ex.getMessage());
                 }
             }
