@@ -24,6 +24,7 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.OutsideServers;
+import trinh.youremote.content.Device;
 import trinh.youremote.content.Devices;
 import trinh.youremote.content.PlaylistStatic;
 import trinh.youremote.io.Config;
@@ -31,10 +32,11 @@ import trinh.youremote.io.Remote;
 import trinh.youremote.io.RemoteService;
 
 /**
- * A remote started as a user would (launcher, remote mode remembered, TV at 127.0.0.1 saved),
- * connected to an instance in TV mode in the same JVM, with the outside servers' stand-in. The
- * TV's player is a recorder registered with the service as the player page registers (what=2),
- * so the commands the TV passes on can be read. The remote reports 127.0.0.3.
+ * A remote started as a user would (launcher, remote mode remembered), in the state connecting
+ * leaves it in (current device 127.0.0.1, RemoteService.connected), with an instance in TV mode
+ * in the same JVM and the outside servers' stand-in. The TV's player is a recorder registered
+ * with the service as the player page registers (what=2), so the commands the TV passes on can be
+ * read. The remote reports 127.0.0.3.
  */
 final class ConnectedRemote {
     final AppHost host;
@@ -68,9 +70,16 @@ final class ConnectedRemote {
         register.replyTo = new Messenger(player);
         new Messenger(host.server().onBind(null)).send(register);
         try {
+            // connecting is the remote-mode job: no scan here, the state after connecting is set
+            RemoteService.scanning = true;
             host.launch(null);
             remote = host.find(RemoteActivity.class);
-            await(() -> RemoteService.connected);
+            if (!"127.0.0.3".equals(Remote.getLocalIpAddress())) throw new AssertionError("not on loopback");
+            Device tv = new Device();
+            tv.ip = "127.0.0.1";
+            Devices.setCurrentDevice(tv);
+            RemoteService.connected(false);
+            await(() -> !Remote.sending);
         } catch (Exception | AssertionError e) {
             close();
             throw e;
@@ -106,6 +115,7 @@ final class ConnectedRemote {
     void close() {
         host.close();
         OutsideServers.stop();
+        reset();
     }
 
     /** Opens a tab from the bottom navigation and returns its fragment. */

@@ -110,9 +110,11 @@ public class RemoteTabsTest {
         AudioManager audio = (AudioManager) r.host.app.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
         r.await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == max * 60 / 100);
-        inDialog(R.id.button_down).performClick();
-        inDialog(R.id.button_down).performClick();
-        r.await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == max * 40 / 100);
+        for (int percent = 50; percent >= 40; percent -= 10) {
+            inDialog(R.id.button_down).performClick();
+            int expected = max * percent / 100;
+            r.await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == expected);
+        }
         dialog().dismiss();
 
         // auto play switch
