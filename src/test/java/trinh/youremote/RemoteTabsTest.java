@@ -268,6 +268,7 @@ public class RemoteTabsTest {
         r.await(() -> "Added to the playlist".equals(ShadowToast.getTextOfLatestToast()));
         JSONArray playlists = RemotePlaylist.playList();
         assertEquals("Evening", playlists.getJSONObject(0).getString("title"));
+        assertFalse(playlists.getJSONObject(0).getBoolean("private"));
         String id = playlists.getJSONObject(0).getString("id");
 
         // subscribe to the video's channel
@@ -334,11 +335,13 @@ public class RemoteTabsTest {
         for (String title : new String[] {"Road trip", "Dinner"}) {
             playlists.getRootView().findViewById(R.id.button_addplaylist).performClick();
             ((EditText) inDialog(R.id.editText_title)).setText(title);
+            ((CheckBox) inDialog(R.id.checkbox_private)).setChecked(title.equals("Dinner"));
             inDialog(R.id.button_ok).performClick();
             int n = title.equals("Dinner") ? 2 : 1;
             r.await(() -> mine.getCount() == n);
         }
         String id = mine.get(0).id;
+        assertTrue(RemotePlaylist.playList().getJSONObject(1).getBoolean("private"));
         YoutubeCall youtube = new YoutubeCall();
         for (Video v : youtube.search("jazz", "", null, false)) RemotePlaylist.insertPlaylistItem(id, v);
 

@@ -9,6 +9,7 @@ import android.view.Window;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -414,8 +415,8 @@ public class DialogOpen {
 								try {
 									String playlist_id = RemotePlaylist
 											.createPlaylist(title,
-													checkbox_private
-															.isEnabled());
+													((CheckBox) checkbox_private)
+															.isChecked());
 									// An empty id means no insert and no toast. A null id throws
 									// and is logged by the catch below.
 									if (playlist_id.length() > 0

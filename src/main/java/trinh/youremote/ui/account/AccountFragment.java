@@ -13,6 +13,7 @@ import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -340,7 +341,7 @@ public class AccountFragment extends Fragment {
                             @Override
                             public void run() {
                                 try {
-                                    String playlist_id = RemotePlaylist.createPlaylist(title, checkbox_private.isEnabled());
+                                    String playlist_id = RemotePlaylist.createPlaylist(title, ((CheckBox) checkbox_private).isChecked());
                                     // Only a non-empty playlist id counts as success and reloads
                                     // the list. Failures produce no message.
                                     if(playlist_id.length()>0){
