@@ -361,6 +361,7 @@ public class PlayerActivity extends Activity {
 			media_video.pause();
 		} catch (Exception e3) {}
 		try {
+			this.setCurrentView(R.layout.player_local_audio);
 			if (url.length() > 0) {
 				last_video_url = url;
 				// The player must be back in the idle state before a new data source is accepted.
@@ -547,7 +548,7 @@ public class PlayerActivity extends Activity {
 					seekLocalAudio(data.getInt("progress", 0));
 					break;
 				case 29: // play video id
-					sendWebdata(29, "{videoid:" + data.getInt("videoid", 0) + "}");
+					sendWebdata(29, "{videoid:'" + data.getString("videoid") + "'}");
 					break;
 
 				case 22: { // show youtube

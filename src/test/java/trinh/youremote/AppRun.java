@@ -4,6 +4,11 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,6 +18,7 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 
@@ -22,11 +28,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import trinh.youremote.content.PlaylistStatic;
+
 /**
  * The app's start (run.sh): runs it from its launcher intent until stopped, does the host's part
  * (AppHost), takes a user's taps and typing from target/run.in (run.sh forwards standard input
  * there) and saves every screen it shows under target/screens/. Not part of the test suite.
- * Commands: tap ID_NAME, type ID_NAME TEXT, back, screen, quit.
+ * Commands: tap ID_NAME, type ID_NAME TEXT, back, screen, quit. As the TV it says each command the player
+ * is sent (what, data, the page call) and the playlist after it.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -34,6 +43,7 @@ public class AppRun {
     private AppHost host;
     private int shots;
     private Object shown;
+    private Messenger watched;
 
     @Test
     public void run() throws Exception {
@@ -52,6 +62,7 @@ public class AppRun {
                 if (line != null && line.trim().equals("quit")) break;
                 if (line != null && !line.trim().isEmpty()) command(line.trim());
                 if (line == null) host.run(Duration.ofMillis(200));
+                watchPlayer();
                 screen(false);
             }
         } finally {
@@ -72,6 +83,40 @@ public class AppRun {
             default: System.out.println("RUN: unknown command");
         }
         host.run(Duration.ofMillis(500));
+    }
+
+    /** Puts itself between the service and the registered player, to say what the player runs. */
+    private void watchPlayer() throws Exception {
+        Field field = ServerService.class.getDeclaredField("mPlayer");
+        field.setAccessible(true);
+        Messenger player = (Messenger) field.get(null);
+        if (player == null || player == watched) return;
+        watched = new Messenger(new Handler(Looper.getMainLooper()) {
+            @Override
+            public void handleMessage(Message msg) {
+                String command = msg.what + " " + (msg.obj instanceof Bundle ? text((Bundle) msg.obj) : "");
+                try {
+                    player.send(Message.obtain(msg));
+                } catch (Exception e) {
+                    System.out.println("TV: " + e);
+                }
+                // after the player's handler and the page call it posts
+                post(() -> post(() -> {
+                    PlayerActivity p = host.find(PlayerActivity.class);
+                    String page = p == null ? "" : org.robolectric.Shadows.shadowOf(p.webView).getLastEvaluatedJavascript();
+                    System.out.println("TV: player ran " + command + "\nTV:   page: " + page + "\nTV:   playlist: "
+                            + PlaylistStatic.getStringIds() + " (current " + PlaylistStatic.getCurrentPos() + ")");
+                }));
+            }
+        });
+        field.set(null, watched);
+        System.out.println("TV: player registered; answering on TCP 1987 and UDP 1986");
+    }
+
+    private static String text(Bundle b) {
+        StringBuilder s = new StringBuilder();
+        for (String key : b.keySet()) if (b.get(key) != null) s.append(key).append('=').append(b.get(key)).append(' ');
+        return s.toString().trim();
     }
 
     private View root(Activity top) {
