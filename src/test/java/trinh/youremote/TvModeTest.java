@@ -19,11 +19,13 @@ import android.provider.Settings;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.BindException;
 import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
 import java.net.HttpURLConnection;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.net.SocketTimeoutException;
 import java.net.URI;
 import java.net.URL;
@@ -37,7 +39,6 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -138,7 +139,7 @@ public class TvModeTest {
     static DatagramSocket remoteUdp() throws Exception {
         DatagramSocket s = new DatagramSocket(null);
         s.setReuseAddress(true);
-        s.bind(new java.net.InetSocketAddress("127.0.0.1", 1985));
+        s.bind(new InetSocketAddress("127.0.0.1", 1985));
         return s;
     }
 
@@ -147,7 +148,7 @@ public class TvModeTest {
     }
 
     @Test
-    public void tvButtonStartsPlayerAndServiceWithNotificationOnBothPorts() throws Exception {
+    public void tvButtonStartsPlayerAndServiceWithNotification() throws Exception {
         assertNotNull(player());
         assertEquals("https://tv.player.example?android=1", shadowOf(player().webView).getLastLoadedUrl());
         assertNotNull(shadowOf(host.server()).getLastForegroundNotification());
@@ -369,9 +370,14 @@ public class TvModeTest {
         // at the end of the list with auto-play on a related video is fetched; its server is not here
         ShadowLog.clear();
         bridge().stopped();
-        host.run(Duration.ofSeconds(2));
+        for (int i = 0; i < 50 && ShadowLog.getLogsForTag("searchweb").stream().noneMatch(l -> l.msg.equals("[]")); i++) {
+            host.run(Duration.ofMillis(100));
+        }
         assertTrue(ShadowLog.getLogsForTag("youtubejavascript").stream().anyMatch(l -> l.msg.equals("searching release video")));
+        // the fetch found nothing (dead proxy): the list and the page stay as they were
+        assertTrue(ShadowLog.getLogsForTag("searchweb").stream().anyMatch(l -> l.msg.equals("[]")));
         assertEquals("aaa,bbb,ccc@2", ids());
+        assertTrue(page().contains("\"videoId\":\"ccc\""));
     }
 
     @Test
@@ -384,6 +390,15 @@ public class TvModeTest {
             http("GET", "/?ajax=1&v=23&action=23", null, null);
             fail("port 1987 still answers");
         } catch (ConnectException expected) {
+        }
+        for (int i = 0; ; i++) { // UDP 1986 is free again once its receiving thread has let go
+            try {
+                new DatagramSocket(1986).close();
+                break;
+            } catch (BindException e) {
+                if (i == 20) throw e;
+                Thread.sleep(50);
+            }
         }
     }
 
