@@ -110,6 +110,8 @@ final class ConnectedRemote {
         Devices.devices.clear();
         PlaylistStatic.videos.clear();
         PlaylistStatic.current = 0;
+        ServerService.last_sendtime = 0;
+        ServerService.remote_ip = "";
     }
 
     void close() {
