@@ -287,6 +287,13 @@ public class RemoteTabsTest {
         tapRow(picker2, 2);
         r.await(() -> "Added to the playlist".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, RemotePlaylist.playlistItems(id, false).length());
+
+        // the dialog's own subscribe button
+        ShadowToast.reset();
+        tapRow(list, 0);
+        inDialog(R.id.button_subscribe).performClick();
+        r.await(() -> "Subscribed to the channel".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(RemotePlaylist.subscriptions().toString().contains(a.chanelId));
     }
 
     @Test

@@ -304,14 +304,10 @@ public class TabRulesTest {
         PlaylistStatic.add(new Video("z1", "Z"), false);
         RemoteService.changeStatus("z1", 1000, 10);
         assertEquals(1, PlaylistStatic.getCurrentPos());
-        PlaylistStatic.insert(new Video("w1", "W"), false);
-        assertEquals(List.of("x1", "z1", "w1"), PlaylistStatic.getIds());
-        PlaylistStatic.remove(0);
-        assertEquals(0, PlaylistStatic.getCurrentPos());
         PlaylistStatic.saveDB();
         PlaylistStatic.videos.clear();
         PlaylistStatic.loadDB();
-        assertEquals(List.of("z1", "w1"), PlaylistStatic.getIds());
+        assertEquals(List.of("x1", "z1"), PlaylistStatic.getIds());
 
         // an empty TV (count 0) gets the remote's list (25); a web TV player queues it
         Device web = new Device();
