@@ -165,7 +165,7 @@ public class RemoteActivity extends AppCompatActivity {
                             connecting_dialog.dismiss();
 
                             Device current_dev = Devices.getCurrentDevice();
-                            String device_name = current_dev == null ? current_dev.ip : current_dev.name;
+                            String device_name = current_dev.name == null ? current_dev.ip : current_dev.name;
                             Toast.makeText(getBaseContext(), "Connected: " + device_name, Toast.LENGTH_SHORT).show();
                         } catch (Exception e){
                             Log.e("youtuberemote", "connected: " + e.getMessage());

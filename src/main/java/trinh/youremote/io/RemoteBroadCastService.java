@@ -26,6 +26,7 @@ public class RemoteBroadCastService extends JsonBroadCast {
             break_scan = false;
             String ip = Remote.getLocalIpAddress();
             final String prefix = ip.substring(0, ip.lastIndexOf("."));
+            final String hotspot = Config.getString("hotspot_broadcast", "192.168.43.255");
             final JSONObject json = new JSONObject();
             json.put("action", 28);
             json.put("deviceID", Remote.getDeviceID());
@@ -33,7 +34,7 @@ public class RemoteBroadCastService extends JsonBroadCast {
                 try {
                     while (!break_scan) {
                         send(json, 1986);
-                        send(json, "192.168.43.255", 1986);
+                        send(json, hotspot, 1986);
                         for (int i = 2; i <= 255; i++) {
                             String ip1 = prefix + "." + i;
                             Log.i("youtubescan2", "ip:" + ip1);
@@ -48,7 +49,7 @@ public class RemoteBroadCastService extends JsonBroadCast {
                         } catch (Exception e) {
                         }
                         send(json, 1986);
-                        send(json, "192.168.43.255", 1986);
+                        send(json, hotspot, 1986);
                         try {
                             Thread.sleep(2000);
                         } catch (Exception e) {

@@ -114,7 +114,7 @@ public class RemoteHTTPService extends NanoHTTPD2 {
             out_json.put("actionout", action);
             switch (action) {
                 case 23:
-                    if (Devices.getCurrentDevice() == null || !Devices.getCurrentDevice().ip.equals(client) && Devices.getCurrentDevice().type != 3) {
+                    if (Devices.getCurrentDevice().ip == null || !Devices.getCurrentDevice().ip.equals(client) && Devices.getCurrentDevice().type != 3) {
                         Device ss2 = new Device();
                         ss2.ip = client;
                         ss2.name = "WEB Sock: "+sockid;

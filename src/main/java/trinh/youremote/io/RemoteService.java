@@ -1,6 +1,7 @@
 package trinh.youremote.io;
 
 import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import java.net.InetAddress;
@@ -485,13 +486,12 @@ public class RemoteService {
     }
 
     /**
-     * The runnable is posted through a Handler created on the calling thread, and only when a
-     * server was found.
+     * The runnable is posted to the main thread, and only when a server was found.
      */
     public static void scan(Runnable runnable) {
         if (!scanning) {
             scanning = true;
-            Handler mhandler = new Handler();
+            Handler mhandler = new Handler(Looper.getMainLooper());
             // Probe the local subnet until a host answers as a remote server
             new Thread(new Runnable() {
                 @Override
@@ -628,10 +628,12 @@ public class RemoteService {
     }
 
     /**
-     * Clearing scanning ends the subnet scan at its next check. Each stop failure is ignored.
+     * Clearing scanning ends the subnet scan at its next check; stopScan ends the broadcast scan.
+     * Each stop failure is ignored.
      */
     public static void stop() {
         scanning = false;
+        stopScan();
         try {
             httpService.stop();
         } catch (Exception ex) {
