@@ -11,7 +11,10 @@ import java.net.InetAddress;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowWifiInfo;
 
-/** Keeps tests and runs on this machine: the Wi-Fi address is a loopback one, outside hosts go to a local proxy. */
+import trinh.youremote.io.Config;
+import trinh.youremote.io.Remote;
+
+/** Keeps tests and runs on this machine: the Wi-Fi address and hotspot broadcast are loopback ones, outside hosts go to a local proxy. */
 public final class LoopbackHost {
     private LoopbackHost() {}
 
@@ -20,6 +23,12 @@ public final class LoopbackHost {
         WifiInfo info = ShadowWifiInfo.newInstance();
         shadowOf(info).setInetAddress(InetAddress.getByName(ip));
         shadowOf(wifi).setConnectionInfo(info);
+        // a new process for the app: it reads this Wi-Fi address and these settings, not a former test's
+        Remote.mcontext = null;
+        Config.settings = null;
+        Config.Init(RuntimeEnvironment.getApplication());
+        // RemoteBroadCastService.scan's hotspot broadcast (192.168.43.255 on a phone) stays on loopback
+        Config.setString("hotspot_broadcast", "127.255.255.255");
         if (System.getProperty("https.proxyHost") == null) {
             // nothing listens on the discard port: calls to outside hosts fail at once, on loopback
             for (String scheme : new String[] {"http", "https"}) {
