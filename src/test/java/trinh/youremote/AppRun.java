@@ -21,11 +21,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import trinh.youremote.content.Device;
+import trinh.youremote.content.Devices;
+import trinh.youremote.io.RemoteService;
 
 /**
  * The app's start (run.sh): runs it from its launcher intent until stopped, does the host's part
  * (AppHost), takes a user's taps and typing from target/run.in (run.sh forwards standard input
- * there) and saves every screen it shows under target/screens/. Not part of the test suite.
+ * there; property run.in) and saves every screen it shows under target/screens/ (run.screens).
+ * Not part of the test suite.
  * Commands: tap ID_NAME, type ID_NAME TEXT, back, screen, quit.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,6 +40,8 @@ public class AppRun {
     private AppHost host;
     private int shots;
     private Object shown;
+    private int toasts;
+    private String link = "";
 
     @Test
     public void run() throws Exception {
@@ -43,7 +51,7 @@ public class AppRun {
         String mode = System.getProperty("run.mode", "");
         if (mode.equals("tv")) command("tap button_server");
         if (mode.equals("remote")) command("tap button_scan");
-        File input = new File("target/run.in");
+        File input = new File(System.getProperty("run.in", "target/run.in"));
         input.getParentFile().mkdirs();
         input.createNewFile();
         try (BufferedReader in = new BufferedReader(new InputStreamReader(new FileInputStream(input), StandardCharsets.UTF_8))) {
@@ -53,6 +61,7 @@ public class AppRun {
                 if (line != null && !line.trim().isEmpty()) command(line.trim());
                 if (line == null) host.run(Duration.ofMillis(200));
                 screen(false);
+                report();
             }
         } finally {
             host.close();
@@ -72,6 +81,20 @@ public class AppRun {
             default: System.out.println("RUN: unknown command");
         }
         host.run(Duration.ofMillis(500));
+    }
+
+    /** Says what the app tells its user (toasts) and when the remote connects (RemoteService's connected callback) and to what. */
+    private void report() {
+        if (ShadowToast.shownToastCount() > toasts) {
+            toasts = ShadowToast.shownToastCount();
+            System.out.println("RUN: toast " + ShadowToast.getTextOfLatestToast());
+        }
+        Device tv = RemoteService.connected ? Devices.getCurrentDevice() : null;
+        String now = tv == null ? "" : (tv.name == null ? "" : tv.name + " ") + "at " + tv.ip + " (type " + tv.type + ")";
+        if (!now.equals(link)) {
+            link = now;
+            System.out.println(now.isEmpty() ? "RUN: remote not connected" : "RUN: remote connected to " + now);
+        }
     }
 
     private View root(Activity top) {
@@ -98,7 +121,7 @@ public class AppRun {
         if (root.getWidth() == 0) return;
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
-        File out = new File(String.format("target/screens/%02d-%s.png", ++shots, top.getClass().getSimpleName()));
+        File out = new File(String.format("%s/%02d-%s.png", System.getProperty("run.screens", "target/screens"), ++shots, top.getClass().getSimpleName()));
         out.getParentFile().mkdirs();
         try (OutputStream os = new FileOutputStream(out)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, os);
