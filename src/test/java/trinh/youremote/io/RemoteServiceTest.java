@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -48,6 +51,9 @@ public class RemoteServiceTest {
     public void setUp() throws Exception {
         RemoteActivityTest.fresh();
         Remote.Init(RuntimeEnvironment.getApplication());
+    }
+
+    void startTv() throws Exception {
         tv = HttpServer.create(new InetSocketAddress("127.0.0.9", 1987), 0);
         tv.createContext("/", exchange -> {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
@@ -63,8 +69,8 @@ public class RemoteServiceTest {
 
     @After
     public void tearDown() {
-        tv.stop(0);
         RemoteService.stop();
+        if (tv != null) tv.stop(0);
     }
 
     static Device device(String ip, int type) {
@@ -93,6 +99,7 @@ public class RemoteServiceTest {
 
     @Test
     public void sendActionKeepsAJsonStatusAndGivesTextAnswersOne() throws Exception {
+        startTv();
         Devices.setCurrentDevice(device("127.0.0.9", 1));
         answers.add("{\"status\":\"ok\"}");
         answers.add("play failed");
@@ -112,6 +119,7 @@ public class RemoteServiceTest {
 
     @Test
     public void sendActionByDeviceType() throws Exception {
+        startTv();
         Devices.setCurrentDevice(device("127.0.0.5", Device.WEB));
         HashMap<String, String> data = new HashMap<>();
         data.put("progress", "30");
@@ -140,6 +148,7 @@ public class RemoteServiceTest {
 
     @Test
     public void anAnswerWithCountZeroGetsTheLocalListPushed() throws Exception {
+        startTv();
         Devices.setCurrentDevice(device("127.0.0.9", 1));
         Config.setString(PlaylistStatic.savelistid, new JSONArray().put(new Video("abcdefghijk", "A").getJson()).toString());
         RemoteService.parse_Json_response(new JSONObject("{\"count\":0,\"skin\":\"playlist\",\"current\":\"\",\"videos\":[]}"));
@@ -209,19 +218,24 @@ public class RemoteServiceTest {
     }
 
     @Test
-    public void connectingStopsTheBroadcastAndSubnetScans() throws Exception {
+    public void aTvAnsweringTheBroadcastConnectsAndStopsBothScans() throws Exception {
         RemoteService.start();
         List<String> connected = new ArrayList<>();
         RemoteService.setConnectCallback(new ConnectCallback() {
             public void connected() { connected.add("connected"); }
             public void showConnectPopup() { }
         });
-        tv.stop(0); // no TV for the subnet scan to find
         RemoteService.bcservice.scan();
         RemoteService.scan(() -> { });
         assertTrue(RemoteService.scanning && RemoteBroadCastService.hellothread.isAlive());
 
-        RemoteService.connected(false);
+        new JsonBroadCast(0).send(new JSONObject().put("action", 28).put("name", "TV"), "127.0.0.1", 1985);
+        for (int i = 0; i < 50 && !RemoteService.connected; i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("127.0.0.1", Devices.getCurrentIp());
+        assertEquals("TV", Devices.getCurrentDevice().name);
         RemoteBroadCastService.hellothread.join(2000);
         assertFalse(RemoteBroadCastService.hellothread.isAlive());
         assertFalse(RemoteService.scanning || RemoteService.bcservice.scanning);
@@ -232,7 +246,6 @@ public class RemoteServiceTest {
 
     @Test
     public void stopEndsBothScansAndFreesThePorts() throws Exception {
-        tv.stop(0);
         RemoteService.start();
         RemoteService.bcservice.scan();
         RemoteService.scan(() -> { });
