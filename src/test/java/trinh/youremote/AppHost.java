@@ -101,10 +101,9 @@ public final class AppHost {
         }
     }
 
-    /** Lets time pass on the main thread, as real time passes for the app's own threads. */
+    /** Lets time pass on the main thread, at most as fast as real time passes for the app's own threads. */
     public void run(Duration time) throws InterruptedException {
-        long end = System.nanoTime() + time.toNanos();
-        while (System.nanoTime() < end) {
+        for (long step = 0; step < time.toMillis(); step += 50) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             pump();

@@ -115,6 +115,13 @@ final class ConnectedRemote {
     }
 
     void close() {
+        try {
+            // the recorder leaves as the player does (what=3), so a later TV starts a player of its own
+            new Messenger(host.server().onBind(null)).send(Message.obtain(null, 3));
+            host.pump();
+        } catch (Exception e) {
+            System.out.println("closing: " + e);
+        }
         host.close();
         OutsideServers.stop();
         reset();

@@ -364,6 +364,9 @@ public class RemoteTabsTest {
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(2, RemotePlaylist.playlistItems(id, false).length());
         open.findViewById(R.id.button_playall).performClick();
+        // the play (4) follows a second later only if no request (Remote.sending) is under way then
+        r.host.run(Duration.ofMillis(900));
+        for (int i = 0; i < 500 && Remote.sending; i++) Thread.sleep(10);
         r.awaitPlayed(25);
         assertEquals(list.get(0).videoId, r.awaitPlayed(4).getString("videoid"));
 

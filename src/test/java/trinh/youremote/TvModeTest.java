@@ -19,7 +19,6 @@ import android.provider.Settings;
 import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.net.BindException;
 import java.net.ConnectException;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -380,6 +379,7 @@ public class TvModeTest {
         String related = PlaylistStatic.getStringIds().substring("hMh0LofiB01,".length());
         assertEquals("hMh0LofiB01," + related + "@1", ids());
         assertEquals(11, related.length());
+        for (int i = 0; i < 20 && !page().contains(related); i++) host.run(Duration.ofMillis(100)); // the page call is posted
         assertTrue(page().contains("\"videoId\":\"" + related + "\""));
     }
 
@@ -394,15 +394,7 @@ public class TvModeTest {
             fail("port 1987 still answers");
         } catch (ConnectException expected) {
         }
-        for (int i = 0; ; i++) { // UDP 1986 is free again once its receiving thread has let go
-            try {
-                new DatagramSocket(1986).close();
-                break;
-            } catch (BindException e) {
-                if (i == 20) throw e;
-                Thread.sleep(50);
-            }
-        }
+        LoopbackHost.assertUdpFree(1986);
     }
 
     @Test
