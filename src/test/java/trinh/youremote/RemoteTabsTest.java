@@ -334,6 +334,9 @@ public class RemoteTabsTest {
 
     @Test
     public void accountTabCreatesOpensAndDeletesPlaylists() throws Exception {
+        // the home tab's first load (2 s after it opens) is over before play all's one-second check of Remote.sending
+        r.host.run(Duration.ofMillis(2500));
+        r.await(() -> !Remote.sending);
         r.tab(R.id.navigation_account);
         ListView playlists = r.remote.findViewById(R.id.playlist);
         PlaylistAdapter mine = lists(playlists);
