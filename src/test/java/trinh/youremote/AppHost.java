@@ -14,6 +14,7 @@ import android.os.RemoteException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -108,6 +109,12 @@ public final class AppHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             pump();
         }
+    }
+
+    /** Lets time pass until done holds, for 20 seconds at most. */
+    public void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) run(Duration.ofMillis(100));
+        if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 
     private void start(Intent intent) {

@@ -19,7 +19,6 @@ import java.io.File;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.robolectric.shadows.ShadowDialog;
 
@@ -79,7 +78,7 @@ final class ConnectedRemote {
             tv.ip = "127.0.0.1";
             Devices.setCurrentDevice(tv);
             RemoteService.connected(false);
-            await(() -> !Remote.sending);
+            host.await(() -> !Remote.sending);
         } catch (Exception | AssertionError e) {
             close();
             throw e;
@@ -136,13 +135,8 @@ final class ConnectedRemote {
                 .getChildFragmentManager().getPrimaryNavigationFragment();
     }
 
-    void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 200 && !done.getAsBoolean(); i++) host.run(Duration.ofMillis(100));
-        if (!done.getAsBoolean()) throw new AssertionError("timed out");
-    }
-
     Bundle awaitPlayed(int what) throws Exception {
-        await(() -> played.stream().anyMatch(b -> b.getInt("what") == what));
+        host.await(() -> played.stream().anyMatch(b -> b.getInt("what") == what));
         for (Bundle b : played) if (b.getInt("what") == what) { played.remove(b); return b; }
         return null;
     }

@@ -29,7 +29,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -87,11 +86,6 @@ public class RemoteActivityTest {
         host.close();
     }
 
-    void await(BooleanSupplier done) throws Exception {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) host.run(Duration.ofMillis(200));
-        assertTrue(done.getAsBoolean());
-    }
-
     RemoteActivity openRemote() {
         host.launch(null);
         host.top().findViewById(R.id.button_scan).performClick();
@@ -116,7 +110,7 @@ public class RemoteActivityTest {
         RemoteActivity remote = openRemote();
         Dialog connecting = ShadowDialog.getLatestDialog();
         assertTrue(ShadowDialog.getShownDialogs().contains(connecting));
-        await(() -> Remote.getDeviceName().equals(Devices.getCurrentDevice().name) && Devices.hasDevice(Devices.getCurrentIp()));
+        host.await(() -> Remote.getDeviceName().equals(Devices.getCurrentDevice().name) && Devices.hasDevice(Devices.getCurrentIp()));
         assertFalse(connecting.isShowing());
         Device tv = Devices.getCurrentDevice();
         // by broadcast the TV answers from 127.0.0.1 with its name; the subnet scan finds 127.0.0.2 first
@@ -135,10 +129,10 @@ public class RemoteActivityTest {
     public void subnetScanFindsTheTvWhenNoBroadcastAnswerArrives() throws Exception {
         try (DatagramSocket answers = new DatagramSocket(1985, InetAddress.getByName("0.0.0.0"))) {
             openRemote();
-            await(() -> RemoteService.connected);
+            host.await(() -> RemoteService.connected);
             assertEquals("127.0.0.2", Devices.getCurrentIp());
             assertEquals("Connected: 127.0.0.2", ShadowToast.getTextOfLatestToast());
-            await(() -> Remote.getDeviceName().equals(Devices.getCurrentDevice().name));
+            host.await(() -> Remote.getDeviceName().equals(Devices.getCurrentDevice().name));
             assertFalse(RemoteService.scanning);
         }
     }
@@ -150,7 +144,7 @@ public class RemoteActivityTest {
         Config.setInt("required_hide_version", 24); // the TV says hide_version 23
         PlayerActivity.last_error = "SERVICE_MISSING";
         openRemote();
-        await(() -> Devices.hasDevice("127.0.0.7"));
+        host.await(() -> Devices.hasDevice("127.0.0.7"));
         assertEquals("Connected: 127.0.0.7", ShadowToast.getTextOfLatestToast());
         List<String> titles = new ArrayList<>();
         for (Dialog dialog : ShadowDialog.getShownDialogs()) {
@@ -164,9 +158,9 @@ public class RemoteActivityTest {
     public void devicesDialogScansListsAndPicksTheCurrentTv() throws Exception {
         Config.setString("current_ip", "127.0.0.7");
         openRemote();
-        await(() -> Devices.hasDevice("127.0.0.7"));
+        host.await(() -> Devices.hasDevice("127.0.0.7"));
         drawer(R.id.nav_show_devices);
-        await(() -> shadowOf(host.app).getLatestPopupWindow() != null && Devices.hasDevice("127.0.0.1"));
+        host.await(() -> shadowOf(host.app).getLatestPopupWindow() != null && Devices.hasDevice("127.0.0.1"));
         PopupWindow popup = shadowOf(host.app).getLatestPopupWindow();
         ListView list = popup.getContentView().findViewById(R.id.device_list);
         host.run(Duration.ofMillis(300));
@@ -186,17 +180,17 @@ public class RemoteActivityTest {
         shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(youtubeTv, launcher);
         tvElsewhere();
         openRemote();
-        await(() -> RemoteService.connected);
+        host.await(() -> RemoteService.connected);
 
         drawer(R.id.nav_open_youtube);
-        await(() -> host.outside.size() == 1);
+        host.await(() -> host.outside.size() == 1);
         assertEquals(youtubeTv, host.outside.get(0).getComponent());
 
         RemoteService.send_action(4, new Video("abcdefghijk", "A video").getPostData(), null);
-        await(() -> host.find(PlayerActivity.class) != null && "abcdefghijk".equals(PlaylistStatic.getCurrent().videoId));
+        host.await(() -> host.find(PlayerActivity.class) != null && "abcdefghijk".equals(PlaylistStatic.getCurrent().videoId));
 
         drawer(R.id.nav_close_player);
-        await(() -> host.find(PlayerActivity.class) == null);
+        host.await(() -> host.find(PlayerActivity.class) == null);
     }
 
     @Test
@@ -242,11 +236,11 @@ public class RemoteActivityTest {
         socket.sendText("{\"action\":24,\"current\":\"bbbbbbbbbbb\",\"videos\":[{\"videoId\":\"abcdefghijk\",\"title\":\"A\",\"thumbnail\":\"\"},"
                 + "{\"videoId\":\"bbbbbbbbbbb\",\"title\":\"B\",\"thumbnail\":\"\"}]}", true);
         pushed.poll(5, TimeUnit.SECONDS);
-        await(() -> PlaylistStatic.size() == 2);
+        host.await(() -> PlaylistStatic.size() == 2);
         assertEquals("bbbbbbbbbbb", PlaylistStatic.getCurrent().videoId);
 
         socket.sendClose(WebSocket.NORMAL_CLOSURE, "").get(5, TimeUnit.SECONDS);
-        await(() -> !RemoteService.connected);
+        host.await(() -> !RemoteService.connected);
         assertFalse(Devices.hasCurrentDevice());
     }
 
@@ -254,7 +248,7 @@ public class RemoteActivityTest {
     public void leavingTheRemoteStopsItsServicesAndScans() throws Exception {
         Config.setBoolean("IS_REMOTE", true);
         RemoteActivity remote = openRemote();
-        await(() -> RemoteService.scanning);
+        host.await(() -> RemoteService.scanning);
         remote.finish();
         host.pump();
         assertFalse(RemoteService.scanning);

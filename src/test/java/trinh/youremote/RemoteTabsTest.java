@@ -70,7 +70,7 @@ public class RemoteTabsTest {
     public void queueTabFollowsTheTvAndSendsItsCommands() throws Exception {
         for (int i = 0; i < 3; i++) PlaylistStatic.add(new Video("vid" + i, "Video " + i), i == 1);
         QueuesFragment q = r.tab(R.id.navigation_queues);
-        r.await(() -> q.playlistadapter.getCount() == 3);
+        r.host.await(() -> q.playlistadapter.getCount() == 3);
         assertEquals(1, q.playlistadapter.current);
         assertEquals("2/3", ((TextView) q.getView().findViewById(R.id.textViewCount)).getText().toString());
 
@@ -81,7 +81,7 @@ public class RemoteTabsTest {
         status.put("duration_current", "50000");
         ServerService.sendToRemote(23, status);
         SeekBar bar = q.getView().findViewById(R.id.seekBar_play);
-        r.await(() -> q.playlistadapter.current == 2 && bar.getProgress() == 250);
+        r.host.await(() -> q.playlistadapter.current == 2 && bar.getProgress() == 250);
         assertEquals("00:50/03:20", ((TextView) q.getView().findViewById(R.id.textView_showtime)).getText().toString());
 
         // a tap plays the row on the TV
@@ -93,7 +93,7 @@ public class RemoteTabsTest {
         // transport buttons
         int[][] buttons = {{R.id.button_play, 5}, {R.id.button_pause, 6}, {R.id.button_prev, 20}, {R.id.button_next, 21}};
         for (int[] b : buttons) {
-            r.await(() -> !Remote.sending);
+            r.host.await(() -> !Remote.sending);
             q.getView().findViewById(b[0]).performClick();
             r.awaitPlayed(b[1]);
         }
@@ -109,11 +109,11 @@ public class RemoteTabsTest {
         inDialog(R.id.button_up).performClick();
         AudioManager audio = (AudioManager) r.host.app.getSystemService(Context.AUDIO_SERVICE);
         int max = audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-        r.await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == max * 60 / 100);
+        r.host.await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == max * 60 / 100);
         for (int percent = 50; percent >= 40; percent -= 10) {
             inDialog(R.id.button_down).performClick();
             int expected = max * percent / 100;
-            r.await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == expected);
+            r.host.await(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == expected);
         }
         dialog().dismiss();
 
@@ -131,13 +131,13 @@ public class RemoteTabsTest {
         actions.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         r.awaitPlayed(29);
-        r.await(() -> PlaylistStatic.getVideoPosition("vid1") == -1);
+        r.host.await(() -> PlaylistStatic.getVideoPosition("vid1") == -1);
         assertEquals(2, q.playlistadapter.getCount());
 
         // left and opened again: the list comes back from the TV
         r.tab(R.id.navigation_home);
         QueuesFragment again = r.tab(R.id.navigation_queues);
-        r.await(() -> again.playlistadapter.getCount() == 2);
+        r.host.await(() -> again.playlistadapter.getCount() == 2);
 
         // clear
         View clear = again.getView().findViewById(R.id.video_list).getRootView().findViewById(R.id.button_clear_list);
@@ -163,9 +163,9 @@ public class RemoteTabsTest {
     public void homeTabPagesAndOpensTheVideoDialog() throws Exception {
         ListView list = r.remote.findViewById(R.id.video_list);
         VideoListAdapter home = videos(list);
-        r.await(() -> home.getCount() >= 5);
+        r.host.await(() -> home.getCount() >= 5);
         list.setSelection(home.getCount() - 1);
-        r.await(() -> home.getCount() > 5);
+        r.host.await(() -> home.getCount() > 5);
         assertTrue(home.get(0).hasDuration());
         assertEquals(View.GONE, r.remote.findViewById(R.id.adLayout).getVisibility());
 
@@ -188,7 +188,7 @@ public class RemoteTabsTest {
 
         input.setText("jaz");
         assertEquals(View.VISIBLE, clear.getVisibility());
-        r.await(() -> input.getAdapter().getCount() > 0);
+        r.host.await(() -> input.getAdapter().getCount() > 0);
         assertTrue(input.getAdapter().getItem(0).toString().startsWith("jaz"));
         clear.performClick();
         assertEquals("", input.getText().toString());
@@ -201,17 +201,17 @@ public class RemoteTabsTest {
         ListView list = root.findViewById(R.id.video_list);
         input.setText("music");
         input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        r.await(() -> search.searchadapter.getCount() >= 5);
+        r.host.await(() -> search.searchadapter.getCount() >= 5);
         assertTrue(search.searchadapter.get(0).hasDuration());
         list.setSelection(search.searchadapter.getCount() - 1);
-        r.await(() -> footerText(list).equals("No More Video"));
+        r.host.await(() -> footerText(list).equals("No More Video"));
         assertTrue(search.searchadapter.getCount() > 5);
 
         ((CheckBox) root.findViewById(R.id.checkBox_karaoke)).performClick();
-        r.await(() -> footerText(list).equals("Your search - music karaoke - did not match any Videos"));
+        r.host.await(() -> footerText(list).equals("Your search - music karaoke - did not match any Videos"));
         assertEquals(0, search.searchadapter.getCount());
         ((CheckBox) root.findViewById(R.id.checkBox_karaoke)).performClick();
-        r.await(() -> footerText(list).equals("No More Video"));
+        r.host.await(() -> footerText(list).equals("No More Video"));
 
         // voice search through the platform's recognizer
         root.findViewById(R.id.voice_button).performClick();
@@ -225,7 +225,7 @@ public class RemoteTabsTest {
         voice.triggerOnResults(heard);
         assertFalse(dialog().isShowing());
         assertEquals("relaxing", input.getText().toString());
-        r.await(() -> search.searchadapter.getCount() > 0 && search.searchadapter.get(0).title.startsWith("Relaxing"));
+        r.host.await(() -> search.searchadapter.getCount() > 0 && search.searchadapter.get(0).title.startsWith("Relaxing"));
 
         // left and opened again
         r.tab(R.id.navigation_home);
@@ -234,14 +234,14 @@ public class RemoteTabsTest {
         AutoCompleteTextView input2 = again.getView().findViewById(R.id.search_input);
         input2.setText("lofi");
         input2.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        r.await(() -> again.searchadapter.getCount() == 3);
+        r.host.await(() -> again.searchadapter.getCount() == 3);
     }
 
     @Test
     public void videoDialogQueuesAndAddsToPlaylistsAndSubscriptions() throws Exception {
         ListView list = r.remote.findViewById(R.id.video_list);
         VideoListAdapter home = videos(list);
-        r.await(() -> home.getCount() >= 3);
+        r.host.await(() -> home.getCount() >= 3);
         Video a = home.get(0), b = home.get(1), c = home.get(2);
 
         tapRow(list, 0);
@@ -265,7 +265,7 @@ public class RemoteTabsTest {
         tapRow(picker, 0);
         ((EditText) inDialog(R.id.editText_title)).setText("Evening");
         inDialog(R.id.button_ok).performClick();
-        r.await(() -> "Added to the playlist".equals(ShadowToast.getTextOfLatestToast()));
+        r.host.await(() -> "Added to the playlist".equals(ShadowToast.getTextOfLatestToast()));
         JSONArray playlists = RemotePlaylist.playList();
         assertEquals("Evening", playlists.getJSONObject(0).getString("title"));
         assertFalse(playlists.getJSONObject(0).getBoolean("private"));
@@ -275,7 +275,7 @@ public class RemoteTabsTest {
         tapRow(list, 1);
         inDialog(R.id.button_add_to_playlist).performClick();
         tapRow(inDialog(R.id.listview_addplaylist), 1);
-        r.await(() -> "Subscribed to the channel".equals(ShadowToast.getTextOfLatestToast()));
+        r.host.await(() -> "Subscribed to the channel".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(b.chanelId, RemotePlaylist.subscriptions().getJSONObject(0).getString("chanelId"));
 
         // an existing playlist, listed after the backend answers
@@ -283,16 +283,16 @@ public class RemoteTabsTest {
         tapRow(list, 2);
         inDialog(R.id.button_add_to_playlist).performClick();
         ListView picker2 = inDialog(R.id.listview_addplaylist);
-        r.await(() -> picker2.getAdapter().getCount() == 3);
+        r.host.await(() -> picker2.getAdapter().getCount() == 3);
         tapRow(picker2, 2);
-        r.await(() -> "Added to the playlist".equals(ShadowToast.getTextOfLatestToast()));
+        r.host.await(() -> "Added to the playlist".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(2, RemotePlaylist.playlistItems(id, false).length());
 
         // the dialog's own subscribe button
         ShadowToast.reset();
         tapRow(list, 0);
         inDialog(R.id.button_subscribe).performClick();
-        r.await(() -> "Subscribed to the channel".equals(ShadowToast.getTextOfLatestToast()));
+        r.host.await(() -> "Subscribed to the channel".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(RemotePlaylist.subscriptions().toString().contains(a.chanelId));
     }
 
@@ -304,12 +304,12 @@ public class RemoteTabsTest {
         r.tab(R.id.navigation_channel);
         ListView channels = r.remote.findViewById(R.id.channels);
         PlaylistAdapter subs = lists(channels);
-        r.await(() -> subs.getCount() == 2);
+        r.host.await(() -> subs.getCount() == 2);
 
         // delete the second from its menu
         channels.getAdapter().getView(1, null, channels).findViewById(1).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        r.await(() -> subs.getCount() == 1);
+        r.host.await(() -> subs.getCount() == 1);
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(1, RemotePlaylist.subscriptions().length());
 
@@ -317,30 +317,30 @@ public class RemoteTabsTest {
         tapRow(channels, 0);
         ListView videos = inDialog(R.id.video_list);
         VideoListAdapter channel = videos(videos);
-        r.await(() -> channel.getCount() >= 5);
+        r.host.await(() -> channel.getCount() >= 5);
         videos.setSelection(channel.getCount() - 1);
-        r.await(() -> channel.getCount() == 9);
+        r.host.await(() -> channel.getCount() == 9);
         inDialog(R.id.button_playall).performClick();
         r.awaitPlayed(25);
-        r.await(() -> PlaylistStatic.size() == 9);
+        r.host.await(() -> PlaylistStatic.size() == 9);
         assertEquals(channel.get(0).videoId, PlaylistStatic.videos.get(0).videoId);
 
         // left and opened again
         r.tab(R.id.navigation_home);
         r.tab(R.id.navigation_channel);
         ListView again = r.remote.findViewById(R.id.channels);
-        r.await(() -> lists(again).getCount() == 1);
+        r.host.await(() -> lists(again).getCount() == 1);
     }
 
     @Test
     public void accountTabCreatesOpensAndDeletesPlaylists() throws Exception {
         // the home tab's first load (2 s after it opens) is over before play all's one-second check of Remote.sending
         r.host.run(Duration.ofMillis(2500));
-        r.await(() -> !Remote.sending);
+        r.host.await(() -> !Remote.sending);
         r.tab(R.id.navigation_account);
         ListView playlists = r.remote.findViewById(R.id.playlist);
         PlaylistAdapter mine = lists(playlists);
-        r.await(() -> "Not found".equals(footerText(playlists)));
+        r.host.await(() -> "Not found".equals(footerText(playlists)));
 
         for (String title : new String[] {"Road trip", "Dinner"}) {
             playlists.getRootView().findViewById(R.id.button_addplaylist).performClick();
@@ -348,7 +348,7 @@ public class RemoteTabsTest {
             ((CheckBox) inDialog(R.id.checkbox_private)).setChecked(title.equals("Dinner"));
             inDialog(R.id.button_ok).performClick();
             int n = title.equals("Dinner") ? 2 : 1;
-            r.await(() -> mine.getCount() == n);
+            r.host.await(() -> mine.getCount() == n);
         }
         String id = mine.get(0).id;
         assertTrue(RemotePlaylist.playList().getJSONObject(1).getBoolean("private"));
@@ -360,10 +360,10 @@ public class RemoteTabsTest {
         Dialog open = dialog();
         ListView items = open.findViewById(R.id.video_list);
         VideoListAdapter list = videos(items);
-        r.await(() -> list.getCount() == 3);
+        r.host.await(() -> list.getCount() == 3);
         items.getAdapter().getView(0, null, items).findViewById(0).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        r.await(() -> list.getCount() == 2);
+        r.host.await(() -> list.getCount() == 2);
         assertEquals("Deleted", ShadowToast.getTextOfLatestToast());
         assertEquals(2, RemotePlaylist.playlistItems(id, false).length());
         open.findViewById(R.id.button_playall).performClick();
@@ -376,7 +376,7 @@ public class RemoteTabsTest {
         // delete the other playlist from its menu
         playlists.getAdapter().getView(2, null, playlists).findViewById(1).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        r.await(() -> mine.getCount() == 1);
+        r.host.await(() -> mine.getCount() == 1);
         assertEquals(1, RemotePlaylist.playList().length());
     }
 
