@@ -372,7 +372,7 @@ public class TvModeTest {
         OutsideServers.useFromThisJvm();
         call("action=25&videos=" + enc("[{videoId:'hMh0LofiB01',type:'video',thumbnail:'t',title:'Lofi'}]"));
         bridge().stopped();
-        for (int i = 0; i < 100 && PlaylistStatic.getStringIds().split(",").length < 2; i++) {
+        for (int i = 0; i < 100 && PlaylistStatic.getCurrentPos() < 1; i++) { // added, then made current
             host.run(Duration.ofMillis(100));
         }
         assertTrue(ShadowLog.getLogsForTag("youtubejavascript").stream().anyMatch(l -> l.msg.equals("searching release video")));
