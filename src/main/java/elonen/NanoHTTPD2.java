@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.HashMap;
 import java.util.Map;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -50,6 +51,23 @@ public abstract class NanoHTTPD2 extends NanoWSD {
     @Override
     public abstract Response serve(String uri, Method method, Map<String, String> headers,
                                    Map<String, String> params, Map<String, String> files);
+
+    /** As NanoHTTPD's serve, but a name sent in the body takes the body's value over the query string's. */
+    @Override
+    protected NanoHTTPD.Response serveHttp(IHTTPSession session) {
+        Map<String, String> files = new HashMap<>();
+        Map<String, String> params = session.getParms();
+        if (session.getMethod() == Method.POST || session.getMethod() == Method.PUT) {
+            session.getParameters().clear();
+            try {
+                session.parseBody(files);
+            } catch (IOException | ResponseException e) {
+                return newFixedLengthResponse(Response.Status.BAD_REQUEST, MIME_PLAINTEXT, e.getMessage());
+            }
+            params.putAll(session.getParms());
+        }
+        return serve(session.getUri(), session.getMethod(), session.getHeaders(), params, files);
+    }
 
     public String serveWebSock(Map<String, String> headers, String message, int sockid) {
         return null;

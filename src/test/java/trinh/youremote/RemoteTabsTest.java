@@ -126,12 +126,13 @@ public class RemoteTabsTest {
         r.awaitPlayed(39);
         assertEquals(!was, PlaylistStatic.auto_play);
 
-        // remove a row from its menu (the row's button carries its position as id)
-        View actions = list.getAdapter().getView(1, null, list).findViewById(1);
+        // remove a row from its menu (the row's button carries its position as id); the last row, as the remote
+        // removes by position and the TV by id from the list that both share in this JVM, in either order
+        View actions = list.getAdapter().getView(2, null, list).findViewById(2);
         actions.performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        r.awaitPlayed(29);
-        r.host.await(() -> PlaylistStatic.getVideoPosition("vid1") == -1);
+        assertEquals("vid2", r.awaitPlayed(29).getString("videoid"));
+        r.host.await(() -> PlaylistStatic.getVideoPosition("vid2") == -1);
         assertEquals(2, q.playlistadapter.getCount());
 
         // left and opened again: the list comes back from the TV
