@@ -3,6 +3,7 @@ package trinh.youremote;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ActivityThread;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -13,20 +14,26 @@ import android.os.RemoteException;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.util.ReflectionHelpers;
 
 import trinh.youremote.io.RemoteService;
 
 /**
  * Does the host's part of running the app under Robolectric, as Android would: starts the
  * activities the app asks for, creates ServerService when something binds or starts it, and
- * closes activities that finish.
+ * closes activities that finish, handing their result to the one that started them for it. The
+ * activity on top has the window focus.
  */
 public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -34,6 +41,8 @@ public final class AppHost {
     public final List<Intent> outside = new ArrayList<>();
     private final ServiceController<ServerService> server;
     private boolean serverCreated;
+    /** Activities started for a result, and the one that started each. */
+    private final Map<Activity, ActivityController<? extends Activity>> resultTo = new HashMap<>();
 
     public AppHost() {
         Intent bind = new Intent(app, ServerService.class);
@@ -47,11 +56,9 @@ public final class AppHost {
         if (intent == null) {
             intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         }
-        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, intent);
-        activities.add(main);
-        main.setup();
+        MainActivity main = (MainActivity) start(intent, -1).get();
         pump();
-        return main.get();
+        return main;
     }
 
     public Activity top() {
@@ -88,14 +95,24 @@ public final class AppHost {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null) {
                 changed = true;
-                start(next);
+                Object instrumentation = Shadow.extract(((ActivityThread) RuntimeEnvironment.getActivityThread()).getInstrumentation());
+                IntentForResult started = ReflectionHelpers.callInstanceMethod(instrumentation, "getNextStartedActivityForResult");
+                start(next, started.requestCode);
             }
             for (int i = activities.size() - 1; i >= 0; i--) {
                 ActivityController<? extends Activity> c = activities.get(i);
                 if (c.get().isFinishing()) {
                     changed = true;
                     activities.remove(i);
-                    c.pause().stop().destroy();
+                    c.pause();
+                    ActivityController<? extends Activity> starter = resultTo.remove(c.get());
+                    ActivityController<? extends Activity> below = i == activities.size() && i > 0 ? activities.get(i - 1) : null;
+                    if (below != null && !below.get().isFinishing()) below.restart();
+                    if (starter != null && activities.contains(starter)) {
+                        shadowOf(starter.get()).receiveResult(c.get().getIntent(), shadowOf(c.get()).getResultCode(), shadowOf(c.get()).getResultIntent());
+                    }
+                    if (below != null && !below.get().isFinishing()) below.resume().windowFocusChanged(true);
+                    c.stop().destroy();
                 }
             }
             if (!changed) return;
@@ -117,7 +134,7 @@ public final class AppHost {
         if (!done.getAsBoolean()) throw new AssertionError("timed out");
     }
 
-    private void start(Intent intent) {
+    private ActivityController<? extends Activity> start(Intent intent, int requestCode) {
         ComponentName component = intent.getComponent();
         Class<? extends Activity> type = null;
         try {
@@ -130,12 +147,15 @@ public final class AppHost {
         if (type == null) {
             outside.add(intent);
             System.out.println("HOST: intent for another app: " + intent);
-            return;
+            return null;
         }
-        if (!activities.isEmpty()) activities.get(activities.size() - 1).pause().stop();
+        ActivityController<? extends Activity> starter = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        if (starter != null) starter.pause().windowFocusChanged(false).stop();
         ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent);
         activities.add(c);
-        c.setup();
+        if (requestCode >= 0 && starter != null) resultTo.put(c.get(), starter);
+        c.setup().windowFocusChanged(true);
+        return c;
     }
 
     /** Closes the app: every activity, the servers and the remote's scans and threads. */
