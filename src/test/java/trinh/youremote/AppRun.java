@@ -406,7 +406,10 @@ public class AppRun {
     private void screen(boolean asked) throws Exception {
         Activity top = host.top();
         List<View> windows = windows();
-        if (top == null || windows.isEmpty()) return;
+        if (top == null || windows.isEmpty()) {
+            if (asked) System.out.println("RUN: no window shows");
+            return;
+        }
         View root = windows.get(windows.size() - 1);
         if (!asked && root == shown) return;
         shown = root;
