@@ -43,6 +43,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.function.Function;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -192,13 +193,29 @@ public class AppRun {
         return id;
     }
 
-    /** A view of the window on top, or of the activity under it. */
+    /** Where a user's views are looked for: the window on top, then the activity under it. */
+    private List<View> lookIn() {
+        List<View> roots = new ArrayList<>(List.of(top()));
+        if (host.top() != null) roots.add(host.top().getWindow().getDecorView());
+        return roots;
+    }
+
+    /** What match gives for the first view, depth first, for which it gives something. */
+    private static <T> T find(View view, Function<View, T> match) {
+        T found = match.apply(view);
+        for (int i = 0; found == null && view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            found = find(((ViewGroup) view).getChildAt(i), match);
+        }
+        return found;
+    }
+
     private View view(String name) {
         int id = id(name);
-        View view = top().findViewById(id);
-        if (view == null && host.top() != null) view = host.top().getWindow().getDecorView().findViewById(id);
-        if (view == null) throw new IllegalArgumentException("no view " + name + " on this screen");
-        return view;
+        for (View root : lookIn()) {
+            View view = root.findViewById(id);
+            if (view != null) return view;
+        }
+        throw new IllegalArgumentException("no view " + name + " on this screen");
     }
 
     /** A view by its id, or else an item with that id in a menu on the screen (the drawer's, the toolbar's). */
@@ -206,38 +223,27 @@ public class AppRun {
         try {
             view(name).performClick();
         } catch (IllegalArgumentException noView) {
-            Menu menu = menu(top(), id(name));
-            if (menu == null && host.top() != null) menu = menu(host.top().getWindow().getDecorView(), id(name));
-            if (menu == null) throw noView;
-            menu.performIdentifierAction(id(name), 0);
+            int id = id(name);
+            for (View root : lookIn()) {
+                Menu menu = find(root, view -> {
+                    Menu shown = view instanceof NavigationView ? ((NavigationView) view).getMenu()
+                            : view instanceof Toolbar ? ((Toolbar) view).getMenu() : null;
+                    return shown != null && shown.findItem(id) != null ? shown : null;
+                });
+                if (menu != null) {
+                    menu.performIdentifierAction(id, 0);
+                    return;
+                }
+            }
+            throw noView;
         }
-    }
-
-    private static Menu menu(View view, int id) {
-        Menu menu = view instanceof NavigationView ? ((NavigationView) view).getMenu()
-                : view instanceof Toolbar ? ((Toolbar) view).getMenu() : null;
-        if (menu != null && menu.findItem(id) != null) return menu;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            Menu found = menu(((ViewGroup) view).getChildAt(i), id);
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /** A list by its id, or the first list in a window (an AlertDialog's items, a suggestion drop-down). */
     private AdapterView<?> list(View window, String name) {
-        View view = name == null ? first(window) : view(name);
+        View view = name == null ? find(window, v -> v instanceof AdapterView && v.isShown() ? v : null) : view(name);
         if (!(view instanceof AdapterView)) throw new IllegalArgumentException((name == null ? "no list" : name + " is no list") + " on this screen");
         return (AdapterView<?>) view;
-    }
-
-    private static AdapterView<?> first(View view) {
-        if (view instanceof AdapterView && view.isShown()) return (AdapterView<?>) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            AdapterView<?> found = first(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
     }
 
     /**
