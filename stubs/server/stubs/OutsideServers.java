@@ -322,13 +322,13 @@ public final class OutsideServers {
     static List<String> words(String s) { List<String> l = new ArrayList<>(); for (String w : s.toLowerCase().split("[^a-z0-9]+")) if (!w.isEmpty()) l.add(w); return l; }
     static boolean hasPrefix(List<String> ws, String p) { return ws.stream().anyMatch(w -> w.startsWith(p)); }
 
-    /** Videos whose title or channel has a word starting with each query word; title hits, then views first. */
+    /** Videos whose title or channel has a word starting with any query word; more query words found, then views first. */
     static List<V> search(String query) {
         List<String> qw = words(query);
-        if (qw.isEmpty()) return List.of();
-        List<V> l = new ArrayList<>();
-        for (V v : videos) { List<String> all = words(v.title + " " + v.chTitle); if (qw.stream().allMatch(w -> hasPrefix(all, w))) l.add(v); }
-        l.sort(Comparator.comparingLong((V v) -> -qw.stream().filter(w -> hasPrefix(words(v.title), w)).count()).thenComparingLong(v -> -v.views));
+        Map<V, Long> found = new LinkedHashMap<>();
+        for (V v : videos) { List<String> all = words(v.title + " " + v.chTitle); long n = qw.stream().filter(w -> hasPrefix(all, w)).count(); if (n > 0) found.put(v, n); }
+        List<V> l = new ArrayList<>(found.keySet());
+        l.sort(Comparator.comparingLong((V v) -> -found.get(v)).thenComparingLong(v -> -v.views));
         return l;
     }
 

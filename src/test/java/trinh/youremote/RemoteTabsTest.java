@@ -24,6 +24,8 @@ import android.view.View;
 import android.widget.SeekBar;
 import android.widget.Switch;
 
+import androidx.appcompat.widget.Toolbar;
+
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -183,6 +185,7 @@ public class RemoteTabsTest {
         SearchFragment search = r.tab(R.id.navigation_search);
         r.host.run(Duration.ofMillis(600));
         View root = search.getView();
+        assertEquals("Search", ((Toolbar) root.findViewById(R.id.toolbar)).getTitle().toString());
         AutoCompleteTextView input = root.findViewById(R.id.search_input);
         View clear = root.findViewById(R.id.button_clear_search);
         assertEquals(View.GONE, clear.getVisibility());
@@ -208,11 +211,16 @@ public class RemoteTabsTest {
         r.host.await(() -> footerText(list).equals("No More Video"));
         assertTrue(search.searchadapter.getCount() > 5);
 
+        // the Karaoke box searches "music karaoke"; a word that no video holds does not match
         ((CheckBox) root.findViewById(R.id.checkBox_karaoke)).performClick();
-        r.host.await(() -> footerText(list).equals("Your search - music karaoke - did not match any Videos"));
         assertEquals(0, search.searchadapter.getCount());
+        r.host.await(() -> search.searchadapter.getCount() > 0);
         ((CheckBox) root.findViewById(R.id.checkBox_karaoke)).performClick();
-        r.host.await(() -> footerText(list).equals("No More Video"));
+        r.host.await(() -> search.searchadapter.getCount() > 0);
+        input.setText("xyzzy");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        r.host.await(() -> footerText(list).equals("Your search - xyzzy - did not match any Videos"));
+        assertEquals(0, search.searchadapter.getCount());
 
         // voice search through the platform's recognizer
         root.findViewById(R.id.voice_button).performClick();

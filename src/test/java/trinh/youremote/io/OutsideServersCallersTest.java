@@ -52,7 +52,10 @@ public class OutsideServersCallersTest {
             assertFalse(v.title.isEmpty());
             assertFalse(v.duration.isEmpty());
         }
-        assertTrue(youtube.search("zzzqqq nothing", "", null, false).isEmpty());
+        List<Video> jazzPiano = youtube.search("jazz piano", "", null, false);
+        assertTrue(jazzPiano.size() > 2);
+        assertEquals("Jazz Piano Night: Smooth Music for Evening", jazzPiano.get(0).title);
+        assertTrue(youtube.search("xyzzy", "", null, false).isEmpty());
     }
 
     @Test

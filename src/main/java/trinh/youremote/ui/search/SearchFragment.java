@@ -77,7 +77,7 @@ public class SearchFragment extends Fragment {
         AppCompatActivity appCompatActivity = (AppCompatActivity)getActivity();
         appCompatActivity.getSupportActionBar().hide();
         appCompatActivity.setSupportActionBar(binding.toolbar);
-        binding.toolbar.setTitle(R.string.queues);
+        binding.toolbar.setTitle(R.string.title_search);
         // Listeners, adapters and ads are wired only on the first call. After that, the cached
         // root is returned unchanged.
         if(viewroot == null) {
