@@ -4,7 +4,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -94,6 +96,12 @@ public class AppRun {
         host = new AppHost();
         // every device has one; the remote's search and account calls carry it
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", ip.hashCode()));
+        // the YouTube app is another program: a launcher activity of its package stands in for it (drawer's Open YouTube)
+        ComponentName youtubeTv = new ComponentName("com.google.android.youtube.tv", "com.google.android.youtube.tv.Main");
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(youtubeTv);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(youtubeTv, launcher);
         host.launch(null);
         String mode = System.getProperty("run.mode", "");
         if (mode.equals("tv")) command("tap button_server");
@@ -420,6 +428,7 @@ public class AppRun {
         if (!asked && root == shown) return;
         shown = root;
         if (root.getWidth() == 0) return;
+        root.jumpDrawablesToCurrentState(); // state animations (a check box's tick) end, as they have on a device by now
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(bitmap));
         File out = new File(String.format("%s/%02d-%s.png", System.getProperty("run.screens", "target/screens"), ++shots, top.getClass().getSimpleName()));
