@@ -7,6 +7,7 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
@@ -58,6 +59,16 @@ public final class AppHost {
         }
         MainActivity main = (MainActivity) start(intent, -1).get();
         pump();
+        return main;
+    }
+
+    /** Installs another app: its package with a launcher activity PACKAGE.Main in the device's package manager. */
+    public ComponentName install(String pkg) throws Exception {
+        ComponentName main = new ComponentName(pkg, pkg + ".Main");
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
         return main;
     }
 

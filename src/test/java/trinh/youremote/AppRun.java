@@ -4,9 +4,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Bundle;
@@ -97,11 +95,7 @@ public class AppRun {
         // every device has one; the remote's search and account calls carry it
         Settings.Secure.putString(host.app.getContentResolver(), Settings.Secure.ANDROID_ID, String.format("%016x", ip.hashCode()));
         // the YouTube app is another program: a launcher activity of its package stands in for it (drawer's Open YouTube)
-        ComponentName youtubeTv = new ComponentName("com.google.android.youtube.tv", "com.google.android.youtube.tv.Main");
-        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(youtubeTv);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(youtubeTv, launcher);
+        host.install("com.google.android.youtube.tv");
         host.launch(null);
         String mode = System.getProperty("run.mode", "");
         if (mode.equals("tv")) command("tap button_server");

@@ -10,7 +10,6 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
 import android.widget.ListView;
 import android.widget.PopupWindow;
@@ -173,11 +172,7 @@ public class RemoteActivityTest {
 
     @Test
     public void drawerOpensTheYoutubeTvAppAPlayReachesThePlayerAndCloseClosesIt() throws Exception {
-        ComponentName youtubeTv = new ComponentName("com.google.android.youtube.tv", "com.google.android.youtube.tv.Main");
-        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(youtubeTv);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(youtubeTv, launcher);
+        ComponentName youtubeTv = host.install("com.google.android.youtube.tv");
         tvElsewhere();
         openRemote();
         host.await(() -> RemoteService.connected);

@@ -10,8 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ComponentName;
 import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 import android.media.AudioManager;
 import android.os.Looper;
 import android.provider.Settings;
@@ -271,11 +269,7 @@ public class TvModeTest {
         assertEquals("market://details?id=com.google.android.youtube", host.outside.get(1).getDataString());
 
         assertEquals("failed", call("action=47&package=com.google.android.youtube.tv").getString("status"));
-        ComponentName youtube = new ComponentName("com.google.android.youtube", "com.google.android.youtube.Main");
-        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(youtube);
-        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
-        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
-        shadowOf(host.app.getPackageManager()).addIntentFilterForActivity(youtube, launcher);
+        ComponentName youtube = host.install("com.google.android.youtube");
         assertEquals("success", call("action=47&package=com.google.android.youtube.tv").getString("status"));
         assertEquals(youtube, host.outside.get(2).getComponent());
     }
