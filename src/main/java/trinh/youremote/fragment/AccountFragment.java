@@ -46,9 +46,9 @@ public class AccountFragment extends Fragment {
 	private PlaylistAdapter playlistAdapter;
 	private ListView listView;
 
-	private static View account_view;
-	private static View login_view;
-	private static View playlist_view;
+	private View account_view;
+	private View login_view;
+	private View playlist_view;
 	private ListView listview_videos;
 	VideoListAdapter videoadapter;
 
@@ -58,7 +58,7 @@ public class AccountFragment extends Fragment {
 
 	private String current_playlist_id = "";
 
-	private boolean flag_loading = false;
+	private volatile boolean flag_loading = false;
 
 	public static final int LOADTYPE_UPLOAD = 1;
 	public static final int LOADTYPE_LIKED = 2;
@@ -182,14 +182,16 @@ public class AccountFragment extends Fragment {
 											handler_load.post(new Runnable() {
 												@Override
 												public void run() {
+													if (!isAdded())
+														return;
 													if (deleted) {
 														Toast.makeText(getContext(),
 																getResources()
 																		.getString(R.string.deleted_success),
 																Toast.LENGTH_SHORT).show();
-														// This removes the index captured when the dialog
-														// opened.
-														playlistAdapter.remove(position);
+														// This removes the deleted playlist's row, wherever it
+														// is now.
+														playlistAdapter.remove(playlistAdapter.items.indexOf(playlist));
 														playlistAdapter.notifyDataSetChanged();
 													} else {
 														Toast.makeText(getContext(), getResources().getString(
@@ -466,7 +468,13 @@ public class AccountFragment extends Fragment {
 					if (type > 0) {
 						List<Channel> channelsList = youtube.channels(null, false, true, false);
 						if (channelsList == null) {
-							videoadapter.showMessage("Not Found", null);
+							handler_load.post(new Runnable() {
+								@Override
+								public void run() {
+									videoadapter.hideloading();
+									videoadapter.showMessage("Not Found", null);
+								}
+							});
 							flag_loading = false;
 							return;
 						}
@@ -556,7 +564,7 @@ public class AccountFragment extends Fragment {
 								// A 404 in the message is shown as an empty list. Other errors
 								// offer a retry only on the first page, and the retry repeats the
 								// same arguments.
-								if (e.getMessage().indexOf("404 Not Found") > -1) {
+								if (String.valueOf(e.getMessage()).indexOf("404 Not Found") > -1) {
 									videoadapter.showMessage(getResources().getString(R.string.no_video), null);
 								} else if (!more)
 									videoadapter.showMessage(getResources().getString(R.string.error_loading),

@@ -15,6 +15,7 @@ import android.view.Window;
 import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -48,12 +49,12 @@ public class AccountLocalFragment extends Fragment {
     private SignInButton button_signin;
     private static Remote.OnVControlListener itemListener;
     public static AccountLocalFragment fragment;
-    private static View account_view;
+    private View account_view;
 
     private ListView listView, listview_videos;
     private boolean loading=false;
     VideoListAdapter videoadapter;
-    private static View playlist_view;
+    private View playlist_view;
     private TextView playlist_title;
     Handler handler_load;
     private String current_playlist_id="";
@@ -105,7 +106,7 @@ public class AccountLocalFragment extends Fragment {
                             @Override
                             public void run() {
                                 try {
-                                    final String playlist = RemotePlaylist.createPlaylist(title, checkbox_private.isEnabled());
+                                    final String playlist = RemotePlaylist.createPlaylist(title, ((CheckBox) checkbox_private).isChecked());
 
 
                                     // A non-empty result from createPlaylist is treated as
@@ -120,7 +121,7 @@ public class AccountLocalFragment extends Fragment {
                                         });
                                     }
                                 }catch(Exception e){
-                                    Log.e("youtubecontrol", e.getMessage());
+                                    Log.e("youtubecontrol", String.valueOf(e.getMessage()));
                                 }
                             }
                         }).start();
@@ -208,11 +209,11 @@ public class AccountLocalFragment extends Fragment {
                                                 handler_load.post(new Runnable() {
                                                     @Override
                                                     public void run() {
+                                                        if (!isAdded()) return;
                                                         if (deleted){
                                                             Toast.makeText(getContext(),getResources().getString(R.string.deleted_success), Toast.LENGTH_SHORT).show();
-                                                            // Removes by the index captured when the menu was
-                                                            // opened.
-                                                            playlistAdapter.remove(position);
+                                                            // Removes the deleted playlist's row, wherever it is now.
+                                                            playlistAdapter.remove(playlistAdapter.items.indexOf(playlist));
                                                             playlistAdapter.notifyDataSetChanged();
                                                         }else{
                                                             Toast.makeText(getContext(),getResources().getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();

@@ -143,9 +143,9 @@ public class ChannelFragment extends Fragment{
 												public void run() {
 													if(deleted) {
 										    			Toast.makeText(getContext(), getResources().getString( R.string.deleted_success), Toast.LENGTH_SHORT).show();
-										    			// Removes the row by the position captured when the
-										    			// dialog opened.
-										    			channelAdapter.remove(position);
+										    			// Removes the deleted subscription's row, wherever it
+										    			// is now.
+										    			channelAdapter.remove(channelAdapter.items.indexOf(sub));
 										    			channelAdapter.notifyDataSetChanged();
 										    		}else {
 										    			Toast.makeText(getContext(), getResources().getString( R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
@@ -369,15 +369,17 @@ public class ChannelFragment extends Fragment{
 	
 	
 	/**
-	 * more=false clears the list and loads from the start; more=true appends the next page. Calls
-	 * made while a load is running are ignored.
+	 * more=false clears the list and loads from the start; more=true appends the next page. Paging
+	 * calls made while a load is running are ignored; the results of a load for a playlist that is
+	 * no longer the current one are dropped.
 	 */
 	void show_window_playlist_videos(final boolean more) {
 		
-		if(flag_loading)
+		if(flag_loading && more)
 			return;
 		
 		flag_loading = true;
+		final String playlist_id = current_playlist_id;
 		if(!more)
         videoadapter.clear();
 		videoadapter.showloading();
@@ -386,13 +388,16 @@ public class ChannelFragment extends Fragment{
 			@Override
 			public void run() {
 			    try{
-				final List<SearchResult> videos = youtube.search(null, current_playlist_id, "date", more);
+				final List<SearchResult> videos = youtube.search(null, playlist_id, "date", more);
 				
 				
 				
 				handler_load.post(new Runnable() {
 					@Override
 					public void run() {
+						if(!playlist_id.equals(current_playlist_id))
+							return;
+						flag_loading = false;
 						videoadapter.hideloading();
 						
 						if(videos != null )
@@ -459,6 +464,9 @@ public class ChannelFragment extends Fragment{
 						
 						@Override
 						public void run() {
+							if(!playlist_id.equals(current_playlist_id))
+								return;
+							flag_loading = false;
 							videoadapter.hideloading();
 							videoadapter.showMessage(getResources().getString(R.string.error_loading), new View.OnClickListener() {
 								
@@ -475,10 +483,6 @@ public class ChannelFragment extends Fragment{
 					});
 			    	
 			    }
-			    
-			    
-			    // Cleared on the worker thread after the success or failure post is queued.
-			    flag_loading = false;
 			}
 		}).start();
 	}

@@ -131,9 +131,9 @@ public class ChannelLocalFragment extends Fragment {
                                                     public void run() {
                                                         if(deleted){
                                                             Toast.makeText(getContext(), getResources().getString(R.string.deleted_success), Toast.LENGTH_SHORT).show();
-                                                            // position was captured when the dialog opened, and
-                                                            // the removal uses that index.
-                                                            channelAdapter.remove(position);
+                                                            // Removes the deleted subscription's row, wherever
+                                                            // it is now.
+                                                            channelAdapter.remove(channelAdapter.items.indexOf(subscription));
                                                             channelAdapter.notifyDataSetChanged();
                                                         }else{
                                                             Toast.makeText(getContext(), getResources().getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();

@@ -33,7 +33,7 @@ public class HomeFragment extends Fragment implements AdapterView.OnItemClickLis
     ListView listview;
     static private Remote.OnVControlListener itemListener;
     private String countryCode;
-    private boolean flag_loading = false;
+    private volatile boolean flag_loading = false;
     private YoutubeCall youtube = new YoutubeCall();
     VideoListAdapter videoadapter;
     View footer_videolist;
