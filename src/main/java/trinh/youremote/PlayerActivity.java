@@ -147,8 +147,10 @@ public class PlayerActivity extends Activity {
 			@Override
 			public boolean onError(MediaPlayer mediaPlayer, int what, int extra) {
 				try {
-					if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED || what == MediaPlayer.MEDIA_ERROR_UNKNOWN) {
-						// restart playback of the last url
+					if (what == MediaPlayer.MEDIA_ERROR_SERVER_DIED) {
+						// restart playback of the last url after the media server died; an unknown
+						// error (a video that cannot be decoded) is only reported, as a restart
+						// would fail the same way
 						media_video.setVideoPath(last_video_url);
 						media_video.start();
 					} else if (what == 261 || extra == 0xffffffe0) {

@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.ComponentName;
 import android.content.Context;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.os.Looper;
 import android.provider.Settings;
 
@@ -272,6 +273,16 @@ public class TvModeTest {
         ComponentName youtube = host.install("com.google.android.youtube");
         assertEquals("success", call("action=47&package=com.google.android.youtube.tv").getString("status"));
         assertEquals(youtube, host.outside.get(2).getComponent());
+    }
+
+    @Test
+    public void localVideoThatCannotBeDecodedIsNotRestarted() throws Exception {
+        call("action=42&url=" + enc("http://127.0.0.1:1988/?action=41&media=bad.mp4"));
+        ShadowVideoView video = shadowOf(player().media_video);
+        int before = video.getPrevVideoState();
+        // the player's report for a file it cannot decode
+        video.getOnErrorListener().onError(null, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_UNSUPPORTED);
+        assertEquals("started again", before, video.getPrevVideoState());
     }
 
     @Test
