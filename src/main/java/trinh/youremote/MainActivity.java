@@ -53,8 +53,8 @@ public class MainActivity extends Activity {
         try {
             // This has to run before setContentView, otherwise Android throws.
             requestWindowFeature(Window.FEATURE_NO_TITLE);
-            // permitAll lifts the StrictMode thread checks, so the setup calls below and the send
-            // of a shared video, all on the main thread, are not flagged.
+            // permitAll lifts the StrictMode thread checks, so the setup calls below, on the main
+            // thread, are not flagged.
             StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder()
                     .permitAll().build();
             StrictMode.setThreadPolicy(policy);
@@ -80,17 +80,24 @@ public class MainActivity extends Activity {
                     Log.i("youtubea", share_text);
                     // If parsing throws, the outer catch logs it and video_need stays null.
                     Video new_video = Remote.parse_video(share_text);
-                    // With no current device, or if the send fails, the video is kept in
-                    // video_need and the remote screen opens further down.
+                    // With no current device the video is kept in video_need and the remote screen
+                    // opens further down. The send runs on its own thread, so a slow or unreachable
+                    // device does not hold up this screen; if it fails, the video is kept and the
+                    // remote screen opens then.
                     if (Devices.getCurrentDevice() != null) {
-                        try {
-                            // send the shared video straight to the connected device
-                            RemoteService.sendAction(4, new_video.getPostData());
-                            finish();
-                        } catch (Exception e) {
-                            Toast.makeText(this, getResources().getString(R.string.cant_connect), Toast.LENGTH_SHORT).show();
-                            video_need = new_video;
-                        }
+                        new Thread(() -> {
+                            try {
+                                // send the shared video straight to the connected device
+                                RemoteService.sendAction(4, new_video.getPostData());
+                                runOnUiThread(this::finish);
+                            } catch (Exception e) {
+                                runOnUiThread(() -> {
+                                    Toast.makeText(this, getResources().getString(R.string.cant_connect), Toast.LENGTH_SHORT).show();
+                                    video_need = new_video;
+                                    show_remote();
+                                });
+                            }
+                        }).start();
                     }
                     else
                         video_need = new_video;
@@ -144,8 +151,9 @@ public class MainActivity extends Activity {
     @Override
     public void onDestroy() {
         try {
-            if (Remote.server_started) {
-                // Unbinding depends on the server flag, not on mBound.
+            if (mBound) {
+                // Unbinds whenever the service is bound, whatever the server flag became after
+                // binding.
                 unbindService(mConnection);
             }
 
