@@ -87,6 +87,11 @@ public class GalleryControllerActivity extends AppCompatActivity {
      */
     public boolean playing=false;
     /**
+     * The slideshow thread play started last. An older one, still asleep when pause and then play
+     * are tapped, wakes to find it is not this thread and ends without advancing.
+     */
+    volatile Thread slideshow;
+    /**
      * Milliseconds between slideshow advances. It is read again on every loop pass, so a change
      * from the delay dialog applies from the next wait.
      */
@@ -158,15 +163,15 @@ public class GalleryControllerActivity extends AppCompatActivity {
             // Created on the UI thread, so posted runnables run there and may touch the adapter
             // and views.
             final Handler handler = new Handler();
-            Thread t = new Thread(new Runnable() {
+            slideshow = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while (playing) {
+                    while (playing && slideshow == Thread.currentThread()) {
                         try {
                             // The wait comes before the first advance. Play has already sent the
                             // current item, so the next one follows one delay later.
                             Thread.sleep(time_delay);
-                            handler.post(new Runnable() {
+                            if (slideshow == Thread.currentThread()) handler.post(new Runnable() {
                                 @Override
                                 public void run() {
                                     try {
@@ -184,13 +189,13 @@ public class GalleryControllerActivity extends AppCompatActivity {
                             });
                         } catch (Exception e) {
                             // An interrupted sleep is only logged; the loop continues while
-                            // playing is true.
+                            // playing is true and play has started no newer thread.
                             Log.e(TAG, "error: " + e.getMessage());
                         }
                     }
                 }
             });
-            t.start();
+            slideshow.start();
         }
     }
 
@@ -269,7 +274,8 @@ public class GalleryControllerActivity extends AppCompatActivity {
             public void onClick(View view) {
                 try {
                     // Only clears the flag. The thread sees it after its current sleep, and that
-                    // sleep still posts one advance before the loop exits.
+                    // sleep still posts one advance before the loop exits, unless play has
+                    // started a newer thread by then.
                     playing=false;
                     button_play.setVisibility(View.VISIBLE);
                     button_pause.setVisibility(View.GONE);
@@ -566,6 +572,7 @@ public class GalleryControllerActivity extends AppCompatActivity {
         // activity.
         playing=false;
         ThisActivity=null;
+        window_controls.dismiss();
         super.onDestroy();
     }
 }
