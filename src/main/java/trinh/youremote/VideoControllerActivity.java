@@ -81,17 +81,23 @@ public class VideoControllerActivity extends AppCompatActivity {
 				    new DialogInterface.OnClickListener() {
 				        public void onClick(DialogInterface dialog, int which) 
 				        {
-				        	// Only this button clears showing_alert.
 				        	showing_alert=false;
 				        }
 				    });
 				dlgAlert.setCancelable(true);
+				// Back or a tap outside closes the dialog without the button, and clears the flag too.
+				dlgAlert.setOnDismissListener(new DialogInterface.OnDismissListener() {
+				        public void onDismiss(DialogInterface dialog)
+				        {
+				        	showing_alert=false;
+				        }
+				    });
 				
 				dlgAlert.create().show();
 				
 				
 			}
-		}catch(Exception e){}
+		}catch(Exception e){showing_alert=false;}
 	}
 	
 	/**
@@ -118,8 +124,8 @@ public class VideoControllerActivity extends AppCompatActivity {
 					Log.i("youtubeplayer", "duration: "+duration+"|progress: "+progress+"|duration_current: "+duration_current);
 					
 					// A position past the reported duration would go above 1000, so the bar keeps
-					// its old value in that case.
-					if(progress>=0 && progress<=1000)
+					// its old value in that case, as it does while the user drags it.
+					if(progress>=0 && progress<=1000 && !ThisActivity.seekBar_play.isPressed())
 						ThisActivity.seekBar_play.setProgress(progress);
 					ThisActivity.textView_showtime.setText(Remote.parseTime(duration_current)+"/"+Remote.parseTime(duration));
 				}
@@ -149,6 +155,7 @@ public class VideoControllerActivity extends AppCompatActivity {
 		// Cleared so the static callbacks stop touching this screen's views and onStatus falls
 		// back to the adapter path.
 		ThisActivity=null;
+		window_controls.dismiss();
 		
 		super.onDestroy();
 	}
@@ -179,12 +186,13 @@ public class VideoControllerActivity extends AppCompatActivity {
 					{
 						Media item=VideoControllerActivity.videoadapter.getItem(position);
 						VideoControllerActivity.videoadapter.setCurrent(position, VideoControllerActivity.this.imagegridView);						
+						textViewCount.setText(videoadapter.getPosition_Count());
 						
 						VideoControllerActivity.this.seekBar_play.setProgress(0);
 						VideoControllerActivity.this.textView_showtime.setText("");
 					
 						ctrl.send_action(42, item.getPostData(), null);
-					} catch(Exception e){}
+					} catch(Exception e){Log.e(TAG, "play item: "+e.getMessage());}
 				}
 					
 		});
@@ -310,8 +318,8 @@ public class VideoControllerActivity extends AppCompatActivity {
 		// Must match the 0..1000 scale used in onStatus.
 		seekBar_play.setMax(1000);
 		seekBar_play.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
-			// -1 means no pending user drag. Only user changes are stored, so a status update
-			// during a drag resets it and no seek is sent.
+			// -1 means no pending user drag. Only user changes are stored; status updates leave
+			// the bar alone while it is held, so a drag's value lasts until it is released.
 			int progess_ed=-1;
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
