@@ -93,7 +93,8 @@ public class MusicControllerActivity extends AppCompatActivity {
                     Log.i("youtubeplayer", "duration: " + duration + "|progress: " + progress + "|duration_current: " + duration_current);
                     // Values outside 0..1000 leave the bar as it is but still update the time
                     // text. This happens if the current position is negative or past the duration.
-                    if (progress >= 0 && progress <= 1000)
+                    // While the user drags the bar it is left as it is too.
+                    if (progress >= 0 && progress <= 1000 && !MusicControllerActivity.ThisActivity.seekBar_play.isPressed())
                         MusicControllerActivity.ThisActivity.seekBar_play.setProgress(progress);
 
                     MusicControllerActivity.ThisActivity.textView_showtime.setText(Remote.parseTime(duration_current) + "/" + Remote.parseTime(duration));
@@ -143,11 +144,13 @@ public class MusicControllerActivity extends AppCompatActivity {
 
                     if (media != null) {
                         Audioadapter.setCurrent(position, imagegridView);
+                        textViewCount.setText(Audioadapter.getPosition_Count());
                         seekBar_play.setProgress(0);
                         textView_showtime.setText("");
                         ctrl.send_action(43, media.getPostData(), null);
                     }
                 } catch (Exception ex) {
+                    Log.e(TAG, "play item: " + ex.getMessage());
                 }
             }
         });
@@ -262,8 +265,8 @@ public class MusicControllerActivity extends AppCompatActivity {
         seekBar_play.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 
             // Holds the last value the user dragged to, with -1 meaning none. The seek is sent
-            // once, on release. A programmatic setProgress during a drag, such as one from
-            // onStatus, resets it to -1, so that drag sends nothing.
+            // once, on release. A programmatic setProgress resets it to -1; onStatus makes none
+            // while the bar is held, so a drag's value lasts until it is released.
             int progess_ed = -1;
 
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -508,6 +511,7 @@ public class MusicControllerActivity extends AppCompatActivity {
         // Cleared so that later status updates take the path without an activity instead of
         // touching destroyed views.
         ThisActivity = null;
+        window_controls.dismiss();
         super.onDestroy();
     }
 }
