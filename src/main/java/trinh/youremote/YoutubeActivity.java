@@ -109,19 +109,32 @@ public class YoutubeActivity extends Activity {
 		    	Log.i("youtubea", sharedText);
                YouTubeVideo video=Remote.parse_video(sharedText);               
                
-               // With a known address the video is sent at once and this screen closes. Otherwise
-               // it is kept in video_need and the remote screen opens below.
+               // With a known address the video is sent on its own thread, so a slow or unreachable
+               // device does not hold up this screen, which closes once it is sent; a failed send
+               // keeps it in video_need and opens the remote screen. Without an address it is kept
+               // and the remote screen opens below.
                if(Remote.current_ip!=null)
                {
-            	 try{
+            	 new Thread(new Runnable() {
+            	    public void run() {
+            	    	try{
             	    	Remote.sendAction(4, video.getPostData());
-            	    	finish();
+            	    	runOnUiThread(new Runnable() {
+            	    		public void run() { finish(); }
+            	    	});
             	    	}catch(Exception e)
             	    	{
+            	    	runOnUiThread(new Runnable() {
+            	    		public void run() {
             	    		Toast.makeText(YoutubeActivity.this, getResources().getString(R.string.cant_connect),
                 	    		Toast.LENGTH_SHORT).show();
             	    		video_need=video;
+            	    		show_remote();
+            	    		}
+            	    	});
             	    	}
+            	    }
+            	 }).start();
                }
                else
                {
@@ -192,9 +205,8 @@ public class YoutubeActivity extends Activity {
     public void onDestroy()
     {
     	try{
-    	// Unbinds only when server_started is set. If that flag changed after binding, no unbind
-    	// happens here.
-    	if(Remote.server_started) unbindService(mConnection);    	
+    	// Unbinds whenever the service is bound, whatever the server flag became after binding.
+    	if(mBound) unbindService(mConnection);    	
     	}catch(Exception e){}
     	super.onDestroy();
     }
