@@ -508,9 +508,11 @@ public class YoutubeCall {
                 try {
 
                     JSONArray int_arr = item.getJSONArray(key);
-                    boolean is_one_row = int_key == arr.length() - 1;
-                    // check that the array holds video rows
-                    if(int_arr.length()>2) {
+                    // The last step's rows are kept unchecked, except in a list of one or two:
+                    // that may be a section with no video (a comments header, "no results").
+                    boolean is_one_row = int_key == arr.length() - 1 && int_arr.length() > 2;
+                    // a middle array of one or two entries holds sections, not video rows
+                    if(int_arr.length()>2 || int_key == arr.length() - 1) {
                         for (int i = 0; i < int_arr.length(); i++) {
                             try {
                                 JSONObject jitem = int_arr.getJSONObject(i);

@@ -56,6 +56,8 @@ public class OutsideServersCallersTest {
         assertTrue(jazzPiano.size() > 2);
         assertEquals("Jazz Piano Night: Smooth Music for Evening", jazzPiano.get(0).title);
         assertTrue(youtube.search("xyzzy", "", null, false).isEmpty());
+        assertEquals(1, youtube.search("sourdough", "", null, false).size());
+        assertEquals(2, youtube.search("sourdough ramen", "", null, false).size());
     }
 
     @Test
