@@ -763,9 +763,9 @@ public class YoutubeCall {
 
     /**
      * Turns a view-count label into a number. Commas are dropped, a "K " or "M " suffix (followed
-     * by a space) scales the result, and all other non-digits are removed. For example "1,234
-     * views" gives 1234 and "15K views" gives 15000. Empty input, or input without digits, returns
-     * 0.
+     * by a space) scales the result, and all other non-digits are removed, except a decimal point
+     * before such a suffix. For example "1,234 views" gives 1234, "15K views" gives 15000 and
+     * "1.5M views" gives 1500000. Empty input, or input without digits, returns 0.
      */
     public long ParseBigint(String s){
         int lens=s.length();
@@ -776,7 +776,7 @@ public class YoutubeCall {
         try {
             s = s.replace(",", "");
             long scale = s.indexOf("K ") > -1 ? 1000 : s.indexOf("M ") > -1 ? 1000000 : 1;
-            ret = Long.parseLong(s.replaceAll("[^\\d]", ""))*scale;
+            ret = Math.round(Double.parseDouble(s.replaceAll(scale > 1 ? "[^\\d.]" : "[^\\d]", "")) * scale);
         } catch (Exception e){
             Log.e("ParseBigint",e.toString() );
         }

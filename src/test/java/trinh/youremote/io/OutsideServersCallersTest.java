@@ -61,6 +61,12 @@ public class OutsideServersCallersTest {
     }
 
     @Test
+    public void viewLabelsKeepTheirDecimalBeforeKOrM() {
+        assertEquals(1500, new YoutubeCall().ParseBigint("1.5K views"));
+        assertEquals(2300000, new YoutubeCall().ParseBigint("2.3M views"));
+    }
+
+    @Test
     public void homeListAndPlaylistItemsAreBuiltByTheParser() throws Exception {
         YoutubeCall youtube = new YoutubeCall();
         List<Video> home = youtube.videos("", null, null, null, false);
