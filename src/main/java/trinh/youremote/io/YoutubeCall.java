@@ -477,7 +477,7 @@ public class YoutubeCall {
                 } else if (row.has("next2")) {
                     String nextKey = row.getString("next2");
                     if (item.has(nextKey)) {
-                        Log.i("searchweb2", item.getJSONArray(nextKey).toString());
+                        Log.i("searchweb2", item.getJSONObject(nextKey).toString());
                         JSONObject token = item.getJSONObject(nextKey).getJSONObject("continuationEndpoint");
                         if (token.has("clickTrackingParams")) {
                             JSONObject token1 = token.getJSONObject("continuationCommand");
