@@ -204,6 +204,14 @@ public class RemoteActivityTest {
         assertEquals(4, actions.getJSONObject(0).getInt("action"));
         assertEquals("abcdefghijk", actions.getJSONObject(0).getJSONObject("data").getString("videoId"));
         assertEquals(0, new JSONObject(Remote.request(poll, null, null)).getJSONArray("actions").length());
+
+        Device other = new Device(); // another web player is current: this one is handed none of its actions
+        other.ip = "127.0.0.5";
+        other.type = Device.WEB;
+        Devices.setCurrentDevice(other);
+        RemoteService.send_action(8, null, null);
+        assertEquals(0, new JSONObject(Remote.request(poll, null, null)).getJSONArray("actions").length());
+        assertEquals(1, RemoteService.last_actions.length());
     }
 
     @Test

@@ -79,9 +79,11 @@ public class RemoteHTTPService extends NanoHTTPD2 {
                         } catch (Exception e) {
                             Log.e("youtube", "changeStatus actions on json " + e);
                         }
+                        out_json.put("actions", RemoteService.last_actions);
+                        RemoteService.last_actions = new JSONArray();
+                    } else {
+                        out_json.put("actions", new JSONArray());
                     }
-                    out_json.put("actions", RemoteService.last_actions);
-                    RemoteService.last_actions = new JSONArray();
                     break;
                 case 23:
                     if (Devices.getCurrentDevice().ip.equals(client)) {
@@ -157,8 +159,8 @@ public class RemoteHTTPService extends NanoHTTPD2 {
                     if (!RemoteService.connected) {
                         Devices.setCurrentDevice(ss1);
                         RemoteService.connected(true);
+                        RemoteService.last_actions = new JSONArray();
                     }
-                    RemoteService.last_actions = new JSONArray();
                     break;
             }
         } catch (Exception e) {
