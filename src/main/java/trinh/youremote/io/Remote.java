@@ -286,7 +286,7 @@ public class Remote {
 							}
 							hander.onRemoteSuccess(data);
 						}
-					}
+					} else if (hander != null) hander.onRemoteFail();
 				} catch (org.json.JSONException e) {
 					Log.e("youtuberemote", "getServerStatus error: " + e.getMessage());
 					if (hander != null) hander.onRemoteFail();

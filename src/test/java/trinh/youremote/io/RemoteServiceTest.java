@@ -147,6 +147,15 @@ public class RemoteServiceTest {
     }
 
     @Test
+    public void aStatusCheckWithAnEmptyOrNoAnswerFails() throws Exception {
+        startTv();
+        Remote.getServerStatus(recorder(), "127.0.0.9", true);
+        assertEquals("fail", heard.poll(5, TimeUnit.SECONDS));
+        Remote.getServerStatus(recorder(), "127.0.0.8", true);
+        assertEquals("fail", heard.poll(5, TimeUnit.SECONDS));
+    }
+
+    @Test
     public void anAnswerWithCountZeroGetsTheLocalListPushed() throws Exception {
         startTv();
         Devices.setCurrentDevice(device("127.0.0.9", 1));
