@@ -6,7 +6,6 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.provider.Settings;
 import android.text.TextUtils;
-import android.text.format.Formatter;
 import android.util.Log;
 
 import java.io.BufferedReader;
@@ -17,6 +16,7 @@ import java.io.OutputStreamWriter;
 import java.net.CookieManager;
 import java.net.HttpCookie;
 import java.net.HttpURLConnection;
+import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.NetworkInterface;
@@ -175,7 +175,7 @@ public class Remote {
 			Log.e("youtubeRemote", e.toString());
 		}
 		// Falls back to scanning interfaces when Wi-Fi gives no address or throws; the first
-		// non-loopback address of each interface overwrites ip, so the last interface scanned
+		// non-loopback IPv4 address of each interface overwrites ip, so the last interface scanned
 		// wins.
 		if (ip == null || ip.equals("0.0.0.0")) {
 			try {
@@ -183,8 +183,8 @@ public class Remote {
 					NetworkInterface intf = en.nextElement();
 					for (Enumeration<InetAddress> enumIpAddr = intf.getInetAddresses(); enumIpAddr.hasMoreElements(); ) {
 						InetAddress inetAddress = enumIpAddr.nextElement();
-						if (!inetAddress.isLoopbackAddress()) {
-							ip = Formatter.formatIpAddress(inetAddress.hashCode());
+						if (!inetAddress.isLoopbackAddress() && inetAddress instanceof Inet4Address) {
+							ip = inetAddress.getHostAddress();
 							Log.i("ip", "***** IP=" + ip);
 							break;
 						}
