@@ -332,11 +332,9 @@ public class RemoteService {
 
                             }
                         }
-                    }
-                    // Also reached after the "failed" branch, so a failed reply gets onRemoteError
-                    // and then onRemoteSuccess.
-                    if (null != callback) {
-                        callback.onRemoteSuccess(json);
+                        if (null != callback) {
+                            callback.onRemoteSuccess(json);
+                        }
                     }
                 } catch (Exception e) {
                     Log.e("youtubecontrol", "send_action: " + e.getMessage());

@@ -132,7 +132,7 @@ public class RemoteServiceTest {
         answers.add("{\"status\":\"failed\"}");
         RemoteService.send_action(47, null, recorder());
         assertEquals("error Error Please try again", heard.poll(5, TimeUnit.SECONDS));
-        assertEquals("success failed", heard.poll(5, TimeUnit.SECONDS));
+        assertNull(heard.poll(500, TimeUnit.MILLISECONDS));
         assertFalse(Config.getBoolean("IS_REMOTE", false));
         answers.add("{\"status\":\"success\"}");
         RemoteService.send_action(8, null, recorder());
