@@ -13,7 +13,7 @@ import trinh.youremote.content.Devices;
 public class RemoteBroadCastService extends JsonBroadCast {
     boolean showing_alert = false;
     boolean scanning = false;
-    boolean break_scan = false;
+    volatile boolean break_scan = false;
 
     public RemoteBroadCastService(int p) {
         super(p);
@@ -32,7 +32,7 @@ public class RemoteBroadCastService extends JsonBroadCast {
             json.put("deviceID", Remote.getDeviceID());
             hellothread = new Thread(() -> {
                 try {
-                    while (!break_scan) {
+                    while (!break_scan && hellothread == Thread.currentThread()) {
                         send(json, 1986);
                         send(json, hotspot, 1986);
                         for (int i = 2; i <= 255; i++) {
@@ -66,7 +66,7 @@ public class RemoteBroadCastService extends JsonBroadCast {
         }
     }
 
-    static Thread hellothread;
+    static volatile Thread hellothread;
 
     public void stopScan() {
         try {

@@ -18,14 +18,15 @@ import trinh.youremote.content.PlaylistStatic;
 import trinh.youremote.content.Video;
 
 /**
- * Connection state and services are plain static fields, read and written from the caller's
- * thread, the connect and scan threads and remote callbacks.
+ * Connection state and services are static fields, read and written from the caller's thread,
+ * the connect and scan threads and remote callbacks; scanning, which the subnet scan loops on, is
+ * volatile.
  */
 public class RemoteService {
 
     public static ConnectCallback connectCallback = null;
     public static boolean connected = false;
-    public static boolean scanning = false;
+    public static volatile boolean scanning = false;
 
     public static RemoteBroadCastService bcservice = null;
     public static RemoteHTTPService httpService = null;
