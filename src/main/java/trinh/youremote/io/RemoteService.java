@@ -41,8 +41,9 @@ public class RemoteService {
         Log.i("bom", "start service---------");
         try {
             // Port 1988 serves HTTP and web sockets, and 1985 carries broadcasts. Commands go to
-            // devices on 1987. If the HTTP service fails to start, the broadcast service still
-            // starts.
+            // devices on 1987. Any previous HTTP service is stopped first. If the HTTP service
+            // fails to start, the broadcast service still starts.
+            if (httpService != null) httpService.stop();
             httpService = new RemoteHTTPService(1988);
             httpService.start();
         } catch (Exception ex) {
