@@ -123,7 +123,8 @@ public class RemoteService {
                             }
                         });
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    Log.e("youtube", "connect error: " + e.getMessage());
                 }
             }).start();
         } catch (Exception ex) {
