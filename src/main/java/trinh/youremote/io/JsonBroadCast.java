@@ -92,11 +92,12 @@ public class JsonBroadCast {
 
     //Send json via udp broadcast
     public boolean send(JSONObject json, String ip, int port) {
+        DatagramSocket socket = null;
         try {
             StrictMode.setThreadPolicy(new StrictMode.ThreadPolicy.Builder().permitAll().build());
             String message = json.toString();
             InetAddress serverAddr = InetAddress.getByName(ip);
-            DatagramSocket socket = new DatagramSocket();
+            socket = new DatagramSocket();
             socket.setBroadcast(true);
             byte[] buf = message.getBytes();
             DatagramPacket packet = new DatagramPacket(buf, buf.length, serverAddr, port);
@@ -104,6 +105,7 @@ public class JsonBroadCast {
             socket.close();
             return true;
         } catch (Exception e) {
+            if (socket != null) socket.close();
         }
         return false;
     }
