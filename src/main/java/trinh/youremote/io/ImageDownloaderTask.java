@@ -94,12 +94,13 @@ public class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap> {
                 try {
                     in = new java.net.URL(URL).openStream();
                     bimage = BitmapFactory.decodeStream(in, null, options);
-                    in.close();
                 } catch (OutOfMemoryError outOfMemoryError) {
                     Log.e("player", "onPostExecute" + outOfMemoryError.toString());
                     scale++;
                     options.inSampleSize = scale;
                     continue;
+                } finally {
+                    if (in != null) in.close();
                 }
                 break;
             }
