@@ -18,14 +18,15 @@ import trinh.youremote.content.PlaylistStatic;
 import trinh.youremote.content.Video;
 
 /**
- * Connection state and services are plain static fields, read and written from the caller's
- * thread, the connect and scan threads and remote callbacks.
+ * Connection state and services are static fields, read and written from the caller's thread,
+ * the connect and scan threads and remote callbacks; scanning, which the subnet scan loops on, is
+ * volatile.
  */
 public class RemoteService {
 
     public static ConnectCallback connectCallback = null;
     public static boolean connected = false;
-    public static boolean scanning = false;
+    public static volatile boolean scanning = false;
 
     public static RemoteBroadCastService bcservice = null;
     public static RemoteHTTPService httpService = null;
@@ -40,8 +41,9 @@ public class RemoteService {
         Log.i("bom", "start service---------");
         try {
             // Port 1988 serves HTTP and web sockets, and 1985 carries broadcasts. Commands go to
-            // devices on 1987. If the HTTP service fails to start, the broadcast service still
-            // starts.
+            // devices on 1987. Any previous HTTP service is stopped first. If the HTTP service
+            // fails to start, the broadcast service still starts.
+            if (httpService != null) httpService.stop();
             httpService = new RemoteHTTPService(1988);
             httpService.start();
         } catch (Exception ex) {
@@ -121,7 +123,8 @@ public class RemoteService {
                             }
                         });
                     }
-                } catch (Exception ignored) {
+                } catch (Exception e) {
+                    Log.e("youtube", "connect error: " + e.getMessage());
                 }
             }).start();
         } catch (Exception ex) {
@@ -332,11 +335,9 @@ public class RemoteService {
 
                             }
                         }
-                    }
-                    // Also reached after the "failed" branch, so a failed reply gets onRemoteError
-                    // and then onRemoteSuccess.
-                    if (null != callback) {
-                        callback.onRemoteSuccess(json);
+                        if (null != callback) {
+                            callback.onRemoteSuccess(json);
+                        }
                     }
                 } catch (Exception e) {
                     Log.e("youtubecontrol", "send_action: " + e.getMessage());

@@ -477,7 +477,7 @@ public class YoutubeCall {
                 } else if (row.has("next2")) {
                     String nextKey = row.getString("next2");
                     if (item.has(nextKey)) {
-                        Log.i("searchweb2", item.getJSONArray(nextKey).toString());
+                        Log.i("searchweb2", item.getJSONObject(nextKey).toString());
                         JSONObject token = item.getJSONObject(nextKey).getJSONObject("continuationEndpoint");
                         if (token.has("clickTrackingParams")) {
                             JSONObject token1 = token.getJSONObject("continuationCommand");
@@ -508,9 +508,11 @@ public class YoutubeCall {
                 try {
 
                     JSONArray int_arr = item.getJSONArray(key);
-                    boolean is_one_row = int_key == arr.length() - 1;
-                    // check that the array holds video rows
-                    if(int_arr.length()>2) {
+                    // The last step's rows are kept unchecked, except in a list of one or two:
+                    // that may be a section with no video (a comments header, "no results").
+                    boolean is_one_row = int_key == arr.length() - 1 && int_arr.length() > 2;
+                    // a middle array of one or two entries holds sections, not video rows
+                    if(int_arr.length()>2 || int_key == arr.length() - 1) {
                         for (int i = 0; i < int_arr.length(); i++) {
                             try {
                                 JSONObject jitem = int_arr.getJSONObject(i);
@@ -761,9 +763,9 @@ public class YoutubeCall {
 
     /**
      * Turns a view-count label into a number. Commas are dropped, a "K " or "M " suffix (followed
-     * by a space) scales the result, and all other non-digits are removed. For example "1,234
-     * views" gives 1234 and "15K views" gives 15000. Empty input, or input without digits, returns
-     * 0.
+     * by a space) scales the result, and all other non-digits are removed, except a decimal point
+     * before such a suffix. For example "1,234 views" gives 1234, "15K views" gives 15000 and
+     * "1.5M views" gives 1500000. Empty input, or input without digits, returns 0.
      */
     public long ParseBigint(String s){
         int lens=s.length();
@@ -774,7 +776,7 @@ public class YoutubeCall {
         try {
             s = s.replace(",", "");
             long scale = s.indexOf("K ") > -1 ? 1000 : s.indexOf("M ") > -1 ? 1000000 : 1;
-            ret = Long.parseLong(s.replaceAll("[^\\d]", ""))*scale;
+            ret = Math.round(Double.parseDouble(s.replaceAll(scale > 1 ? "[^\\d.]" : "[^\\d]", "")) * scale);
         } catch (Exception e){
             Log.e("ParseBigint",e.toString() );
         }

@@ -132,7 +132,7 @@ public class RemoteServiceTest {
         answers.add("{\"status\":\"failed\"}");
         RemoteService.send_action(47, null, recorder());
         assertEquals("error Error Please try again", heard.poll(5, TimeUnit.SECONDS));
-        assertEquals("success failed", heard.poll(5, TimeUnit.SECONDS));
+        assertNull(heard.poll(500, TimeUnit.MILLISECONDS));
         assertFalse(Config.getBoolean("IS_REMOTE", false));
         answers.add("{\"status\":\"success\"}");
         RemoteService.send_action(8, null, recorder());
@@ -144,6 +144,15 @@ public class RemoteServiceTest {
         assertEquals("error Connecting...", heard.poll(5, TimeUnit.SECONDS));
         assertEquals("fail", heard.poll(5, TimeUnit.SECONDS));
         assertEquals(2, RemoteService.last_actions.length());
+    }
+
+    @Test
+    public void aStatusCheckWithAnEmptyOrNoAnswerFails() throws Exception {
+        startTv();
+        Remote.getServerStatus(recorder(), "127.0.0.9", true);
+        assertEquals("fail", heard.poll(5, TimeUnit.SECONDS));
+        Remote.getServerStatus(recorder(), "127.0.0.8", true);
+        assertEquals("fail", heard.poll(5, TimeUnit.SECONDS));
     }
 
     @Test
