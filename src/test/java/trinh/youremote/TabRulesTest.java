@@ -114,9 +114,10 @@ public class TabRulesTest {
         adapter.insertItem(video("", "No id"));
         assertEquals(2, adapter.getVideoPosition("new"));
         assertEquals(5, adapter.getCount());
+        adapter.remove(0); // a row before the current one: current steps back with its row
+        assertTrue(adapter.isCurrent("id1"));
+        assertEquals("1/4", count.getText().toString());
         adapter.remove(0);
-        assertEquals(1, adapter.current); // only removing the current row itself resets it
-        adapter.remove(1);
         assertEquals(-1, adapter.current);
         assertEquals("", adapter.getCurrentVideo().videoId);
 
@@ -142,15 +143,17 @@ public class TabRulesTest {
         assertEquals(View.VISIBLE, reload.getVisibility());
         reload.performClick();
         assertEquals(1, reloaded.size());
+        adapter.setCurrent(0, list);
         adapter.clear();
         assertEquals(View.GONE, alert.getVisibility());
         assertEquals(View.GONE, reload.getVisibility());
         assertEquals(View.GONE, clear.getVisibility());
         assertEquals("", count.getText().toString());
 
-        // a saved list is appended again on load
+        // a saved list is appended again on load; a cleared list has no current row
         adapter.addItem(video("keep", "Kept"));
         adapter.notifyDataSetChanged();
+        assertEquals("0/1", count.getText().toString());
         VideoListAdapter reopened = new VideoListAdapter(activity, R.layout.fragment_queues);
         reopened.setSaveListID("playlistnow");
         reopened.loadDB();

@@ -216,12 +216,15 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
         }
     }
     /**
-     * current is reset only when the current row itself is removed.
+     * current is reset when the current row itself is removed, and steps back with its row when a
+     * row before it is removed.
      */
     public void remove(int position) {
         try {
             if (position == current) {
                 current = -1;
+            } else if (position < current) {
+                current--;
             }
 
             mObjects.remove(position);
@@ -233,6 +236,7 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
     public void clear(){
        try {
            mObjects.clear();
+           current = -1;
            notifyDataSetChanged();
            if (button_auto_play != null) button_auto_play.setVisibility(View.GONE);
            if (button_clear != null) button_clear.setVisibility(View.GONE);
