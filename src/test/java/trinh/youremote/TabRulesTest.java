@@ -39,6 +39,7 @@ import trinh.youremote.content.Device;
 import trinh.youremote.content.Devices;
 import trinh.youremote.content.PlaylistStatic;
 import trinh.youremote.content.Video;
+import trinh.youremote.content.YouTubeVideo;
 import trinh.youremote.io.Config;
 import trinh.youremote.io.Remote;
 import trinh.youremote.io.RemoteService;
@@ -327,11 +328,16 @@ public class TabRulesTest {
     @Test
     public void videoParsesDurationsViewCountsAndTypes() throws Exception {
         Video v = new Video();
-        String[][] durations = {{"PT1H2M3S", "1:02:03", "3723000"}, {"PT4M5S", "4:05", "245000"}, {"PT45S", "00:45", "45000"}};
+        String[][] durations = {{"PT1H2M3S", "1:02:03", "3723000"}, {"PT4M5S", "4:05", "245000"}, {"PT4M", "4:00", "240000"},
+                {"PT1H5S", "1:00:05", "3605000"}, {"PT1H", "1:00:00", "3600000"}, {"PT45S", "00:45", "45000"}};
         for (String[] d : durations) {
+            YouTubeVideo older = new YouTubeVideo();
+            older.setDuration(d[0]);
             v.setDuration(d[0]);
             assertEquals(d[1], v.duration);
+            assertEquals(d[1], older.duration);
             assertEquals(Long.parseLong(d[2]), v.getNumDuration());
+            assertEquals(Long.parseLong(d[2]), older.getNumDuration());
         }
         v.setDuration("12:34"); // already formatted: kept, number unchanged
         assertEquals("12:34", v.duration);

@@ -153,7 +153,11 @@ public class Video {
 		if (duration.length() > 0 && duration.indexOf(":") < 1) {
 
 			try {
-				String[] dura = duration.replace("PT", "")
+				// A unit left out counts as 0, so "PT4M" reads as "PT4M0S" and "PT1H5S" as "PT1H0M5S".
+				String iso = duration.replace("PT", "");
+				if (iso.contains("H") && !iso.contains("M")) iso = iso.replace("H", "H0M");
+				if (iso.endsWith("H") || iso.endsWith("M")) iso += "0S";
+				String[] dura = iso
 						.replace("H", ":").replace("M", ":").replace("S", "")
 						.split(":");
 				if (dura.length == 3) {

@@ -95,7 +95,11 @@ public class YouTubeVideo {
 		if(duration.length()>0 && duration.indexOf(":")<1)
 		{
 			try {
-				String[] a 		= duration.replace("PT","").replace("H",":").replace("M",":").replace("S","").split(":");
+				// A unit left out counts as 0, so PT2M reads as PT2M0S and PT1H as PT1H0M0S.
+				String iso 		= duration.replace("PT","");
+				if(iso.contains("H") && !iso.contains("M")) iso = iso.replace("H","H0M");
+				if(iso.endsWith("H") || iso.endsWith("M")) iso += "0S";
+				String[] a 		= iso.replace("H",":").replace("M",":").replace("S","").split(":");
 				if(a.length == 3)
 				{
 					duration 	= String.format("%d:%02d:%02d", Integer.parseInt(a[0]),Integer.parseInt(a[1]),Integer.parseInt(a[2]));
