@@ -34,11 +34,13 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import trinh.youremote.adapter.PlaylistAdapter;
 import trinh.youremote.adapter.VideoListAdapter;
 import trinh.youremote.content.Device;
 import trinh.youremote.content.Devices;
 import trinh.youremote.content.PlaylistStatic;
 import trinh.youremote.content.Video;
+import trinh.youremote.content.VideoPlaylist;
 import trinh.youremote.content.YouTubeVideo;
 import trinh.youremote.io.Config;
 import trinh.youremote.io.Remote;
@@ -161,6 +163,22 @@ public class TabRulesTest {
         assertEquals("keep", reopened.get(0).videoId);
         assertEquals("3:05", reopened.get(0).duration);
         assertNull(reopened.get(5));
+    }
+
+    @Test
+    public void playlistAdapterRowWithoutIdShowsNoCount() {
+        PlaylistAdapter adapter = new PlaylistAdapter(activity, R.layout.fragment_account, new ArrayList<>());
+        VideoPlaylist mix = new VideoPlaylist(), title = new VideoPlaylist();
+        mix.id = "PL1";
+        mix.count = 5;
+        title.title = "Subscriptions";
+        adapter.addItem(mix);
+        adapter.addItem(title);
+        ListView list = new ListView(activity);
+        View row = adapter.getView(0, null, list);
+        assertEquals("5 videos", ((TextView) row.findViewById(R.id.textView_info)).getText().toString());
+        row = adapter.getView(1, row, list); // the recycled row
+        assertEquals("", ((TextView) row.findViewById(R.id.textView_info)).getText().toString());
     }
 
     /** An older TV on 127.0.0.1:1987: records the actions it gets, answers {"status":"success"}. */

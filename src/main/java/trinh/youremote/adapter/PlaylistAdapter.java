@@ -191,9 +191,11 @@ public class PlaylistAdapter extends ArrayAdapter<VideoPlaylist> implements Imag
             holder = (PlayHolder) convertView.getTag();
         }
 
-        // Rows without has() show only the title, with the thumbnail and action button hidden.
+        // Rows without has() show only the title, with the info line emptied and the thumbnail and
+        // action button hidden.
         if (!item.has()){
             holder.title.setText(item.title);
+            holder.info.setText("");
             holder.thumb.setVisibility(View.GONE);
             if (holder.button_actions != null) holder.button_actions.setVisibility(View.GONE);
         }else{
