@@ -17,6 +17,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.Filter;
 import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import android.widget.Switch;
 
 import androidx.appcompat.widget.Toolbar;
 
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import trinh.youremote.content.PlaylistStatic;
 import trinh.youremote.content.Video;
+import trinh.youremote.adapter.GoogleSearchAutocompleteAdapter;
 import trinh.youremote.adapter.PlaylistAdapter;
 import trinh.youremote.adapter.VideoListAdapter;
 import trinh.youremote.io.Config;
@@ -194,6 +197,15 @@ public class RemoteTabsTest {
         assertEquals(View.VISIBLE, clear.getVisibility());
         r.host.await(() -> input.getAdapter().getCount() > 0);
         assertTrue(input.getAdapter().getItem(0).toString().startsWith("jaz"));
+        // new suggestions reach the drop-down on the UI thread, as it is told of them: Android fetches them on the
+        // filter's thread (performFiltering), where Robolectric's filter runs both steps at once
+        GoogleSearchAutocompleteAdapter suggestions = (GoogleSearchAutocompleteAdapter) input.getAdapter();
+        Method fetch = Filter.class.getDeclaredMethod("performFiltering", CharSequence.class);
+        fetch.setAccessible(true);
+        fetch.invoke(suggestions.getFilter(), "lof");
+        assertTrue(suggestions.getItem(0).startsWith("jaz"));
+        suggestions.getFilter().filter("lof");
+        assertTrue(suggestions.getItem(0).startsWith("lof"));
         clear.performClick();
         assertEquals("", input.getText().toString());
         assertEquals(View.GONE, clear.getVisibility());

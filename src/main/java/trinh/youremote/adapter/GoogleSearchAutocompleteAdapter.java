@@ -49,8 +49,8 @@ public class GoogleSearchAutocompleteAdapter extends ArrayAdapter
             }
         } catch (MalformedURLException e) {
             Log.e(LOG_TAG, "Error processing Places API URL", e);
-            // A null result makes resultList.size() in performFiltering throw. That is caught, so
-            // the count stays 0.
+            // A null result makes list.size() in performFiltering throw. That is caught, so the
+            // count stays 0.
             return null;
         } catch (IOException e) {
             Log.e(LOG_TAG, "Error connecting to Places API", e);
@@ -118,11 +118,12 @@ public class GoogleSearchAutocompleteAdapter extends ArrayAdapter
                 // UI thread. A null constraint leaves count at 0.
                 if (constraint != null) {
                     try {
-                        // Retrieve the autocomplete results.
-                        resultList = autocomplete(constraint.toString());
+                        // Retrieve the autocomplete results. resultList itself changes only in
+                        // publishResults, on the UI thread.
+                        ArrayList list = autocomplete(constraint.toString());
                         // Assign the data to the FilterResults
-                        filterResults.values = resultList;
-                        filterResults.count = resultList.size();
+                        filterResults.values = list;
+                        filterResults.count = list.size();
                     } catch (Exception ignored) {
                     }
                 }
@@ -131,6 +132,7 @@ public class GoogleSearchAutocompleteAdapter extends ArrayAdapter
 
             @Override
             protected void publishResults(CharSequence constraint, FilterResults results) {
+                if (constraint != null && results != null) resultList = (ArrayList) results.values;
                 // No suggestions or a failed fetch both invalidate the dropdown.
                 if (results != null && results.count > 0) {
                     notifyDataSetChanged();
