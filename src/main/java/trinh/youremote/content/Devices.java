@@ -88,6 +88,7 @@ public class Devices {
 	}
 	public static boolean remove(String ip) {
 		try {
+			if (!hasDevice(ip)) return false;
 			int pos = getPosbyIP(ip);
 			devices.remove(pos);
 			changed_devices();

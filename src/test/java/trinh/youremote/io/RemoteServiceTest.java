@@ -212,6 +212,8 @@ public class RemoteServiceTest {
         assertEquals("127.0.0.7", Config.getString("current_ip", null));
         assertNull(Devices.getCurrentDevice().name);
 
+        assertFalse(Devices.remove("127.0.0.9")); // not listed: nothing removed, no change
+        assertEquals(2, Devices.list().size());
         assertTrue(Devices.remove("127.0.0.5"));
         assertFalse(Devices.hasDevice("127.0.0.5"));
         assertEquals(3, changes.size());
