@@ -164,6 +164,14 @@ public class RemoteActivityTest {
         ListView list = popup.getContentView().findViewById(R.id.device_list);
         host.run(Duration.ofMillis(300));
         assertEquals(2, list.getAdapter().getCount() - 1); // and the footer
+        Device web = new Device();
+        web.ip = "127.0.0.9";
+        Devices.add(web);
+        host.run(Duration.ofMillis(300));
+        assertEquals(3, list.getAdapter().getCount() - 1);
+        Devices.remove("127.0.0.9"); // a device that goes leaves the list
+        host.run(Duration.ofMillis(300));
+        assertEquals(2, list.getAdapter().getCount() - 1);
         int row = DialogDevices.deviceadapter.getPosbyIP("127.0.0.1");
         list.performItemClick(null, row, row);
         assertFalse(popup.isShowing());

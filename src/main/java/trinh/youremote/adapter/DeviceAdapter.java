@@ -90,6 +90,15 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
             mObjects.add(obj);
     }
 
+    /**
+     * Empties mObjects, the list the rows are read from. No notify here, as with add.
+     */
+    @Override
+    public void clear() {
+        mObjects.clear();
+        current = -1;
+    }
+
     public boolean ipexists(String ip) {
         for (int i = 0; i < mObjects.size(); i++) {
             Device obj = mObjects.get(i);
@@ -119,6 +128,8 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
             if (!ipexists(ip)) return false;
             int position = getPosbyIP(ip);
             mObjects.remove(position);
+            if (position == current) current = -1;
+            else if (position < current) current--;
             return true;
         } catch (Exception ignored) {
         }
