@@ -174,6 +174,7 @@ public class MediaAdapter extends ArrayAdapter<Media> {
                 m.type = 1;
                 add(m);
             }
+            cursor.close();
             notifyDataSetChanged();
         } catch (Exception ignored) {
         }
@@ -193,6 +194,7 @@ public class MediaAdapter extends ArrayAdapter<Media> {
             m.type = 3;
             add(m);
         }
+        cursor.close();
         notifyDataSetChanged();
     }
 
@@ -227,6 +229,7 @@ public class MediaAdapter extends ArrayAdapter<Media> {
             m.album_id = cursor.getLong(column_index_album_id);
             add(m);
         }
+        cursor.close();
         notifyDataSetChanged();
     }
 
@@ -326,6 +329,7 @@ public class MediaAdapter extends ArrayAdapter<Media> {
             if (pfd != null) {
                 FileDescriptor fd = pfd.getFileDescriptor();
                 bm = BitmapFactory.decodeFileDescriptor(fd);
+                pfd.close();
             }
         } catch (Exception ignored) {
         }
