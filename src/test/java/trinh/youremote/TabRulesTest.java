@@ -34,11 +34,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import trinh.youremote.adapter.PlaylistAdapter;
 import trinh.youremote.adapter.VideoListAdapter;
 import trinh.youremote.content.Device;
 import trinh.youremote.content.Devices;
 import trinh.youremote.content.PlaylistStatic;
 import trinh.youremote.content.Video;
+import trinh.youremote.content.VideoPlaylist;
+import trinh.youremote.content.YouTubeVideo;
 import trinh.youremote.io.Config;
 import trinh.youremote.io.Remote;
 import trinh.youremote.io.RemoteService;
@@ -114,9 +117,10 @@ public class TabRulesTest {
         adapter.insertItem(video("", "No id"));
         assertEquals(2, adapter.getVideoPosition("new"));
         assertEquals(5, adapter.getCount());
+        adapter.remove(0); // a row before the current one: current steps back with its row
+        assertTrue(adapter.isCurrent("id1"));
+        assertEquals("1/4", count.getText().toString());
         adapter.remove(0);
-        assertEquals(1, adapter.current); // only removing the current row itself resets it
-        adapter.remove(1);
         assertEquals(-1, adapter.current);
         assertEquals("", adapter.getCurrentVideo().videoId);
 
@@ -142,21 +146,39 @@ public class TabRulesTest {
         assertEquals(View.VISIBLE, reload.getVisibility());
         reload.performClick();
         assertEquals(1, reloaded.size());
+        adapter.setCurrent(0, list);
         adapter.clear();
         assertEquals(View.GONE, alert.getVisibility());
         assertEquals(View.GONE, reload.getVisibility());
         assertEquals(View.GONE, clear.getVisibility());
         assertEquals("", count.getText().toString());
 
-        // a saved list is appended again on load
+        // a saved list is appended again on load; a cleared list has no current row
         adapter.addItem(video("keep", "Kept"));
         adapter.notifyDataSetChanged();
+        assertEquals("0/1", count.getText().toString());
         VideoListAdapter reopened = new VideoListAdapter(activity, R.layout.fragment_queues);
         reopened.setSaveListID("playlistnow");
         reopened.loadDB();
         assertEquals("keep", reopened.get(0).videoId);
         assertEquals("3:05", reopened.get(0).duration);
         assertNull(reopened.get(5));
+    }
+
+    @Test
+    public void playlistAdapterRowWithoutIdShowsNoCount() {
+        PlaylistAdapter adapter = new PlaylistAdapter(activity, R.layout.fragment_account, new ArrayList<>());
+        VideoPlaylist mix = new VideoPlaylist(), title = new VideoPlaylist();
+        mix.id = "PL1";
+        mix.count = 5;
+        title.title = "Subscriptions";
+        adapter.addItem(mix);
+        adapter.addItem(title);
+        ListView list = new ListView(activity);
+        View row = adapter.getView(0, null, list);
+        assertEquals("5 videos", ((TextView) row.findViewById(R.id.textView_info)).getText().toString());
+        row = adapter.getView(1, row, list); // the recycled row
+        assertEquals("", ((TextView) row.findViewById(R.id.textView_info)).getText().toString());
     }
 
     /** An older TV on 127.0.0.1:1987: records the actions it gets, answers {"status":"success"}. */
@@ -324,11 +346,16 @@ public class TabRulesTest {
     @Test
     public void videoParsesDurationsViewCountsAndTypes() throws Exception {
         Video v = new Video();
-        String[][] durations = {{"PT1H2M3S", "1:02:03", "3723000"}, {"PT4M5S", "4:05", "245000"}, {"PT45S", "00:45", "45000"}};
+        String[][] durations = {{"PT1H2M3S", "1:02:03", "3723000"}, {"PT4M5S", "4:05", "245000"}, {"PT4M", "4:00", "240000"},
+                {"PT1H5S", "1:00:05", "3605000"}, {"PT1H", "1:00:00", "3600000"}, {"PT45S", "00:45", "45000"}};
         for (String[] d : durations) {
+            YouTubeVideo older = new YouTubeVideo();
+            older.setDuration(d[0]);
             v.setDuration(d[0]);
             assertEquals(d[1], v.duration);
+            assertEquals(d[1], older.duration);
             assertEquals(Long.parseLong(d[2]), v.getNumDuration());
+            assertEquals(Long.parseLong(d[2]), older.getNumDuration());
         }
         v.setDuration("12:34"); // already formatted: kept, number unchanged
         assertEquals("12:34", v.duration);
