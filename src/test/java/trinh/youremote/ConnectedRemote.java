@@ -154,6 +154,13 @@ final class ConnectedRemote {
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
     }
 
+    /** Requests to the outside servers wait on a socket that never answers; closing it fails them. */
+    static java.net.ServerSocket stall() throws Exception {
+        java.net.ServerSocket held = new java.net.ServerSocket(0, 50, java.net.InetAddress.getLoopbackAddress());
+        for (String s : new String[]{"http", "https"}) System.setProperty(s + ".proxyPort", "" + held.getLocalPort());
+        return held;
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -26,6 +26,7 @@ import android.widget.Switch;
 
 import androidx.appcompat.widget.Toolbar;
 
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -42,6 +43,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.OutsideServers;
 import trinh.youremote.content.PlaylistStatic;
 import trinh.youremote.content.Video;
 import trinh.youremote.adapter.PlaylistAdapter;
@@ -387,6 +389,55 @@ public class RemoteTabsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         r.host.await(() -> mine.getCount() == 1);
         assertEquals(1, RemotePlaylist.playList().length());
+    }
+
+    @Test
+    public void leavingTabsWhileTheirWorkRunsKeepsTheRemoteUp() throws Exception {
+        // search: left before its input is focused (500 ms after it opens)
+        r.remote.findViewById(R.id.navigation_search).performClick();
+        r.host.pump();
+        r.tab(R.id.navigation_home);
+        r.host.run(Duration.ofMillis(300));
+
+        // queue: left within the second after its list changed
+        PlaylistStatic.add(new Video("vid0", "Video 0"), true);
+        QueuesFragment q = r.tab(R.id.navigation_queues);
+        View alert = q.getView().getRootView().findViewById(R.id.alert_text);
+        PlaylistStatic.notifyChanged();
+        r.tab(R.id.navigation_home);
+        r.host.run(Duration.ofMillis(1200));
+        assertEquals(View.GONE, alert.getVisibility());
+
+        // channels: a channel's videos and a delete still loading when the tab is left
+        YoutubeCall.authorized();
+        RemotePlaylist.insertSubscribe("UCq7HarborMusicHall0x2Lw", "Harbor Music Hall", "");
+        r.tab(R.id.navigation_channel);
+        ListView channels = r.remote.findViewById(R.id.channels);
+        r.host.await(() -> lists(channels).getCount() == 1);
+        ServerSocket stalled = ConnectedRemote.stall();
+        tapRow(channels, 0);
+        dialog().dismiss();
+        channels.getAdapter().getView(0, null, channels).findViewById(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        r.tab(R.id.navigation_home);
+        stalled.close();
+        r.host.run(Duration.ofMillis(1000));
+        assertEquals(r.host.app.getString(R.string.error_please_try_again), ShadowToast.getTextOfLatestToast());
+
+        // account: a playlist delete still running when the tab is left
+        OutsideServers.useFromThisJvm();
+        RemotePlaylist.createPlaylist("Road trip", false);
+        r.tab(R.id.navigation_account);
+        ListView playlists = r.remote.findViewById(R.id.playlist);
+        r.host.await(() -> lists(playlists).getCount() == 1);
+        stalled = ConnectedRemote.stall();
+        playlists.getAdapter().getView(1, null, playlists).findViewById(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowToast.reset();
+        r.tab(R.id.navigation_home);
+        stalled.close();
+        r.host.run(Duration.ofMillis(1000));
+        assertEquals(r.host.app.getString(R.string.error_please_try_again), ShadowToast.getTextOfLatestToast());
     }
 
     @Test

@@ -133,14 +133,14 @@ public class AccountFragment extends Fragment {
                                                         @Override
                                                         public void run() {
                                                             if(success){
-                                                                Toast.makeText(getContext(),getResources().getString(R.string.deleted_success), Toast.LENGTH_SHORT).show();
+                                                                Toast.makeText(playlistAdapter.getContext(),playlistAdapter.getContext().getString(R.string.deleted_success), Toast.LENGTH_SHORT).show();
                                                                 // The row is removed by the index captured when its
                                                                 // button was clicked.
                                                                 playlistAdapter.remove(position);
                                                                 playlistAdapter.notifyDataSetChanged();
                                                             }else
                                                             {
-                                                                Toast.makeText(getContext(), getResources().getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
+                                                                Toast.makeText(playlistAdapter.getContext(), playlistAdapter.getContext().getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
                                                             }
                                                         }
                                                     });
@@ -255,11 +255,11 @@ public class AccountFragment extends Fragment {
                                                 @Override
                                                 public void run() {
                                                     if(success){
-                                                        Toast.makeText(getContext(),getResources().getString(R.string.deleted_success), Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(videoadapter.getContext(),videoadapter.getContext().getString(R.string.deleted_success), Toast.LENGTH_SHORT).show();
                                                         videoadapter.remove(position);
                                                         videoadapter.notifyDataSetChanged();
                                                     }else
-                                                        Toast.makeText(getContext(), getResources().getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
+                                                        Toast.makeText(videoadapter.getContext(), videoadapter.getContext().getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
                                                 }
                                             });
                                         }
@@ -348,7 +348,7 @@ public class AccountFragment extends Fragment {
                                         handler.post(new Runnable() {
                                             @Override
                                             public void run() {
-                                                Toast.makeText(getContext(), getResources().getString(R.string.addedtoplaylist), Toast.LENGTH_SHORT).show();
+                                                Toast.makeText(playlistAdapter.getContext(), playlistAdapter.getContext().getString(R.string.addedtoplaylist), Toast.LENGTH_SHORT).show();
                                                 refresh();
                                             }
                                         });

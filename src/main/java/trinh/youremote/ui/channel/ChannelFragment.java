@@ -118,13 +118,13 @@ public class ChannelFragment extends Fragment {
                                                 handler_load.post(new Runnable() {
                                                     public void run() {
                                                         if (ret) {
-                                                            Toast.makeText(getContext(), getResources().getString(R.string.deleted_success), Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(channelAdapter.getContext(), channelAdapter.getContext().getString(R.string.deleted_success), Toast.LENGTH_SHORT).show();
                                                             // This removes the row at the position captured when
                                                             // the menu was opened.
                                                             channelAdapter.remove(position);
                                                             channelAdapter.notifyDataSetChanged();
                                                         } else {
-                                                            Toast.makeText(getContext(), getResources().getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(channelAdapter.getContext(), channelAdapter.getContext().getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
                                                         }
                                                     }
                                                 });
@@ -302,7 +302,7 @@ public class ChannelFragment extends Fragment {
                                 // The "no video" message appears only for an empty first page, not
                                 // when a later page is empty.
                                 if (!more && videos.isEmpty()) {
-                                    videoadapter.showMessage(getResources().getString(R.string.no_video), null);
+                                    videoadapter.showMessage(videoadapter.getContext().getString(R.string.no_video), null);
                                 }
 
                                 videoadapter.notifyDataSetChanged();
@@ -316,7 +316,7 @@ public class ChannelFragment extends Fragment {
                         public void run() {
                             videoadapter.hideloading();
                             // Tapping the error message retries with the same more value.
-                            videoadapter.showMessage(getResources().getString(R.string.error_loading), new View.OnClickListener() {
+                            videoadapter.showMessage(videoadapter.getContext().getString(R.string.error_loading), new View.OnClickListener() {
                                 public void onClick(View Button) {
                                     load_playlist_videos(more);
                                 }

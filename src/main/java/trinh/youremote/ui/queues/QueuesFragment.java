@@ -388,8 +388,9 @@ public class QueuesFragment extends Fragment {
     }
 
     public void refresh() {
-        // Binding is checked only when the refresh is scheduled. An error within the delayed run
-        // falls to the catch, which shows the no-video message.
+        // Binding is checked when the refresh is scheduled and again when it runs, as the view may
+        // be gone by then. An error within the delayed run falls to the catch, which shows the
+        // no-video message.
         if ( binding == null) {
             Log.e("youtuberemote", "queues bing null");
             return;
@@ -400,6 +401,7 @@ public class QueuesFragment extends Fragment {
         hander.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (binding == null) return;
                 try {
                     playlistadapter.setShowAuto(PlaylistStatic.hasAutoPlay);
                     if (PlaylistStatic.hasVideo()) {

@@ -205,6 +205,7 @@ public class SearchFragment extends Fragment {
             // After 500 ms the input is cleared and focused. The focus listener then shows the
             // soft keyboard.
             new Handler().postDelayed(() -> {
+                if (binding == null) return; // the view was left before the focus ran
                 binding.searchInput.setText("");
                 binding.searchInput.setFocusable(true);
                 binding.searchInput.requestFocus();
