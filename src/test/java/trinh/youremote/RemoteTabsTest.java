@@ -25,6 +25,7 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import java.net.ServerSocket;
 import java.time.Duration;
@@ -438,6 +439,31 @@ public class RemoteTabsTest {
         stalled.close();
         r.host.run(Duration.ofMillis(1000));
         assertEquals(r.host.app.getString(R.string.error_please_try_again), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Makes a fragment's view again, as Android does for a kept fragment (back stack): detached, then attached. */
+    static void remake(Fragment f) {
+        f.getParentFragmentManager().beginTransaction().detach(f).commitNow();
+        f.getParentFragmentManager().beginTransaction().attach(f).commitNow();
+    }
+
+    @Test
+    public void aTabsViewMadeAgainIsTheOneItsWorkReaches() throws Exception {
+        SearchFragment search = r.tab(R.id.navigation_search);
+        r.host.run(Duration.ofMillis(600));
+        remake(search);
+        ((TextView) search.getView().findViewById(R.id.search_input)).setText("jaz");
+        assertEquals(View.VISIBLE, search.getView().findViewById(R.id.button_clear_search).getVisibility());
+
+        QueuesFragment q = r.tab(R.id.navigation_queues);
+        remake(q);
+        HashMap<String, String> status = new HashMap<>();
+        status.put("current", "x");
+        status.put("duration", "200000");
+        status.put("duration_current", "50000");
+        ServerService.sendToRemote(23, status);
+        SeekBar bar = q.getView().findViewById(R.id.seekBar_play);
+        r.host.await(() -> bar.getProgress() == 250);
     }
 
     @Test

@@ -50,13 +50,13 @@ public class QueuesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-        binding = FragmentQueuesBinding.inflate(inflater, container, false);
+        binding = viewroot == null ? FragmentQueuesBinding.inflate(inflater, container, false) : FragmentQueuesBinding.bind(viewroot);
 
         ((AppCompatActivity)getActivity()).setSupportActionBar(binding.toolbar);
         binding.toolbar.setTitle(R.string.queues);
 
         // Setup runs only while viewroot is null, so listeners and callbacks are attached once per
-        // fragment instance. Later calls inflate a new binding but return the first root.
+        // fragment instance. Later calls bind the first root again and return it.
         if(viewroot==null) {
             try {
                 viewroot = binding.getRoot();

@@ -49,7 +49,7 @@ import trinh.youremote.popup.DialogOpen;
 /**
  * Fragment that searches videos from typed text, an autocomplete pick or voice, and pages in more
  * results as the list nears its end. The first built tree is cached in viewroot, and later
- * onCreateView calls return that same tree.
+ * onCreateView calls bind that same tree again and return it.
  */
 public class SearchFragment extends Fragment {
     private FragmentSearchBinding binding;
@@ -73,7 +73,7 @@ public class SearchFragment extends Fragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        binding = FragmentSearchBinding.inflate(inflater, container, false);
+        binding = viewroot == null ? FragmentSearchBinding.inflate(inflater, container, false) : FragmentSearchBinding.bind(viewroot);
         AppCompatActivity appCompatActivity = (AppCompatActivity)getActivity();
         appCompatActivity.getSupportActionBar().hide();
         appCompatActivity.setSupportActionBar(binding.toolbar);
