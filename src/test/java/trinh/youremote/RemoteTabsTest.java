@@ -393,6 +393,45 @@ public class RemoteTabsTest {
     }
 
     @Test
+    public void aChannelOrSearchOpenedWhileAnotherLoadsGetsItsOwnVideos() throws Exception {
+        YoutubeCall.authorized();
+        RemotePlaylist.insertSubscribe("UCq7HarborMusicHall0x2Lw", "Harbor Music Hall", "");
+        RemotePlaylist.insertSubscribe("UCz3TrailsideCooking9aQe", "Trailside Cooking", "");
+        r.tab(R.id.navigation_channel);
+        ListView channels = r.remote.findViewById(R.id.channels);
+        r.host.await(() -> lists(channels).getCount() == 2);
+        // the first channel is closed while its videos still load, and the second opened
+        ServerSocket stalled = ConnectedRemote.stall();
+        tapRow(channels, 0);
+        dialog().dismiss();
+        OutsideServers.useFromThisJvm();
+        tapRow(channels, 1);
+        ListView list = inDialog(R.id.video_list);
+        VideoListAdapter second = videos(list);
+        r.host.await(() -> second.getCount() > 0);
+        stalled.close();
+        r.host.run(Duration.ofMillis(500));
+        for (int i = 0; i < second.getCount(); i++) assertEquals("UCz3TrailsideCooking9aQe", second.get(i).chanelId);
+        assertEquals(View.GONE, list.getRootView().findViewById(R.id.alert_text).getVisibility());
+        dialog().dismiss();
+
+        // a new search while the one before still loads: its own results
+        SearchFragment search = r.tab(R.id.navigation_search);
+        r.host.run(Duration.ofMillis(600));
+        AutoCompleteTextView input = search.getView().findViewById(R.id.search_input);
+        input.setText("music"); // typing asks for suggestions on this thread
+        stalled = ConnectedRemote.stall();
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        OutsideServers.useFromThisJvm();
+        input.setText("lofi");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        r.host.await(() -> search.searchadapter.getCount() == 3);
+        stalled.close();
+        r.host.run(Duration.ofMillis(500));
+        assertEquals(3, search.searchadapter.getCount());
+    }
+
+    @Test
     public void leavingTabsWhileTheirWorkRunsKeepsTheRemoteUp() throws Exception {
         // search: left before its input is focused (500 ms after it opens)
         r.remote.findViewById(R.id.navigation_search).performClick();

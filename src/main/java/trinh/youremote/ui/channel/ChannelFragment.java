@@ -171,7 +171,8 @@ public class ChannelFragment extends Fragment {
 
     /**
      * Opens a dialog listing the videos of current_playlist_id. Each call builds a new adapter and
-     * replaces videoadapter, so paging and play-all always act on the most recently opened dialog.
+     * paging state and replaces videoadapter and youtube, so paging and play-all always act on the
+     * most recently opened dialog.
      */
     public void ShowPlaylist() {
         final Dialog dialog = new Dialog(getContext());
@@ -216,6 +217,7 @@ public class ChannelFragment extends Fragment {
             }
         });
         videoadapter = new VideoListAdapter(getActivity(), R.layout.playlistitems);
+        youtube = new YoutubeCall();
         listview_videos = dialog.findViewById(R.id.video_list);
         videoadapter.setRowLayout(R.layout.row_video_list);
         View footer_videolist = inflater.inflate(R.layout.footer_videolist, null);
@@ -273,11 +275,14 @@ public class ChannelFragment extends Fragment {
 
     /**
      * more=false clears the list and fetches from the start, and more=true appends the next page.
-     * flag_loading drops any call made while a load is running.
+     * flag_loading drops a next-page call made while a load is running. Results go to the dialog
+     * that asked for them, even when another dialog has been opened since.
      */
     void load_playlist_videos(final boolean more) {
-        if (flag_loading) return;
+        if (flag_loading && more) return;
         flag_loading = true;
+        final VideoListAdapter videoadapter = this.videoadapter;
+        final YoutubeCall youtube = this.youtube;
         if(!more)videoadapter.clear();
         videoadapter.showloading();
 

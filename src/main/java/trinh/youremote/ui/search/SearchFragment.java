@@ -252,6 +252,8 @@ public class SearchFragment extends Fragment {
         search_keyword = query;
         if(binding.checkBoxKaraoke.isChecked())
             search_keyword += " karaoke";
+        // Each search pages with its own tokens, so a replaced one still loading cannot set them.
+        youtube = new YoutubeCall();
         searchadapter.clear();
         searchadapter.showloading();
         searchadapter.notifyDataSetChanged();
@@ -396,11 +398,11 @@ public class SearchFragment extends Fragment {
     /**
      * Loads one page for term on a worker thread and applies the results on the main thread
      * through handler. next=true appends the following page and is skipped when YoutubeCall
-     * reports no more results. Only one load runs at a time: calls made while search_flag_loading
-     * is set return at once.
+     * reports no more results. A next-page call made while search_flag_loading is set returns at
+     * once; a new search starts anyway, and the results of one it replaced are dropped.
      */
     public void youtube_search(final String term, final boolean next){
-        if(search_flag_loading)
+        if(search_flag_loading && next)
             return;
         if(next){
             if(!youtube.hasMoreSearch()){
@@ -408,6 +410,7 @@ public class SearchFragment extends Fragment {
             }
         }
         search_flag_loading = true;
+        final YoutubeCall call = youtube;
         // The loading row is shown before the thread starts and is hidden when the posted result
         // runs.
         searchadapter.showloading();
@@ -416,10 +419,11 @@ public class SearchFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    final List<Video> videos = youtube.search(term,  null, null, next);
+                    final List<Video> videos = call.search(term,  null, null, next);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (call != youtube) return; // a newer search replaced this one
                             searchadapter.hideloading();
                             if (videos != null) {
                                 if (videos.isEmpty()) {
