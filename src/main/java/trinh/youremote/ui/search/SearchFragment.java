@@ -464,6 +464,11 @@ public class SearchFragment extends Fragment {
                 }catch (Exception ex)
                 {
                     Log.e("youtubes", ex.toString());
+                    handler.post(() -> {
+                        if (call != youtube) return;
+                        searchadapter.hideloading();
+                        searchadapter.showMessage(searchadapter.getContext().getString(R.string.error_loading), null);
+                    });
                 }
                 // The flag is cleared whether or not the search threw, so a failed load does not
                 // block later calls.
