@@ -374,6 +374,10 @@ public class AccountFragment extends Fragment {
     void load_playlist_videos(final boolean more, int offset){
         // When more is false the list starts over. When more is true the next page is appended to
         // the existing rows.
+        // The dialog's adapter and playlist id are kept for the result, as another dialog may be
+        // open by the time it arrives.
+        final VideoListAdapter videoadapter = this.videoadapter;
+        final String current_playlist_id = this.current_playlist_id;
         if(!more)
             videoadapter.clear();
         videoadapter.showloading();
@@ -389,9 +393,8 @@ public class AccountFragment extends Fragment {
                                 if(videos != null) {
                                     for (int i = 0; i < videos.length(); i++) {
                                         Video video = new Video(videos.getJSONObject(i));
-                                        // Each video is tagged with the open playlist's id, which
-                                        // the delete action later needs. The id is read when the
-                                        // result is posted, not when the request starts.
+                                        // Each video is tagged with its playlist's id, which the
+                                        // delete action later needs.
                                         video.setPlaylistId(current_playlist_id);
                                         videoadapter.addItem(video);
                                     }
