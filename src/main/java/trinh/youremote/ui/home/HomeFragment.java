@@ -180,9 +180,9 @@ public class HomeFragment extends Fragment {
             } catch (Exception e) {
                 Log.e("youtubehome", e.toString());
                 // A failure retries after 2000 ms with the same more value, and keeps retrying for
-                // as long as failures continue.
+                // as long as failures continue and the fragment is not destroyed.
                 handler_load.postDelayed(() -> {
-                    loadvideos(more);
+                    if (getActivity() != null) loadvideos(more);
                 }, 2000);
 
             }
