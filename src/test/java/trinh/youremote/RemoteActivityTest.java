@@ -11,6 +11,7 @@ import android.app.Dialog;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.widget.HeaderViewListAdapter;
 import android.widget.ListView;
 import android.widget.PopupWindow;
 
@@ -39,6 +40,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import trinh.youremote.adapter.DeviceAdapter;
 import trinh.youremote.content.Device;
 import trinh.youremote.content.Devices;
 import trinh.youremote.content.PlaylistStatic;
@@ -46,7 +48,6 @@ import trinh.youremote.content.Video;
 import trinh.youremote.io.Config;
 import trinh.youremote.io.Remote;
 import trinh.youremote.io.RemoteService;
-import trinh.youremote.popup.DialogDevices;
 
 /** Remote mode from the start screen against the app's own TV mode in this JVM (jobs 8, 9, 10), web TV players (17). */
 @RunWith(RobolectricTestRunner.class)
@@ -164,7 +165,7 @@ public class RemoteActivityTest {
         ListView list = popup.getContentView().findViewById(R.id.device_list);
         host.run(Duration.ofMillis(300));
         assertEquals(2, list.getAdapter().getCount() - 1); // and the footer
-        int row = DialogDevices.deviceadapter.getPosbyIP("127.0.0.1");
+        int row = ((DeviceAdapter) ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter()).getPosbyIP("127.0.0.1");
         list.performItemClick(null, row, row);
         assertFalse(popup.isShowing());
         assertEquals("127.0.0.1", Devices.getCurrentIp());

@@ -22,15 +22,12 @@ import trinh.youremote.io.RemoteService;
 
 /**
  * Full-screen device picker. Tapping a row makes that device current and closes the popup, and any
- * dismissal stops the device scan.
+ * dismissal stops the device scan and the list's syncing.
  */
 public class DialogDevices implements OnDismissListener {
 
-	/**
-	 * Static, so each new DialogDevices replaces the adapter that every instance uses.
-	 */
-	static public DeviceAdapter deviceadapter;
-	static Activity mcontext;
+	public DeviceAdapter deviceadapter;
+	Activity mcontext;
 	public Device current_device;
 	ListView listview_devices;
 	Handler handler = new Handler();
@@ -90,9 +87,13 @@ public class DialogDevices implements OnDismissListener {
 			// The popup appears 400 ms after this call, so the scan and the first sync below run
 			// first.
 			handler.postDelayed(
-					() -> window_devices
-							.showAtLocation(mcontext.getWindow()
-									.getDecorView(), Gravity.TOP, 0, 0),
+					() -> {
+						// Not on an activity that has closed meanwhile: its window is gone.
+						if (!mcontext.isFinishing() && !mcontext.isDestroyed())
+							window_devices
+									.showAtLocation(mcontext.getWindow()
+											.getDecorView(), Gravity.TOP, 0, 0);
+					},
 					400);
 			// The change callback may arrive on another thread. Posting to the handler keeps
 			// adapter updates on the thread that built this dialog.
@@ -133,6 +134,7 @@ public class DialogDevices implements OnDismissListener {
 		} catch (Exception e) {
 
 		}
+		Devices.setOnChangeListener(null);
 
 	}
 

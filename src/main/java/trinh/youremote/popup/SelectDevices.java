@@ -21,15 +21,14 @@ import trinh.youremote.content.Devices;
 import trinh.youremote.io.RemoteService;
 
 /**
- * The adapter and activity are static, so the newest SelectDevices instance is the one that static
- * callers reach.
+ * A popup that lists devices; each instance has its own adapter and activity.
  */
 public class SelectDevices implements PopupWindow.OnDismissListener, AdapterView.OnItemClickListener {
 
     PopupWindow window_devices;
     ListView listview_devices;
-    public static DeviceAdapter deviceadapter;
-    static Activity mcontext;
+    public DeviceAdapter deviceadapter;
+    Activity mcontext;
 
     public SelectDevices(Activity context) {
 
@@ -87,7 +86,9 @@ public class SelectDevices implements PopupWindow.OnDismissListener, AdapterView
             new Handler().postDelayed(new Runnable() {
 
                 public void run() {
-                    window_devices.showAtLocation(mcontext.getWindow().getDecorView(), Gravity.TOP, 0, 0);
+                    // Not on an activity that has closed meanwhile: its window is gone.
+                    if (!mcontext.isFinishing() && !mcontext.isDestroyed())
+                        window_devices.showAtLocation(mcontext.getWindow().getDecorView(), Gravity.TOP, 0, 0);
                 }
             }, 400L);
             deviceadapter.showloading();
