@@ -26,8 +26,10 @@ import android.widget.SeekBar;
 import android.widget.Switch;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import java.lang.reflect.Method;
+import java.net.ServerSocket;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -44,6 +46,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowSpeechRecognizer;
 import org.robolectric.shadows.ShadowToast;
 
+import stubs.OutsideServers;
 import trinh.youremote.content.PlaylistStatic;
 import trinh.youremote.content.Video;
 import trinh.youremote.adapter.GoogleSearchAutocompleteAdapter;
@@ -399,6 +402,119 @@ public class RemoteTabsTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         r.host.await(() -> mine.getCount() == 1);
         assertEquals(1, RemotePlaylist.playList().length());
+    }
+
+    @Test
+    public void aChannelOrSearchOpenedWhileAnotherLoadsGetsItsOwnVideos() throws Exception {
+        YoutubeCall.authorized();
+        RemotePlaylist.insertSubscribe("UCq7HarborMusicHall0x2Lw", "Harbor Music Hall", "");
+        RemotePlaylist.insertSubscribe("UCz3TrailsideCooking9aQe", "Trailside Cooking", "");
+        r.tab(R.id.navigation_channel);
+        ListView channels = r.remote.findViewById(R.id.channels);
+        r.host.await(() -> lists(channels).getCount() == 2);
+        // the first channel is closed while its videos still load, and the second opened
+        ServerSocket stalled = ConnectedRemote.stall();
+        tapRow(channels, 0);
+        dialog().dismiss();
+        OutsideServers.useFromThisJvm();
+        tapRow(channels, 1);
+        ListView list = inDialog(R.id.video_list);
+        VideoListAdapter second = videos(list);
+        r.host.await(() -> second.getCount() > 0);
+        stalled.close();
+        r.host.run(Duration.ofMillis(500));
+        for (int i = 0; i < second.getCount(); i++) assertEquals("UCz3TrailsideCooking9aQe", second.get(i).chanelId);
+        assertEquals(View.GONE, list.getRootView().findViewById(R.id.alert_text).getVisibility());
+        dialog().dismiss();
+
+        // a new search while the one before still loads: its own results
+        SearchFragment search = r.tab(R.id.navigation_search);
+        r.host.run(Duration.ofMillis(600));
+        AutoCompleteTextView input = search.getView().findViewById(R.id.search_input);
+        input.setText("music"); // typing asks for suggestions on this thread
+        stalled = ConnectedRemote.stall();
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        OutsideServers.useFromThisJvm();
+        input.setText("lofi");
+        input.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        r.host.await(() -> search.searchadapter.getCount() == 3);
+        stalled.close();
+        r.host.run(Duration.ofMillis(500));
+        assertEquals(3, search.searchadapter.getCount());
+    }
+
+    @Test
+    public void leavingTabsWhileTheirWorkRunsKeepsTheRemoteUp() throws Exception {
+        // search: left before its input is focused (500 ms after it opens)
+        r.remote.findViewById(R.id.navigation_search).performClick();
+        r.host.pump();
+        r.tab(R.id.navigation_home);
+        r.host.run(Duration.ofMillis(300));
+
+        // queue: left within the second after its list changed
+        PlaylistStatic.add(new Video("vid0", "Video 0"), true);
+        QueuesFragment q = r.tab(R.id.navigation_queues);
+        View alert = q.getView().getRootView().findViewById(R.id.alert_text);
+        PlaylistStatic.notifyChanged();
+        r.tab(R.id.navigation_home);
+        r.host.run(Duration.ofMillis(1200));
+        assertEquals(View.GONE, alert.getVisibility());
+
+        // channels: a channel's videos and a delete still loading when the tab is left
+        YoutubeCall.authorized();
+        RemotePlaylist.insertSubscribe("UCq7HarborMusicHall0x2Lw", "Harbor Music Hall", "");
+        r.tab(R.id.navigation_channel);
+        ListView channels = r.remote.findViewById(R.id.channels);
+        r.host.await(() -> lists(channels).getCount() == 1);
+        ServerSocket stalled = ConnectedRemote.stall();
+        tapRow(channels, 0);
+        dialog().dismiss();
+        channels.getAdapter().getView(0, null, channels).findViewById(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        r.tab(R.id.navigation_home);
+        stalled.close();
+        r.host.run(Duration.ofMillis(1000));
+        assertEquals(r.host.app.getString(R.string.error_please_try_again), ShadowToast.getTextOfLatestToast());
+
+        // account: a playlist delete still running when the tab is left
+        OutsideServers.useFromThisJvm();
+        RemotePlaylist.createPlaylist("Road trip", false);
+        r.tab(R.id.navigation_account);
+        ListView playlists = r.remote.findViewById(R.id.playlist);
+        r.host.await(() -> lists(playlists).getCount() == 1);
+        stalled = ConnectedRemote.stall();
+        playlists.getAdapter().getView(1, null, playlists).findViewById(0).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ShadowToast.reset();
+        r.tab(R.id.navigation_home);
+        stalled.close();
+        r.host.run(Duration.ofMillis(1000));
+        assertEquals(r.host.app.getString(R.string.error_please_try_again), ShadowToast.getTextOfLatestToast());
+    }
+
+    /** Makes a fragment's view again, as Android does for a kept fragment (back stack): detached, then attached. */
+    static void remake(Fragment f) {
+        f.getParentFragmentManager().beginTransaction().detach(f).commitNow();
+        f.getParentFragmentManager().beginTransaction().attach(f).commitNow();
+    }
+
+    @Test
+    public void aTabsViewMadeAgainIsTheOneItsWorkReaches() throws Exception {
+        SearchFragment search = r.tab(R.id.navigation_search);
+        r.host.run(Duration.ofMillis(600));
+        remake(search);
+        ((TextView) search.getView().findViewById(R.id.search_input)).setText("jaz");
+        assertEquals(View.VISIBLE, search.getView().findViewById(R.id.button_clear_search).getVisibility());
+
+        QueuesFragment q = r.tab(R.id.navigation_queues);
+        remake(q);
+        HashMap<String, String> status = new HashMap<>();
+        status.put("current", "x");
+        status.put("duration", "200000");
+        status.put("duration_current", "50000");
+        ServerService.sendToRemote(23, status);
+        SeekBar bar = q.getView().findViewById(R.id.seekBar_play);
+        r.host.await(() -> bar.getProgress() == 250);
     }
 
     @Test

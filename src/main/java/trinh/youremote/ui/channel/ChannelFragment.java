@@ -118,13 +118,13 @@ public class ChannelFragment extends Fragment {
                                                 handler_load.post(new Runnable() {
                                                     public void run() {
                                                         if (ret) {
-                                                            Toast.makeText(getContext(), getResources().getString(R.string.deleted_success), Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(channelAdapter.getContext(), channelAdapter.getContext().getString(R.string.deleted_success), Toast.LENGTH_SHORT).show();
                                                             // This removes the row at the position captured when
                                                             // the menu was opened.
                                                             channelAdapter.remove(position);
                                                             channelAdapter.notifyDataSetChanged();
                                                         } else {
-                                                            Toast.makeText(getContext(), getResources().getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
+                                                            Toast.makeText(channelAdapter.getContext(), channelAdapter.getContext().getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
                                                         }
                                                     }
                                                 });
@@ -171,7 +171,8 @@ public class ChannelFragment extends Fragment {
 
     /**
      * Opens a dialog listing the videos of current_playlist_id. Each call builds a new adapter and
-     * replaces videoadapter, so paging and play-all always act on the most recently opened dialog.
+     * paging state and replaces videoadapter and youtube, so paging and play-all always act on the
+     * most recently opened dialog.
      */
     public void ShowPlaylist() {
         final Dialog dialog = new Dialog(getContext());
@@ -216,6 +217,7 @@ public class ChannelFragment extends Fragment {
             }
         });
         videoadapter = new VideoListAdapter(getActivity(), R.layout.playlistitems);
+        youtube = new YoutubeCall();
         listview_videos = dialog.findViewById(R.id.video_list);
         videoadapter.setRowLayout(R.layout.row_video_list);
         View footer_videolist = inflater.inflate(R.layout.footer_videolist, null);
@@ -273,11 +275,14 @@ public class ChannelFragment extends Fragment {
 
     /**
      * more=false clears the list and fetches from the start, and more=true appends the next page.
-     * flag_loading drops any call made while a load is running.
+     * flag_loading drops a next-page call made while a load is running. Results go to the dialog
+     * that asked for them, even when another dialog has been opened since.
      */
     void load_playlist_videos(final boolean more) {
-        if (flag_loading) return;
+        if (flag_loading && more) return;
         flag_loading = true;
+        final VideoListAdapter videoadapter = this.videoadapter;
+        final YoutubeCall youtube = this.youtube;
         if(!more)videoadapter.clear();
         videoadapter.showloading();
 
@@ -302,7 +307,7 @@ public class ChannelFragment extends Fragment {
                                 // The "no video" message appears only for an empty first page, not
                                 // when a later page is empty.
                                 if (!more && videos.isEmpty()) {
-                                    videoadapter.showMessage(getResources().getString(R.string.no_video), null);
+                                    videoadapter.showMessage(videoadapter.getContext().getString(R.string.no_video), null);
                                 }
 
                                 videoadapter.notifyDataSetChanged();
@@ -316,7 +321,7 @@ public class ChannelFragment extends Fragment {
                         public void run() {
                             videoadapter.hideloading();
                             // Tapping the error message retries with the same more value.
-                            videoadapter.showMessage(getResources().getString(R.string.error_loading), new View.OnClickListener() {
+                            videoadapter.showMessage(videoadapter.getContext().getString(R.string.error_loading), new View.OnClickListener() {
                                 public void onClick(View Button) {
                                     load_playlist_videos(more);
                                 }

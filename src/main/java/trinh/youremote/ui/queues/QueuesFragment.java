@@ -50,13 +50,13 @@ public class QueuesFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState){
 
-        binding = FragmentQueuesBinding.inflate(inflater, container, false);
+        binding = viewroot == null ? FragmentQueuesBinding.inflate(inflater, container, false) : FragmentQueuesBinding.bind(viewroot);
 
         ((AppCompatActivity)getActivity()).setSupportActionBar(binding.toolbar);
         binding.toolbar.setTitle(R.string.queues);
 
         // Setup runs only while viewroot is null, so listeners and callbacks are attached once per
-        // fragment instance. Later calls inflate a new binding but return the first root.
+        // fragment instance. Later calls bind the first root again and return it.
         if(viewroot==null) {
             try {
                 viewroot = binding.getRoot();
@@ -388,8 +388,9 @@ public class QueuesFragment extends Fragment {
     }
 
     public void refresh() {
-        // Binding is checked only when the refresh is scheduled. An error within the delayed run
-        // falls to the catch, which shows the no-video message.
+        // Binding is checked when the refresh is scheduled and again when it runs, as the view may
+        // be gone by then. An error within the delayed run falls to the catch, which shows the
+        // no-video message.
         if ( binding == null) {
             Log.e("youtuberemote", "queues bing null");
             return;
@@ -400,6 +401,7 @@ public class QueuesFragment extends Fragment {
         hander.postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (binding == null) return;
                 try {
                     playlistadapter.setShowAuto(PlaylistStatic.hasAutoPlay);
                     if (PlaylistStatic.hasVideo()) {

@@ -49,7 +49,7 @@ import trinh.youremote.popup.DialogOpen;
 /**
  * Fragment that searches videos from typed text, an autocomplete pick or voice, and pages in more
  * results as the list nears its end. The first built tree is cached in viewroot, and later
- * onCreateView calls return that same tree.
+ * onCreateView calls bind that same tree again and return it.
  */
 public class SearchFragment extends Fragment {
     private FragmentSearchBinding binding;
@@ -73,7 +73,7 @@ public class SearchFragment extends Fragment {
     public View onCreateView(
             LayoutInflater inflater, ViewGroup container,
             Bundle savedInstanceState) {
-        binding = FragmentSearchBinding.inflate(inflater, container, false);
+        binding = viewroot == null ? FragmentSearchBinding.inflate(inflater, container, false) : FragmentSearchBinding.bind(viewroot);
         AppCompatActivity appCompatActivity = (AppCompatActivity)getActivity();
         appCompatActivity.getSupportActionBar().hide();
         appCompatActivity.setSupportActionBar(binding.toolbar);
@@ -205,6 +205,7 @@ public class SearchFragment extends Fragment {
             // After 500 ms the input is cleared and focused. The focus listener then shows the
             // soft keyboard.
             new Handler().postDelayed(() -> {
+                if (binding == null) return; // the view was left before the focus ran
                 binding.searchInput.setText("");
                 binding.searchInput.setFocusable(true);
                 binding.searchInput.requestFocus();
@@ -251,6 +252,8 @@ public class SearchFragment extends Fragment {
         search_keyword = query;
         if(binding.checkBoxKaraoke.isChecked())
             search_keyword += " karaoke";
+        // Each search pages with its own tokens, so a replaced one still loading cannot set them.
+        youtube = new YoutubeCall();
         searchadapter.clear();
         searchadapter.showloading();
         searchadapter.notifyDataSetChanged();
@@ -395,11 +398,11 @@ public class SearchFragment extends Fragment {
     /**
      * Loads one page for term on a worker thread and applies the results on the main thread
      * through handler. next=true appends the following page and is skipped when YoutubeCall
-     * reports no more results. Only one load runs at a time: calls made while search_flag_loading
-     * is set return at once.
+     * reports no more results. A next-page call made while search_flag_loading is set returns at
+     * once; a new search starts anyway, and the results of one it replaced are dropped.
      */
     public void youtube_search(final String term, final boolean next){
-        if(search_flag_loading)
+        if(search_flag_loading && next)
             return;
         if(next){
             if(!youtube.hasMoreSearch()){
@@ -407,6 +410,7 @@ public class SearchFragment extends Fragment {
             }
         }
         search_flag_loading = true;
+        final YoutubeCall call = youtube;
         // The loading row is shown before the thread starts and is hidden when the posted result
         // runs.
         searchadapter.showloading();
@@ -415,10 +419,11 @@ public class SearchFragment extends Fragment {
             @Override
             public void run() {
                 try {
-                    final List<Video> videos = youtube.search(term,  null, null, next);
+                    final List<Video> videos = call.search(term,  null, null, next);
                     handler.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (call != youtube) return; // a newer search replaced this one
                             searchadapter.hideloading();
                             if (videos != null) {
                                 if (videos.isEmpty()) {
@@ -459,6 +464,11 @@ public class SearchFragment extends Fragment {
                 }catch (Exception ex)
                 {
                     Log.e("youtubes", ex.toString());
+                    handler.post(() -> {
+                        if (call != youtube) return;
+                        searchadapter.hideloading();
+                        searchadapter.showMessage(searchadapter.getContext().getString(R.string.error_loading), null);
+                    });
                 }
                 // The flag is cleared whether or not the search threw, so a failed load does not
                 // block later calls.
