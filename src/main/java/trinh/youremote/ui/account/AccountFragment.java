@@ -134,9 +134,9 @@ public class AccountFragment extends Fragment {
                                                         public void run() {
                                                             if(success){
                                                                 Toast.makeText(playlistAdapter.getContext(),playlistAdapter.getContext().getString(R.string.deleted_success), Toast.LENGTH_SHORT).show();
-                                                                // The row is removed by the index captured when its
-                                                                // button was clicked.
-                                                                playlistAdapter.remove(position);
+                                                                // The deleted playlist's row is removed, wherever it
+                                                                // is now.
+                                                                playlistAdapter.remove(playlistAdapter.items.indexOf(obj));
                                                                 playlistAdapter.notifyDataSetChanged();
                                                             }else
                                                             {
@@ -353,7 +353,7 @@ public class AccountFragment extends Fragment {
                                             }
                                         });
                                     }
-                                }catch (Exception ex) { Log.e("youtubecontrol",ex.getMessage());}
+                                }catch (Exception ex) { Log.e("youtubecontrol",String.valueOf(ex.getMessage()));}
                             }
                         });
                         thread.start();

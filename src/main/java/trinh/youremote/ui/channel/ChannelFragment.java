@@ -119,9 +119,9 @@ public class ChannelFragment extends Fragment {
                                                     public void run() {
                                                         if (ret) {
                                                             Toast.makeText(channelAdapter.getContext(), channelAdapter.getContext().getString(R.string.deleted_success), Toast.LENGTH_SHORT).show();
-                                                            // This removes the row at the position captured when
-                                                            // the menu was opened.
-                                                            channelAdapter.remove(position);
+                                                            // This removes the deleted subscription's row, wherever
+                                                            // it is now.
+                                                            channelAdapter.remove(channelAdapter.items.indexOf(p));
                                                             channelAdapter.notifyDataSetChanged();
                                                         } else {
                                                             Toast.makeText(channelAdapter.getContext(), channelAdapter.getContext().getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
