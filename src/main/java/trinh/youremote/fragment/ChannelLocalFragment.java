@@ -296,7 +296,6 @@ public class ChannelLocalFragment extends Fragment {
     void show_window_playlist_videos(final boolean more){ //show playlist videos
         if(!flag_loading){
             flag_loading = true;
-            final boolean second = more;
             if(!more){
                 videoadapter.clear();
             }
@@ -305,9 +304,9 @@ public class ChannelLocalFragment extends Fragment {
                 @Override
                 public void run() {
                     try {
-                        // Results are ordered by "date". second tells YoutubeCall whether to
+                        // Results are ordered by "date". more tells YoutubeCall whether to
                         // continue from the previous page.
-                        final java.util.List<SearchResult> videos = youtube.search(null,current_playlist_id,"date",second);
+                        final List<SearchResult> videos = youtube.search(null,current_playlist_id,"date",more);
                         handler_load.post(new Runnable() {
                             @Override
                             public void run() {
@@ -365,7 +364,7 @@ public class ChannelLocalFragment extends Fragment {
                                     }
                                     // The "no video" message appears only for an empty first page;
                                     // an empty later page just ends the list.
-                                    if(!second && videos.isEmpty()){
+                                    if(!more && videos.isEmpty()){
                                         videoadapter.showMessage(getResources().getString(R.string.no_video), null);
                                     }
                                     videoadapter.notifyDataSetChanged();
@@ -382,7 +381,7 @@ public class ChannelLocalFragment extends Fragment {
                                     public void onClick(View v) {
                                         // Retry repeats the same mode, so a failed page load
                                         // appends rather than clears.
-                                        show_window_playlist_videos(second);
+                                        show_window_playlist_videos(more);
                                     }
                                 });
                             }
