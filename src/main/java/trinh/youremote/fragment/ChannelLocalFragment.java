@@ -419,14 +419,14 @@ public class ChannelLocalFragment extends Fragment {
 
                                         for (int i=0;i<list.length();i++){
                                             try{
-                                                JSONObject obj = list.getJSONObject(i);
+                                                JSONObject subscription = list.getJSONObject(i);
                                                 VideoPlaylist playlist = new VideoPlaylist();
                                                 // Both the id and subscriptionID come from
                                                 // "chanelId", so deletion passes that same value.
-                                                playlist.setId(obj.getString("chanelId"));
-                                                playlist.setsubscriptionID(obj.getString("chanelId"));
-                                                playlist.setTitle(obj.getString("title"));
-                                                playlist.setThumbnail(obj.getString("thumbnail"));
+                                                playlist.setId(subscription.getString("chanelId"));
+                                                playlist.setsubscriptionID(subscription.getString("chanelId"));
+                                                playlist.setTitle(subscription.getString("title"));
+                                                playlist.setThumbnail(subscription.getString("thumbnail"));
                                                 // An entry missing any of the read keys is skipped
                                                 // on its own; the others are still added.
                                                 channelAdapter.addItem(playlist);
