@@ -111,12 +111,11 @@ public class ChannelFragment extends Fragment{
 						  // The clicked view's id is used as the adapter position.
 						  final int position = v.getId();
 						  
-						  VideoPlaylist subscription = channelAdapter.get(position);
+						  final VideoPlaylist subscription = channelAdapter.get(position);
 						  
 						  if(subscription == null || !subscription.has())
 							  return;
 						  
-						  final VideoPlaylist sub = subscription;
 						  AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 						  String[] actions =  {getResources().getString(R.string.delete)	};   
 						  builder.setItems(actions, new DialogInterface.OnClickListener() {
@@ -135,7 +134,7 @@ public class ChannelFragment extends Fragment{
 											@Override
 											public void run() {
 								    		
-								    		final boolean deleted = youtube.deleteSubscription(sub.subscriptionID);
+								    		final boolean deleted = youtube.deleteSubscription(subscription.subscriptionID);
 								    		
 								    		handler_load.post(new Runnable() {
 												
@@ -145,7 +144,7 @@ public class ChannelFragment extends Fragment{
 										    			Toast.makeText(getContext(), getResources().getString( R.string.deleted_success), Toast.LENGTH_SHORT).show();
 										    			// Removes the deleted subscription's row, wherever it
 										    			// is now.
-										    			channelAdapter.remove(channelAdapter.items.indexOf(sub));
+										    			channelAdapter.remove(channelAdapter.items.indexOf(subscription));
 										    			channelAdapter.notifyDataSetChanged();
 										    		}else {
 										    			Toast.makeText(getContext(), getResources().getString( R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
