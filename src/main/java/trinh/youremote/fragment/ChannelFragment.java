@@ -222,7 +222,6 @@ public class ChannelFragment extends Fragment{
           				public void onClick(View v) {
           					
           					if(itemListener != null && videoadapter.hasVideos()) {
-          						new YouTubeVideo();
       							HashMap<String, String> postdata = new HashMap<String, String>();		    				 
           					
           						try{

@@ -191,7 +191,6 @@ public class ChannelLocalFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(itemListener!=null && videoadapter.hasVideos()){
-                    YouTubeVideo video = new YouTubeVideo();
                     HashMap<String, String> postdata = new HashMap<String, String>();
                     try{
                         postdata.put("videos", videoadapter.getItems().toString());
