@@ -62,12 +62,12 @@ public class AccountLocalFragment extends Fragment {
      * The listener and the new fragment are kept in static fields, so the most recently created
      * instance and listener are the ones every instance uses.
      */
-    public static AccountLocalFragment newInstance(int page, Remote.OnVControlListener il) {
+    public static AccountLocalFragment newInstance(int page, Remote.OnVControlListener listener) {
         Bundle args = new Bundle();
         args.putInt(ARG_PAGE, page);
         fragment = new AccountLocalFragment();
         fragment.setArguments(args);
-        itemListener = il;
+        itemListener = listener;
         return fragment;
     }
     /**

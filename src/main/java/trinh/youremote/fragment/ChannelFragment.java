@@ -61,12 +61,12 @@ public class ChannelFragment extends Fragment{
 	 * The fragment and listener are kept in static fields, so each call replaces the ones from the
 	 * previous call.
 	 */
-	public static ChannelFragment newInstance(int page, Remote.OnVControlListener il) {
+	public static ChannelFragment newInstance(int page, Remote.OnVControlListener listener) {
 		Bundle args = new Bundle();
 		args.putInt(ARG_PAGE, page);
 		fragment = new ChannelFragment();
 		fragment.setArguments(args);
-		itemListener = il;
+		itemListener = listener;
 		return fragment;
 	}
 

@@ -64,12 +64,12 @@ public class ChannelLocalFragment extends Fragment {
      * instance. showPlayList calls itemListener without a null check, so it must be set before the
      * playlist view is opened or closed.
      */
-    public static ChannelLocalFragment newInstance(int page, Remote.OnVControlListener il) {
+    public static ChannelLocalFragment newInstance(int page, Remote.OnVControlListener listener) {
         Bundle args = new Bundle();
         args.putInt(ARG_PAGE, page);
         fragment = new ChannelLocalFragment();
         fragment.setArguments(args);
-        itemListener = il;
+        itemListener = listener;
         return fragment;
     }
 
