@@ -53,7 +53,7 @@ public class ChannelFragment extends Fragment{
 	private ListView listview_videos, listView;
 	private PlaylistAdapter channelAdapter;
     boolean showed_tab = false;
-    private boolean has_show_account = false;
+    private boolean subscriptions_loaded = false;
     private String current_playlist_id = "";
     private boolean flag_loading = false;
     
@@ -493,7 +493,7 @@ public class ChannelFragment extends Fragment{
 	    	  // Set before loading so onCreateView and setUserVisibleHint do not start a second
 	    	  // load. It goes back to false on a null or empty result, so the next visit tries
 	    	  // again.
-	    	  has_show_account = true;
+	    	  subscriptions_loaded = true;
 	     channelAdapter.showloading();
 	    	new Thread(new Runnable() {
 				@Override
@@ -515,7 +515,7 @@ public class ChannelFragment extends Fragment{
 									
 									if(list.isEmpty()) {
 										channelAdapter.showMessage(getResources().getString(R.string.notfound));
-										has_show_account =  false;
+										subscriptions_loaded =  false;
 									}
 									else {
 										for (Subscription item : list) {
@@ -546,7 +546,7 @@ public class ChannelFragment extends Fragment{
 									}
 									}else {
 										channelAdapter.showMessage(getResources().getString(R.string.notfound));
-										has_show_account =  false;
+										subscriptions_loaded =  false;
 									}
 								}catch(Exception ex) {}
 								
@@ -588,7 +588,7 @@ public class ChannelFragment extends Fragment{
 	    	if(YoutubeCall.authorized())
 	    	{
 	    		
-	    		if (!has_show_account){
+	    		if (!subscriptions_loaded){
 	    			
 	    			load_subscriptions();
 	    		}    		
@@ -609,7 +609,7 @@ public class ChannelFragment extends Fragment{
 		        	showed_tab = true;
 		        	
 		    	    	
-		        	if(YoutubeCall.authorized() && !has_show_account) {
+		        	if(YoutubeCall.authorized() && !subscriptions_loaded) {
 		        		 load_subscriptions();
 		        }
 		  

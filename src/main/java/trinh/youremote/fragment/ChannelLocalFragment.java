@@ -54,7 +54,7 @@ public class ChannelLocalFragment extends Fragment {
     private SignInButton button_signin;
     private int mPage;
     boolean showed_tab = false;
-    private boolean has_show_account = false, channelloading = false;
+    private boolean subscriptions_loaded = false, channelloading = false;
     private String current_playlist_id = "";
     private YoutubeCall youtube;
     private boolean flag_loading = false;
@@ -394,12 +394,12 @@ public class ChannelLocalFragment extends Fragment {
 
     /**
      * channelloading keeps a second load from starting while one runs. It is reset on both the
-     * success and the error path. has_show_account is set true here and false when nothing is
+     * success and the error path. subscriptions_loaded is set true here and false when nothing is
      * found.
      */
     void load_subscriptions(){
         if(channelAdapter!=null && !channelloading){
-            has_show_account = true;
+            subscriptions_loaded = true;
             channelAdapter.showloading();
             channelloading = true;
             new Thread(new Runnable() {
@@ -435,7 +435,7 @@ public class ChannelLocalFragment extends Fragment {
                                         }
                                     }else{
                                         channelAdapter.showMessage(getResources().getString(R.string.notfound));
-                                        has_show_account = false;
+                                        subscriptions_loaded = false;
                                     }
                                 }catch (Exception e){
                                 }
