@@ -239,7 +239,7 @@ public class AccountFragment extends Fragment {
 						postdata.put("videos", videoadapter.getItems().toString());
 					} catch (Exception ex) {
 					}
-					itemListener.send_action(25, postdata, null);
+					itemListener.send_action(Remote.ADD_PLAYLIST, postdata, null);
 					// After one second the playlist screen closes and the playlist window opens.
 					// Action 5 follows only if Remote.sending is false.
 					new Handler().postDelayed(new Runnable() {

@@ -260,7 +260,7 @@ public class AccountLocalFragment extends Fragment {
 
                     }
 
-                    itemListener.send_action(25, postdata, null);
+                    itemListener.send_action(Remote.ADD_PLAYLIST, postdata, null);
                     // One second after action 25, the playlist view is hidden and the playlist
                     // window opened; action 5 is sent only if Remote is not already sending.
                     new Handler().postDelayed(new Runnable() {

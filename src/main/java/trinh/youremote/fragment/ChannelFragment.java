@@ -232,7 +232,7 @@ public class ChannelFragment extends Fragment{
       							
       							// Sends action 25 with "videos" set to the item list's toString().
       							// If building that string throws, the map is sent without it.
-      							itemListener.send_action(25, postdata, null);
+      							itemListener.send_action(Remote.ADD_PLAYLIST, postdata, null);
       							
       							// Closes the playlist view and opens the player's playlist window
       							// 1000 ms after sending.

@@ -195,7 +195,7 @@ public class ChannelLocalFragment extends Fragment {
                     try{
                         postdata.put("videos", videoadapter.getItems().toString());
                     }catch (Exception e){}
-                    itemListener.send_action(25, postdata,null);
+                    itemListener.send_action(Remote.ADD_PLAYLIST, postdata,null);
                     // Wait 1000 ms after sending before closing this view and opening the player's
                     // playlist window.
                     new Handler().postDelayed(new Runnable() {
