@@ -326,7 +326,7 @@ public class ChannelFragment extends Fragment{
 					public void run() {
 					    try{
 						if(videos != null && !videos.isEmpty()) {
-							for (com.google.api.services.youtube.model.Video item : videos) {
+							for (Video item : videos) {
 								switch(YouTubeVideo.parseType(item.getKind())) {
 								
 								case "video":
