@@ -62,12 +62,12 @@ public class AccountLocalFragment extends Fragment {
      * The listener and the new fragment are kept in static fields, so the most recently created
      * instance and listener are the ones every instance uses.
      */
-    public static AccountLocalFragment newInstance(int page, Remote.OnVControlListener il) {
+    public static AccountLocalFragment newInstance(int page, Remote.OnVControlListener listener) {
         Bundle args = new Bundle();
         args.putInt(ARG_PAGE, page);
         fragment = new AccountLocalFragment();
         fragment.setArguments(args);
-        itemListener = il;
+        itemListener = listener;
         return fragment;
     }
     /**
@@ -260,7 +260,7 @@ public class AccountLocalFragment extends Fragment {
 
                     }
 
-                    itemListener.send_action(25, postdata, null);
+                    itemListener.send_action(Remote.ADD_PLAYLIST, postdata, null);
                     // One second after action 25, the playlist view is hidden and the playlist
                     // window opened; action 5 is sent only if Remote is not already sending.
                     new Handler().postDelayed(new Runnable() {

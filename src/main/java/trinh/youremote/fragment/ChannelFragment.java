@@ -53,7 +53,7 @@ public class ChannelFragment extends Fragment{
 	private ListView listview_videos, listView;
 	private PlaylistAdapter channelAdapter;
     boolean showed_tab = false;
-    private boolean has_show_account = false;
+    private boolean subscriptions_loaded = false;
     private String current_playlist_id = "";
     private boolean flag_loading = false;
     
@@ -61,12 +61,12 @@ public class ChannelFragment extends Fragment{
 	 * The fragment and listener are kept in static fields, so each call replaces the ones from the
 	 * previous call.
 	 */
-	public static ChannelFragment newInstance(int page, Remote.OnVControlListener il) {
+	public static ChannelFragment newInstance(int page, Remote.OnVControlListener listener) {
 		Bundle args = new Bundle();
 		args.putInt(ARG_PAGE, page);
 		fragment = new ChannelFragment();
 		fragment.setArguments(args);
-		itemListener = il;
+		itemListener = listener;
 		return fragment;
 	}
 
@@ -111,12 +111,11 @@ public class ChannelFragment extends Fragment{
 						  // The clicked view's id is used as the adapter position.
 						  final int position = v.getId();
 						  
-						  VideoPlaylist subscription = channelAdapter.get(position);
+						  final VideoPlaylist subscription = channelAdapter.get(position);
 						  
 						  if(subscription == null || !subscription.has())
 							  return;
 						  
-						  final VideoPlaylist sub = subscription;
 						  AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 						  String[] actions =  {getResources().getString(R.string.delete)	};   
 						  builder.setItems(actions, new DialogInterface.OnClickListener() {
@@ -135,7 +134,7 @@ public class ChannelFragment extends Fragment{
 											@Override
 											public void run() {
 								    		
-								    		final boolean deleted = youtube.deleteSubscription(sub.subscriptionID);
+								    		final boolean deleted = youtube.deleteSubscription(subscription.subscriptionID);
 								    		
 								    		handler_load.post(new Runnable() {
 												
@@ -145,7 +144,7 @@ public class ChannelFragment extends Fragment{
 										    			Toast.makeText(getContext(), getResources().getString( R.string.deleted_success), Toast.LENGTH_SHORT).show();
 										    			// Removes the deleted subscription's row, wherever it
 										    			// is now.
-										    			channelAdapter.remove(channelAdapter.items.indexOf(sub));
+										    			channelAdapter.remove(channelAdapter.items.indexOf(subscription));
 										    			channelAdapter.notifyDataSetChanged();
 										    		}else {
 										    			Toast.makeText(getContext(), getResources().getString( R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
@@ -223,7 +222,6 @@ public class ChannelFragment extends Fragment{
           				public void onClick(View v) {
           					
           					if(itemListener != null && videoadapter.hasVideos()) {
-          						new YouTubeVideo();
       							HashMap<String, String> postdata = new HashMap<String, String>();		    				 
           					
           						try{
@@ -234,7 +232,7 @@ public class ChannelFragment extends Fragment{
       							
       							// Sends action 25 with "videos" set to the item list's toString().
       							// If building that string throws, the map is sent without it.
-      							itemListener.send_action(25, postdata, null);
+      							itemListener.send_action(Remote.ADD_PLAYLIST, postdata, null);
       							
       							// Closes the playlist view and opens the player's playlist window
       							// 1000 ms after sending.
@@ -328,7 +326,7 @@ public class ChannelFragment extends Fragment{
 					public void run() {
 					    try{
 						if(videos != null && !videos.isEmpty()) {
-							for (com.google.api.services.youtube.model.Video item : videos) {
+							for (Video item : videos) {
 								switch(YouTubeVideo.parseType(item.getKind())) {
 								
 								case "video":
@@ -495,7 +493,7 @@ public class ChannelFragment extends Fragment{
 	    	  // Set before loading so onCreateView and setUserVisibleHint do not start a second
 	    	  // load. It goes back to false on a null or empty result, so the next visit tries
 	    	  // again.
-	    	  has_show_account = true;
+	    	  subscriptions_loaded = true;
 	     channelAdapter.showloading();
 	    	new Thread(new Runnable() {
 				@Override
@@ -517,7 +515,7 @@ public class ChannelFragment extends Fragment{
 									
 									if(list.isEmpty()) {
 										channelAdapter.showMessage(getResources().getString(R.string.notfound));
-										has_show_account =  false;
+										subscriptions_loaded =  false;
 									}
 									else {
 										for (Subscription item : list) {
@@ -548,7 +546,7 @@ public class ChannelFragment extends Fragment{
 									}
 									}else {
 										channelAdapter.showMessage(getResources().getString(R.string.notfound));
-										has_show_account =  false;
+										subscriptions_loaded =  false;
 									}
 								}catch(Exception ex) {}
 								
@@ -590,7 +588,7 @@ public class ChannelFragment extends Fragment{
 	    	if(YoutubeCall.authorized())
 	    	{
 	    		
-	    		if (!has_show_account){
+	    		if (!subscriptions_loaded){
 	    			
 	    			load_subscriptions();
 	    		}    		
@@ -611,7 +609,7 @@ public class ChannelFragment extends Fragment{
 		        	showed_tab = true;
 		        	
 		    	    	
-		        	if(YoutubeCall.authorized() && !has_show_account) {
+		        	if(YoutubeCall.authorized() && !subscriptions_loaded) {
 		        		 load_subscriptions();
 		        }
 		  

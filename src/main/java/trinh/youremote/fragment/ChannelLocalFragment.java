@@ -54,7 +54,7 @@ public class ChannelLocalFragment extends Fragment {
     private SignInButton button_signin;
     private int mPage;
     boolean showed_tab = false;
-    private boolean has_show_account = false, channelloading = false;
+    private boolean subscriptions_loaded = false, channelloading = false;
     private String current_playlist_id = "";
     private YoutubeCall youtube;
     private boolean flag_loading = false;
@@ -64,12 +64,12 @@ public class ChannelLocalFragment extends Fragment {
      * instance. showPlayList calls itemListener without a null check, so it must be set before the
      * playlist view is opened or closed.
      */
-    public static ChannelLocalFragment newInstance(int page, Remote.OnVControlListener il) {
+    public static ChannelLocalFragment newInstance(int page, Remote.OnVControlListener listener) {
         Bundle args = new Bundle();
         args.putInt(ARG_PAGE, page);
         fragment = new ChannelLocalFragment();
         fragment.setArguments(args);
-        itemListener = il;
+        itemListener = listener;
         return fragment;
     }
 
@@ -191,12 +191,11 @@ public class ChannelLocalFragment extends Fragment {
             @Override
             public void onClick(View v) {
                 if(itemListener!=null && videoadapter.hasVideos()){
-                    YouTubeVideo video = new YouTubeVideo();
                     HashMap<String, String> postdata = new HashMap<String, String>();
                     try{
                         postdata.put("videos", videoadapter.getItems().toString());
                     }catch (Exception e){}
-                    itemListener.send_action(25, postdata,null);
+                    itemListener.send_action(Remote.ADD_PLAYLIST, postdata,null);
                     // Wait 1000 ms after sending before closing this view and opening the player's
                     // playlist window.
                     new Handler().postDelayed(new Runnable() {
@@ -296,7 +295,6 @@ public class ChannelLocalFragment extends Fragment {
     void show_window_playlist_videos(final boolean more){ //show playlist videos
         if(!flag_loading){
             flag_loading = true;
-            final boolean second = more;
             if(!more){
                 videoadapter.clear();
             }
@@ -305,9 +303,9 @@ public class ChannelLocalFragment extends Fragment {
                 @Override
                 public void run() {
                     try {
-                        // Results are ordered by "date". second tells YoutubeCall whether to
+                        // Results are ordered by "date". more tells YoutubeCall whether to
                         // continue from the previous page.
-                        final java.util.List<SearchResult> videos = youtube.search(null,current_playlist_id,"date",second);
+                        final List<SearchResult> videos = youtube.search(null,current_playlist_id,"date",more);
                         handler_load.post(new Runnable() {
                             @Override
                             public void run() {
@@ -365,7 +363,7 @@ public class ChannelLocalFragment extends Fragment {
                                     }
                                     // The "no video" message appears only for an empty first page;
                                     // an empty later page just ends the list.
-                                    if(!second && videos.isEmpty()){
+                                    if(!more && videos.isEmpty()){
                                         videoadapter.showMessage(getResources().getString(R.string.no_video), null);
                                     }
                                     videoadapter.notifyDataSetChanged();
@@ -382,7 +380,7 @@ public class ChannelLocalFragment extends Fragment {
                                     public void onClick(View v) {
                                         // Retry repeats the same mode, so a failed page load
                                         // appends rather than clears.
-                                        show_window_playlist_videos(second);
+                                        show_window_playlist_videos(more);
                                     }
                                 });
                             }
@@ -396,12 +394,12 @@ public class ChannelLocalFragment extends Fragment {
 
     /**
      * channelloading keeps a second load from starting while one runs. It is reset on both the
-     * success and the error path. has_show_account is set true here and false when nothing is
+     * success and the error path. subscriptions_loaded is set true here and false when nothing is
      * found.
      */
     void load_subscriptions(){
         if(channelAdapter!=null && !channelloading){
-            has_show_account = true;
+            subscriptions_loaded = true;
             channelAdapter.showloading();
             channelloading = true;
             new Thread(new Runnable() {
@@ -420,14 +418,14 @@ public class ChannelLocalFragment extends Fragment {
 
                                         for (int i=0;i<list.length();i++){
                                             try{
-                                                JSONObject obj = list.getJSONObject(i);
+                                                JSONObject subscription = list.getJSONObject(i);
                                                 VideoPlaylist playlist = new VideoPlaylist();
                                                 // Both the id and subscriptionID come from
                                                 // "chanelId", so deletion passes that same value.
-                                                playlist.setId(obj.getString("chanelId"));
-                                                playlist.setsubscriptionID(obj.getString("chanelId"));
-                                                playlist.setTitle(obj.getString("title"));
-                                                playlist.setThumbnail(obj.getString("thumbnail"));
+                                                playlist.setId(subscription.getString("chanelId"));
+                                                playlist.setsubscriptionID(subscription.getString("chanelId"));
+                                                playlist.setTitle(subscription.getString("title"));
+                                                playlist.setThumbnail(subscription.getString("thumbnail"));
                                                 // An entry missing any of the read keys is skipped
                                                 // on its own; the others are still added.
                                                 channelAdapter.addItem(playlist);
@@ -437,7 +435,7 @@ public class ChannelLocalFragment extends Fragment {
                                         }
                                     }else{
                                         channelAdapter.showMessage(getResources().getString(R.string.notfound));
-                                        has_show_account = false;
+                                        subscriptions_loaded = false;
                                     }
                                 }catch (Exception e){
                                 }
