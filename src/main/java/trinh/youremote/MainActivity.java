@@ -200,7 +200,7 @@ public class MainActivity extends Activity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // the player activity finished with RESULT_OK
-        if ((requestCode == 104) && (resultCode == -1)) {
+        if ((requestCode == 104) && (resultCode == RESULT_OK)) {
             Log.i("youtube", "closed main activity");
             finish();
             return;
