@@ -160,7 +160,7 @@ public class PlayerActivity extends Activity {
 					data.put("what", "" + what);
 					data.put("extra", "" + extra);
 					ServerService.sendToRemote(6, data);
-				} catch (Exception err1) {
+				} catch (Exception e) {
 				}
 				// Returning true marks the error handled, so the completion listener does not fire
 				// and stopped_play_media stays false after an error.
@@ -184,7 +184,7 @@ public class PlayerActivity extends Activity {
 					data.put("what", "" + what);
 					data.put("extra", "" + extra);
 					ServerService.sendToRemote(6, data);
-				} catch (Exception err1) {
+				} catch (Exception e) {
 				}
 				return true;
 			}
@@ -199,8 +199,8 @@ public class PlayerActivity extends Activity {
 			webView.getSettings().setMediaPlaybackRequiresUserGesture(false);
 
 			this.startWebPlayer();
-		} catch (Exception err1) {
-			Log.e(TAG, "error: web: " + err1.getMessage());
+		} catch (Exception e) {
+			Log.e(TAG, "error: web: " + e.getMessage());
 		}
 	}
 	public void startWebPlayer() {
@@ -210,8 +210,8 @@ public class PlayerActivity extends Activity {
 			webView.setWebViewClient(new WebViewClient());
 			webView.loadUrl("https://tv.player.example?android=1");
 			webView.addJavascriptInterface(new YoutubeWebInterface(), "YoutubeWebInterface");
-		} catch (Exception err1) {
-			Log.e(TAG, "error: web: " + err1.getMessage());
+		} catch (Exception e) {
+			Log.e(TAG, "error: web: " + e.getMessage());
 		}
 	}
 	public void sendWebdata(final int action, final String json) {
@@ -308,7 +308,7 @@ public class PlayerActivity extends Activity {
 			PlayerActivity.this.LocalPlayInit();
 			stopped_play_media = false;
 			media_video.pause();
-		} catch (Exception e3) {}
+		} catch (Exception e) {}
 		try {
 			Log.i("player url1", url);
 			this.setCurrentView(R.layout.player_local_image);
@@ -330,8 +330,8 @@ public class PlayerActivity extends Activity {
 				}
 
 			}).execute(url);
-		} catch (Exception e2) {
-			Log.e("player", e2.getMessage());
+		} catch (Exception e) {
+			Log.e("player", e.getMessage());
 		}
 	}
 	public void playVideo(final String url) {
@@ -340,7 +340,7 @@ public class PlayerActivity extends Activity {
 			PlayerActivity.this.LocalPlayInit();
 			stopped_play_media = false;
 			media_audio.pause();
-		} catch (Exception e3) {}
+		} catch (Exception e) {}
 		try {
 			this.setCurrentView(R.layout.player_local_video);
 			// An empty url keeps the current path, so start() resumes the last video.
@@ -350,8 +350,8 @@ public class PlayerActivity extends Activity {
 			}
 			media_video.requestFocus();
 			media_video.start();
-		} catch (Exception e2) {
-			Log.e("player", e2.getMessage());
+		} catch (Exception e) {
+			Log.e("player", e.getMessage());
 		}
 		Log.i(TAG, "url:" + url);
 	}
@@ -361,7 +361,7 @@ public class PlayerActivity extends Activity {
 			PlayerActivity.this.LocalPlayInit();
 			stopped_play_media = false;
 			media_video.pause();
-		} catch (Exception e3) {}
+		} catch (Exception e) {}
 		try {
 			this.setCurrentView(R.layout.player_local_audio);
 			if (url.length() > 0) {
@@ -376,8 +376,8 @@ public class PlayerActivity extends Activity {
 			// the main thread.
 			media_audio.prepare();
 			media_audio.start();
-		} catch (Exception e2) {
-			Log.e(TAG, e2.getMessage());
+		} catch (Exception e) {
+			Log.e(TAG, e.getMessage());
 		}
 	}
 	public void seekLocalVideo(int percent) {
@@ -392,7 +392,7 @@ public class PlayerActivity extends Activity {
 			if (newpos < 0 || newpos > duration)
 				return;
 			media_video.seekTo(newpos);
-		} catch (Exception e2) {}
+		} catch (Exception e) {}
 	}
 	public void seekLocalAudio(int percent) {
 		try {
@@ -405,7 +405,7 @@ public class PlayerActivity extends Activity {
 			if (newpos < 0 || newpos > duration)
 				return;
 			media_audio.seekTo(newpos);
-		} catch (Exception e2) {}
+		} catch (Exception e) {}
 	}
 	public void seekVolumn(int percent) {
 		try {
@@ -417,8 +417,8 @@ public class PlayerActivity extends Activity {
 			audio.setStreamVolume(AudioManager.STREAM_MUSIC, setto, 0);
 			int now = audio.getStreamVolume(AudioManager.STREAM_MUSIC);
 			Log.i(TAG, "vlmax: " + vlmax + " " + "seek: " + percent + " to: " + setto);
-		} catch (Exception err1) {
-			Log.e(TAG, "sound: " + err1.getMessage());
+		} catch (Exception e) {
+			Log.e(TAG, "sound: " + e.getMessage());
 		}
 
 	}
@@ -594,8 +594,8 @@ public class PlayerActivity extends Activity {
 					break;
 				default:super.handleMessage(msg);
 				}
-			} catch (Exception err1) {
-				Log.i(TAG, "handleMessage: " + err1.getMessage());
+			} catch (Exception e) {
+				Log.i(TAG, "handleMessage: " + e.getMessage());
 			}
 		}
 
@@ -732,7 +732,7 @@ public class PlayerActivity extends Activity {
 										// release_list only grows, so a related video is not
 										// picked twice during this activity's life.
 										release_list.add(video.getId());
-									} catch (Exception e22) {}
+									} catch (Exception e) {}
 									PlaylistStatic.add(video, true);
 									PlayCurrentVideo();
 									break;
