@@ -72,7 +72,7 @@ public class GalleryControllerActivity extends AppCompatActivity {
     public static void onLoadImage(JSONObject event_data) {
         try {
             GalleryControllerActivity activity = ThisActivity;
-        } catch (Exception eyt) {
+        } catch (Exception e) {
         }
     }
 
@@ -125,7 +125,7 @@ public class GalleryControllerActivity extends AppCompatActivity {
                     textViewCount.setText(galleryadapter.getPosition_Count());
                     // The same action code 40 is used by every path that sends an item.
                     ctrl.send_action(40, item.getPostData(),null);
-                }catch (Exception ig){}
+                }catch (Exception e){}
             }
         });
 
@@ -184,7 +184,7 @@ public class GalleryControllerActivity extends AppCompatActivity {
 
                                             ctrl.send_action(40, item.getPostData(),null);
                                         }
-                                    } catch (Exception eyt) {}
+                                    } catch (Exception e) {}
                                 }
                             });
                         } catch (Exception e) {
@@ -265,7 +265,7 @@ public class GalleryControllerActivity extends AppCompatActivity {
                     button_play.setVisibility(View.GONE);
                     button_pause.setVisibility(View.VISIBLE);
                     startload();
-                }catch (Exception eyt){}
+                }catch (Exception e){}
             }
         });
 
@@ -279,7 +279,7 @@ public class GalleryControllerActivity extends AppCompatActivity {
                     playing=false;
                     button_play.setVisibility(View.VISIBLE);
                     button_pause.setVisibility(View.GONE);
-                }catch (Exception sk){}
+                }catch (Exception e){}
             }
         });
 
@@ -541,7 +541,7 @@ public class GalleryControllerActivity extends AppCompatActivity {
                 galleryadapter.listAllImages();
 
             }
-        } catch (Exception it) { }
+        } catch (Exception e) { }
     }
 
     @Override
