@@ -45,7 +45,7 @@ public class MusicControllerActivity extends AppCompatActivity {
      */
     public static MusicControllerActivity ThisActivity = null;
     public static MediaAdapter Audioadapter;
-    ListView imagegridView;
+    ListView audioListView;
     public static boolean showing_alert = false;
     /**
      * Minimum Remote.server_hide_version that suppresses the update prompt in checkServerPlayer.
@@ -133,17 +133,17 @@ public class MusicControllerActivity extends AppCompatActivity {
 
         textViewCount = (TextView) findViewById(R.id.textViewCount);
 
-        imagegridView = (ListView) findViewById(R.id.list_photos);
+        audioListView = (ListView) findViewById(R.id.list_photos);
         Audioadapter = new MediaAdapter(this, R.layout.main_music_controller);
-        imagegridView.setAdapter(Audioadapter);
+        audioListView.setAdapter(Audioadapter);
 
-        imagegridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        audioListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 try {
                     Media media = Audioadapter.getItem(position);
 
                     if (media != null) {
-                        Audioadapter.setCurrent(position, imagegridView);
+                        Audioadapter.setCurrent(position, audioListView);
                         textViewCount.setText(Audioadapter.getPosition_Count());
                         seekBar_play.setProgress(0);
                         textView_showtime.setText("");
@@ -236,7 +236,7 @@ public class MusicControllerActivity extends AppCompatActivity {
                         Media media = Audioadapter.getPrev();
                         if (media != null) {
                             // Passes the adapter's current index as it stands after getPrev.
-                            Audioadapter.setCurrent(Audioadapter.current, imagegridView);
+                            Audioadapter.setCurrent(Audioadapter.current, audioListView);
                             textViewCount.setText(Audioadapter.getPosition_Count());
                             seekBar_play.setProgress(0);
                             textView_showtime.setText("");
@@ -471,7 +471,7 @@ public class MusicControllerActivity extends AppCompatActivity {
         try {
             Media media = Audioadapter.getNext();
             if (media != null) {
-                Audioadapter.setCurrent(Audioadapter.current, imagegridView);
+                Audioadapter.setCurrent(Audioadapter.current, audioListView);
                 textViewCount.setText(Audioadapter.getPosition_Count());
                 seekBar_play.setProgress(0);
                 textView_showtime.setText("");
