@@ -13,7 +13,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import org.json.JSONArray;
@@ -235,10 +234,9 @@ public class DialogOpen {
 			listview_playlist.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 				public void onItemClick(AdapterView<?> arg0, View view,
 						int position, long arg3) {
-					final VideoPlaylist videoPlaylist = listAdapter
+					final VideoPlaylist item = listAdapter
 							.get(position);
 					try {
-						final VideoPlaylist item = videoPlaylist;
 						// "new", "subscribe" and "playing" are local menu entries; any other id is a user playlist
 						switch (item.id) {
 						case "new":
@@ -323,12 +321,12 @@ public class DialogOpen {
 			listAdapter.addItem(new_playlist);
 
 			if (video.chanelId != null && video.chanelId.length() > 0) {
-				VideoPlaylist playing_playlist = new VideoPlaylist();
-				playing_playlist.setId("subscribe");
-				playing_playlist.setTitle(context.getString(R.string.subscribe));
+				VideoPlaylist subscribe_item = new VideoPlaylist();
+				subscribe_item.setId("subscribe");
+				subscribe_item.setTitle(context.getString(R.string.subscribe));
 
-				playing_playlist.setIcon(R.drawable.addplaying);
-				listAdapter.addItem(playing_playlist);
+				subscribe_item.setIcon(R.drawable.addplaying);
+				listAdapter.addItem(subscribe_item);
 			}
 
 			// Playlists are fetched off the UI thread and added through the handler. A null result
@@ -394,7 +392,7 @@ public class DialogOpen {
 			Button button_cancel = (Button) dialog
 					.findViewById(R.id.button_cancel);
 
-			TextView checkbox_private = (TextView) dialog
+			CheckBox checkbox_private = (CheckBox) dialog
 					.findViewById(R.id.checkbox_private);
 
 			final EditText editText_title = (EditText) dialog
@@ -415,7 +413,7 @@ public class DialogOpen {
 								try {
 									String playlist_id = RemotePlaylist
 											.createPlaylist(title,
-													((CheckBox) checkbox_private)
+													checkbox_private
 															.isChecked());
 									// An empty id means no insert and no toast. A null id throws
 									// and is logged by the catch below.
@@ -448,8 +446,8 @@ public class DialogOpen {
 			});
 			editText_title.setOnFocusChangeListener(new View.OnFocusChangeListener() {
 
-				public void onFocusChange(View arg0, boolean arg1) {
-					if (arg1) {
+				public void onFocusChange(View view, boolean hasFocus) {
+					if (hasFocus) {
 						Log.i("youtube", "on focus seach");
 						InputMethodManager imm = (InputMethodManager) context
 								.getSystemService(Context.INPUT_METHOD_SERVICE);
