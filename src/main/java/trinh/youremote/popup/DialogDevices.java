@@ -40,9 +40,9 @@ public class DialogDevices implements OnDismissListener {
 		LayoutInflater layoutInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		final View vv = layoutInflater.inflate(R.layout.popup_devices, null);
+		final View popupView = layoutInflater.inflate(R.layout.popup_devices, null);
 
-		window_devices = new PopupWindow(vv, LayoutParams.MATCH_PARENT,
+		window_devices = new PopupWindow(popupView, LayoutParams.MATCH_PARENT,
 				LayoutParams.MATCH_PARENT, true);
 
 		// PopupWindow needs a background drawable before outside touches and Back will dismiss it.
@@ -56,14 +56,14 @@ public class DialogDevices implements OnDismissListener {
 
 		View footer = layoutInflater.inflate(R.layout.footer_videolist, null);
 
-		listview_devices = (ListView) vv.findViewById(R.id.device_list);
+		listview_devices = (ListView) popupView.findViewById(R.id.device_list);
 
 		if (listview_devices != null) {
-			listview_devices.setOnItemClickListener((a, v, i, l) -> {
+			listview_devices.setOnItemClickListener((parent, view, position, id) -> {
 				try {
 					// If selecting the device throws, the error is dropped and the popup stays
 					// open.
-					Devices.setCurrentDevice(deviceadapter.get(i));
+					Devices.setCurrentDevice(deviceadapter.get(position));
 					window_devices.dismiss();
 				} catch (Exception ex) {
 
@@ -74,9 +74,9 @@ public class DialogDevices implements OnDismissListener {
 
 			deviceadapter.setFooterView(footer, listview_devices);
 
-			ImageButton button_ok = (ImageButton) vv
+			ImageButton button_back = (ImageButton) popupView
 					.findViewById(R.id.button_back);
-			button_ok.setOnClickListener(v -> window_devices.dismiss());
+			button_back.setOnClickListener(v -> window_devices.dismiss());
 
 		}
 
@@ -118,8 +118,8 @@ public class DialogDevices implements OnDismissListener {
 		Log.e("changed", "changed devices 2");
 		deviceadapter.clear();
 
-		for (Device ds : Devices.list()) {
-			deviceadapter.add(ds);
+		for (Device device : Devices.list()) {
+			deviceadapter.add(device);
 		}
 		// Needs a non-null current device. A throw during show() is swallowed by its catch.
 		listview_devices.setSelection(deviceadapter
