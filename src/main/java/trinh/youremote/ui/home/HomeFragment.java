@@ -124,10 +124,9 @@ public class HomeFragment extends Fragment {
                 MobileAds.initialize(getContext());
                 int show = Config.getInt("showads_banner", 0);
                 if (show != 0) {
-                    AdView mAdView2 = viewroot.findViewById(R.id.adView);
-                    AdRequest adRequest2 = new AdRequest.Builder().build();
-                    mAdView2.loadAd(adRequest2);
-                    mAdView2.setVisibility(View.VISIBLE);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    mAdView.loadAd(adRequest);
+                    mAdView.setVisibility(View.VISIBLE);
                     adLayout.setVisibility(View.VISIBLE);
                     Log.i("googleads", "showed ads search");
                 } else {
