@@ -113,8 +113,7 @@ public class QueuesFragment extends Fragment {
 
                 binding.videoList.setOnItemClickListener((parent, view, position, id) -> {
                     try {
-                        int pos = position;
-                        Video video = playlistadapter.get(pos);
+                        Video video = playlistadapter.get(position);
                         if (video != null) {
                             RemoteService.send_action(4,video.getPostData(), null);
                             playlistadapter.setCurrent(position, binding.videoList);
@@ -131,9 +130,9 @@ public class QueuesFragment extends Fragment {
                 });
 
 
-                switchautoplay.setOnCheckedChangeListener((compoundButton, b) -> {
+                switchautoplay.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                     HashMap<String, String> data = new HashMap<>();
-                    data.put("auto", (b ? "1" : "0"));
+                    data.put("auto", (isChecked ? "1" : "0"));
                     RemoteService.send_action(39, data, null);
                 });
 
@@ -309,7 +308,7 @@ public class QueuesFragment extends Fragment {
                                 // reported length, are dropped. Both the bar and the time text are
                                 // then left as they were.
                                 if (progress >= 0 && progress <= 1000) {
-                                    binding.layoutControls.seekBarPlay.setProgress((int) progress);
+                                    binding.layoutControls.seekBarPlay.setProgress(progress);
                                     binding.layoutControls.textViewShowtime.setText(Remote.parseTime(duration_current)+"/"+Remote.parseTime(time));
                                 }
                             }
