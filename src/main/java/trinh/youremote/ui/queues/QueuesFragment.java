@@ -343,26 +343,25 @@ public class QueuesFragment extends Fragment {
      */
     void AdsInit(){
         try {
-            AdView adbanner_search_page = (AdView) viewroot.findViewById(R.id.adView);
-            LinearLayout adLayout_banner_search_page = (LinearLayout) viewroot.findViewById(R.id.adLayout);
+            AdView adbanner = (AdView) viewroot.findViewById(R.id.adView);
+            LinearLayout adLayout_banner = (LinearLayout) viewroot.findViewById(R.id.adLayout);
 
             if(!Config.getBoolean("remove_ads_paid",false)) {
                 MobileAds.initialize(getContext());
                 if(Config.getInt("showads_banner_playlist",0)==0){
-                    adLayout_banner_search_page.setVisibility(View.GONE);
-                    adbanner_search_page.setVisibility(View.GONE);
+                    adLayout_banner.setVisibility(View.GONE);
+                    adbanner.setVisibility(View.GONE);
                 }
                 else {
-                    AdView mAdView = (AdView) viewroot.findViewById(R.id.adView);
-                    mAdView.loadAd(new AdRequest.Builder().build());
-                    mAdView.setVisibility(View.VISIBLE);
-                    adLayout_banner_search_page.setVisibility(View.VISIBLE);
+                    adbanner.loadAd(new AdRequest.Builder().build());
+                    adbanner.setVisibility(View.VISIBLE);
+                    adLayout_banner.setVisibility(View.VISIBLE);
                     Log.i("googleads","showed ads search");
                 }
             }
             else{
-                adbanner_search_page.setVisibility(View.GONE);
-                adLayout_banner_search_page.setVisibility(View.GONE);
+                adbanner.setVisibility(View.GONE);
+                adLayout_banner.setVisibility(View.GONE);
             }
         }
         catch (Exception ex){
