@@ -283,8 +283,8 @@ public class SearchFragment extends Fragment {
         dialog_search_voice = new Dialog(getContext());
         dialog_search_voice.requestWindowFeature(Window.FEATURE_NO_TITLE);
         dialog_search_voice.setContentView(R.layout.dialog_search_voice);
-        LinearLayout LinearLayoutStop = (LinearLayout) dialog_search_voice.findViewById(R.id.LinearLayout_stop);
-        LinearLayoutStop.setOnClickListener(new View.OnClickListener() {
+        LinearLayout layout_stop = (LinearLayout) dialog_search_voice.findViewById(R.id.LinearLayout_stop);
+        layout_stop.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 stop_voice_by_user = true;
@@ -339,7 +339,7 @@ public class SearchFragment extends Fragment {
                 }catch (Exception ex){
                 }
                 // Restart listening on "no match" unless the user stopped it
-                if(error == 7 && stop_voice_by_user == false)
+                if(error == SpeechRecognizer.ERROR_NO_MATCH && stop_voice_by_user == false)
                 {
                     // The restart reuses the same intent and listener.
                     recognizer.startListening(intent);
@@ -502,11 +502,11 @@ public class SearchFragment extends Fragment {
                                                 break;
                                             case "video":
                                                  try {
-                                                     Video searbyid = vladapter.getVideobyId(video.getId());
-                                                    searbyid.setDuration(video.getStringDuration());
-                                                    searbyid.setViewCount(video.getViewCount());
-                                                    searbyid.setCreatedDate(video.getCreatedDate());
-                                                    searbyid.setChannel(video.getChannelTitle());
+                                                     Video listed_video = vladapter.getVideobyId(video.getId());
+                                                    listed_video.setDuration(video.getStringDuration());
+                                                    listed_video.setViewCount(video.getViewCount());
+                                                    listed_video.setCreatedDate(video.getCreatedDate());
+                                                    listed_video.setChannel(video.getChannelTitle());
                                                  }catch (Exception ex){
 
                                                  }
