@@ -99,10 +99,10 @@ public class AccountFragment extends Fragment {
                 // logged.
                 position--;
                 try {
-                    VideoPlaylist obj = playlistAdapter.get(position);
-                    if (obj == null || obj.id.length() == 0)
+                    VideoPlaylist playlist = playlistAdapter.get(position);
+                    if (playlist == null || playlist.id.length() == 0)
                         return;
-                    current_playlist_id = obj.id;
+                    current_playlist_id = playlist.id;
                     ShowPlaylist();
                 } catch (Exception e) {
                     Log.e("account", "Error: "+e.toString());
@@ -115,8 +115,8 @@ public class AccountFragment extends Fragment {
                     // The row index comes from the clicked view's id, so the adapter must set each
                     // row button's id to its position.
                     final int position = v.getId();
-                    VideoPlaylist obj = playlistAdapter.get(position);
-                    if(obj != null && obj.has()){
+                    VideoPlaylist playlist = playlistAdapter.get(position);
+                    if(playlist != null && playlist.has()){
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                         String[] menu = new String[]{ getResources().getString(R.string.delete)};
                         builder.setItems(menu,new DialogInterface.OnClickListener(){
@@ -128,7 +128,7 @@ public class AccountFragment extends Fragment {
                                                 public void run() {
                                                     // The delete runs off the main thread. Only the
                                                     // posted runnable touches the adapter.
-                                                    final boolean success = RemotePlaylist.deletePlaylist(obj.id);
+                                                    final boolean success = RemotePlaylist.deletePlaylist(playlist.id);
                                                     handler_load.post(new Runnable() {
                                                         @Override
                                                         public void run() {
@@ -136,7 +136,7 @@ public class AccountFragment extends Fragment {
                                                                 Toast.makeText(playlistAdapter.getContext(),playlistAdapter.getContext().getString(R.string.deleted_success), Toast.LENGTH_SHORT).show();
                                                                 // The deleted playlist's row is removed, wherever it
                                                                 // is now.
-                                                                playlistAdapter.remove(playlistAdapter.items.indexOf(obj));
+                                                                playlistAdapter.remove(playlistAdapter.items.indexOf(playlist));
                                                                 playlistAdapter.notifyDataSetChanged();
                                                             }else
                                                             {
@@ -237,8 +237,8 @@ public class AccountFragment extends Fragment {
             public void onClick(View v) {
                 try {
                     final int position = v.getId();
-                    final Video obj = videoadapter.get(position);
-                    if(obj == null || !obj.hasVideo())
+                    final Video video = videoadapter.get(position);
+                    if(video == null || !video.hasVideo())
                         return;
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
                     String[] menu = new String[]{ getResources().getString(R.string.delete)};
@@ -250,7 +250,7 @@ public class AccountFragment extends Fragment {
                                         public void run() {
                                             // A video without a playlist id is never sent for
                                             // deletion and is reported as a failure.
-                                            final boolean success = obj.playListID.length() > 0?RemotePlaylist.deletePlaylistItem(obj.playListID, obj.videoId): false;
+                                            final boolean success = video.playListID.length() > 0?RemotePlaylist.deletePlaylistItem(video.playListID, video.videoId): false;
                                             handler_load.post(new Runnable() {
                                                 @Override
                                                 public void run() {
@@ -282,10 +282,10 @@ public class AccountFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     // This list has no header view, so the position indexes the adapter directly.
-                    Video obj = videoadapter.get(position);
-                    if (obj.hasVideo()){
+                    Video video = videoadapter.get(position);
+                    if (video.hasVideo()){
                         DialogOpen dialogopen_url = new DialogOpen(getContext());
-                        dialogopen_url.setVideo(obj);
+                        dialogopen_url.setVideo(video);
                         dialogopen_url.show();
                     }
                 }catch (Exception e){
@@ -325,7 +325,7 @@ public class AccountFragment extends Fragment {
             Button button_ok = (Button) dialog.findViewById(R.id.button_ok);
             Button button_cancel = (Button) dialog.findViewById(R.id.button_cancel);
             EditText editText_title = (EditText) dialog.findViewById(R.id.editText_title);
-            TextView checkbox_private = (TextView) dialog.findViewById(R.id.checkbox_private);
+            CheckBox checkbox_private = (CheckBox) dialog.findViewById(R.id.checkbox_private);
             editText_title.setFocusable(true);
             editText_title.requestFocus();
             button_ok.setOnClickListener(new View.OnClickListener() {
@@ -341,7 +341,7 @@ public class AccountFragment extends Fragment {
                             @Override
                             public void run() {
                                 try {
-                                    String playlist_id = RemotePlaylist.createPlaylist(title, ((CheckBox) checkbox_private).isChecked());
+                                    String playlist_id = RemotePlaylist.createPlaylist(title, checkbox_private.isChecked());
                                     // Only a non-empty playlist id counts as success and reloads
                                     // the list. Failures produce no message.
                                     if(playlist_id.length()>0){
