@@ -49,7 +49,7 @@ public class ChannelFragment extends Fragment {
     private FragmentChannelBinding binding;
     private YoutubeCall youtube;
     private boolean channelloading = false;
-    private String current_playlist_id = "";
+    private String current_channel_id = "";
     private ListView listView;
     LayoutInflater inflater;
     View viewroot;
@@ -91,9 +91,9 @@ public class ChannelFragment extends Fragment {
                     // each button's id to its row index.
                     int position = button.getId();
 
-                    VideoPlaylist p = channelAdapter.get(position);
+                    VideoPlaylist channel = channelAdapter.get(position);
                     // Only playlists for which has() is true get the delete menu.
-                    if (p != null && p.has()) {
+                    if (channel != null && channel.has()) {
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
 
@@ -114,14 +114,14 @@ public class ChannelFragment extends Fragment {
                                             public void run() {
                                                 // subscriptionID is filled from the same "chanelId"
                                                 // value as id when subscriptions load.
-                                                boolean ret = RemotePlaylist.deleteSubscription(p.subscriptionID);
+                                                boolean ret = RemotePlaylist.deleteSubscription(channel.subscriptionID);
                                                 handler_load.post(new Runnable() {
                                                     public void run() {
                                                         if (ret) {
                                                             Toast.makeText(channelAdapter.getContext(), channelAdapter.getContext().getString(R.string.deleted_success), Toast.LENGTH_SHORT).show();
                                                             // This removes the deleted subscription's row, wherever
                                                             // it is now.
-                                                            channelAdapter.remove(channelAdapter.items.indexOf(p));
+                                                            channelAdapter.remove(channelAdapter.items.indexOf(channel));
                                                             channelAdapter.notifyDataSetChanged();
                                                         } else {
                                                             Toast.makeText(channelAdapter.getContext(), channelAdapter.getContext().getString(R.string.error_please_try_again), Toast.LENGTH_SHORT).show();
@@ -153,7 +153,7 @@ public class ChannelFragment extends Fragment {
                         if (channel != null && channel.id.length() != 0) {
                             // Set this before ShowPlaylist, because load_playlist_videos reads it
                             // to pick the channel to search.
-                            current_playlist_id = channel.id;
+                            current_channel_id = channel.id;
                             ShowPlaylist();
                         }
                     } catch (Exception e) {
@@ -170,7 +170,7 @@ public class ChannelFragment extends Fragment {
 
 
     /**
-     * Opens a dialog listing the videos of current_playlist_id. Each call builds a new adapter and
+     * Opens a dialog listing the videos of current_channel_id. Each call builds a new adapter and
      * paging state and replaces videoadapter and youtube, so paging and play-all always act on the
      * most recently opened dialog.
      */
@@ -290,8 +290,8 @@ public class ChannelFragment extends Fragment {
             public void run() {
 
                 try {
-                    // Results are searched within current_playlist_id and ordered by "date".
-                    List<Video> videos = youtube.search(null, current_playlist_id, "date", more);
+                    // Results are searched within current_channel_id and ordered by "date".
+                    List<Video> videos = youtube.search(null, current_channel_id, "date", more);
                     handler_load.post(new Runnable() {
                         public void run() {
                             videoadapter.hideloading();
@@ -322,7 +322,7 @@ public class ChannelFragment extends Fragment {
                             videoadapter.hideloading();
                             // Tapping the error message retries with the same more value.
                             videoadapter.showMessage(videoadapter.getContext().getString(R.string.error_loading), new View.OnClickListener() {
-                                public void onClick(View Button) {
+                                public void onClick(View button) {
                                     load_playlist_videos(more);
                                 }
                             });
