@@ -85,10 +85,10 @@ public class QueuesFragment extends Fragment {
                     Video video = playlistadapter.get(position);
                     if (video != null && video.hasVideo()) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
-                        String[] button = {getResources().getString(R.string.delete),
+                        String[] items = {getResources().getString(R.string.delete),
                                 getResources().getString(R.string.play_local)};
 
-                        alert.setItems(button, (dialog, n) -> {
+                        alert.setItems(items, (dialog, n) -> {
                             if (n == 0) {
                                 try {
                                     //delete video
