@@ -85,10 +85,10 @@ public class QueuesFragment extends Fragment {
                     Video video = playlistadapter.get(position);
                     if (video != null && video.hasVideo()) {
                         AlertDialog.Builder alert = new AlertDialog.Builder(getContext());
-                        String[] button = {getResources().getString(R.string.delete),
+                        String[] items = {getResources().getString(R.string.delete),
                                 getResources().getString(R.string.play_local)};
 
-                        alert.setItems(button, (dialog, n) -> {
+                        alert.setItems(items, (dialog, n) -> {
                             if (n == 0) {
                                 try {
                                     //delete video
@@ -113,8 +113,7 @@ public class QueuesFragment extends Fragment {
 
                 binding.videoList.setOnItemClickListener((parent, view, position, id) -> {
                     try {
-                        int pos = position;
-                        Video video = playlistadapter.get(pos);
+                        Video video = playlistadapter.get(position);
                         if (video != null) {
                             RemoteService.send_action(4,video.getPostData(), null);
                             playlistadapter.setCurrent(position, binding.videoList);
@@ -131,9 +130,9 @@ public class QueuesFragment extends Fragment {
                 });
 
 
-                switchautoplay.setOnCheckedChangeListener((compoundButton, b) -> {
+                switchautoplay.setOnCheckedChangeListener((compoundButton, isChecked) -> {
                     HashMap<String, String> data = new HashMap<>();
-                    data.put("auto", (b ? "1" : "0"));
+                    data.put("auto", (isChecked ? "1" : "0"));
                     RemoteService.send_action(39, data, null);
                 });
 
@@ -309,7 +308,7 @@ public class QueuesFragment extends Fragment {
                                 // reported length, are dropped. Both the bar and the time text are
                                 // then left as they were.
                                 if (progress >= 0 && progress <= 1000) {
-                                    binding.layoutControls.seekBarPlay.setProgress((int) progress);
+                                    binding.layoutControls.seekBarPlay.setProgress(progress);
                                     binding.layoutControls.textViewShowtime.setText(Remote.parseTime(duration_current)+"/"+Remote.parseTime(time));
                                 }
                             }
@@ -344,26 +343,25 @@ public class QueuesFragment extends Fragment {
      */
     void AdsInit(){
         try {
-            AdView adbanner_search_page = (AdView) viewroot.findViewById(R.id.adView);
-            LinearLayout adLayout_banner_search_page = (LinearLayout) viewroot.findViewById(R.id.adLayout);
+            AdView adbanner = (AdView) viewroot.findViewById(R.id.adView);
+            LinearLayout adLayout_banner = (LinearLayout) viewroot.findViewById(R.id.adLayout);
 
             if(!Config.getBoolean("remove_ads_paid",false)) {
                 MobileAds.initialize(getContext());
                 if(Config.getInt("showads_banner_playlist",0)==0){
-                    adLayout_banner_search_page.setVisibility(View.GONE);
-                    adbanner_search_page.setVisibility(View.GONE);
+                    adLayout_banner.setVisibility(View.GONE);
+                    adbanner.setVisibility(View.GONE);
                 }
                 else {
-                    AdView mAdView = (AdView) viewroot.findViewById(R.id.adView);
-                    mAdView.loadAd(new AdRequest.Builder().build());
-                    mAdView.setVisibility(View.VISIBLE);
-                    adLayout_banner_search_page.setVisibility(View.VISIBLE);
+                    adbanner.loadAd(new AdRequest.Builder().build());
+                    adbanner.setVisibility(View.VISIBLE);
+                    adLayout_banner.setVisibility(View.VISIBLE);
                     Log.i("googleads","showed ads search");
                 }
             }
             else{
-                adbanner_search_page.setVisibility(View.GONE);
-                adLayout_banner_search_page.setVisibility(View.GONE);
+                adbanner.setVisibility(View.GONE);
+                adLayout_banner.setVisibility(View.GONE);
             }
         }
         catch (Exception ex){
