@@ -168,8 +168,8 @@ public class Remote {
 		try {
 			WifiManager wifiManager = (WifiManager) mcontext.getSystemService(Context.WIFI_SERVICE);
 			WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-			int tmp = wifiInfo.getIpAddress();
-			ip = String.format("%d.%d.%d.%d", (tmp & 0xff), (tmp >> 8 & 0xff), (tmp >> 16 & 0xff), (tmp >> 24 & 0xff));
+			int address = wifiInfo.getIpAddress();
+			ip = String.format("%d.%d.%d.%d", (address & 0xff), (address >> 8 & 0xff), (address >> 16 & 0xff), (address >> 24 & 0xff));
 
 		} catch (java.lang.Exception e) {
 			Log.e("youtubeRemote", e.toString());
@@ -685,7 +685,7 @@ public class Remote {
 		try {
 			// Same port as PORT; only checks that a TCP connection opens within timeout
 			// milliseconds.
-			socket.connect(new InetSocketAddress(dest, 1987), timeout);
+			socket.connect(new InetSocketAddress(dest, PORT), timeout);
 			socket.close();
 			return true;
 		} catch (Exception ex) {
