@@ -28,17 +28,17 @@ public class RemoteBroadCastService extends JsonBroadCast {
             final String prefix = ip.substring(0, ip.lastIndexOf("."));
             final String hotspot = Config.getString("hotspot_broadcast", "192.168.43.255");
             final JSONObject json = new JSONObject();
-            json.put("action", 28);
+            json.put("action", Remote.REMOTE_SCAN);
             json.put("deviceID", Remote.getDeviceID());
             hellothread = new Thread(() -> {
                 try {
                     while (!break_scan && hellothread == Thread.currentThread()) {
-                        send(json, 1986);
-                        send(json, hotspot, 1986);
+                        send(json, Remote.BROADCAST_SERVER_PORT);
+                        send(json, hotspot, Remote.BROADCAST_SERVER_PORT);
                         for (int i = 2; i <= 255; i++) {
-                            String ip1 = prefix + "." + i;
-                            Log.i("youtubescan2", "ip:" + ip1);
-                            send(json, ip1, 1986);
+                            String address = prefix + "." + i;
+                            Log.i("youtubescan2", "ip:" + address);
+                            send(json, address, Remote.BROADCAST_SERVER_PORT);
                             try {
                                 Thread.sleep(30);
                             } catch (Exception e) {
@@ -48,8 +48,8 @@ public class RemoteBroadCastService extends JsonBroadCast {
                             Thread.sleep(2000);
                         } catch (Exception e) {
                         }
-                        send(json, 1986);
-                        send(json, hotspot, 1986);
+                        send(json, Remote.BROADCAST_SERVER_PORT);
+                        send(json, hotspot, Remote.BROADCAST_SERVER_PORT);
                         try {
                             Thread.sleep(2000);
                         } catch (Exception e) {
@@ -81,7 +81,6 @@ public class RemoteBroadCastService extends JsonBroadCast {
     @Override
     public void onJson(final String client, final JSONObject json) {
         try {
-            JSONObject out_json = new JSONObject();
             int action_in = json.getInt("action");
             String remote_ip = json.has("remote_ip") ? json.getString("remote_ip") : "";
             String deviceID = json.has("deviceID") ? json.getString("deviceID") : "";
@@ -93,36 +92,36 @@ public class RemoteBroadCastService extends JsonBroadCast {
             if (client.equals(RemoteService.my_ip) || deviceID.equals(Remote.getDeviceID())) {
                 return;
             }
-            if (action_in != 28 && !Devices.getCurrentIp().equals(client)) {
+            if (action_in != Remote.REMOTE_SCAN && !Devices.getCurrentIp().equals(client)) {
                 return;
             }
-            if (action_in != 28) {
+            if (action_in != Remote.REMOTE_SCAN) {
                 if (send_all && remote_ip.length() > 0 && RemoteService.my_ip.length() > 0 && remote_ip.equals(RemoteService.my_ip)) {
                     return;
                 }
             }
 
             switch (action_in) {
-                case 23:
+                case Remote.PLAYER_STATUS:
                     String current = json.getString("current");
                     long duration = json.getLong("duration");
                     long duration_current = json.getLong("duration_current");
                     RemoteService.changeStatus(current, duration, duration_current);
                     break;
-                case 28:
-                    Device ss1 = new Device();
-                    ss1.ip = client;
-                    ss1.name = json.getString("name");
-                    Devices.add(ss1);
+                case Remote.REMOTE_SCAN:
+                    Device device = new Device();
+                    device.ip = client;
+                    device.name = json.getString("name");
+                    Devices.add(device);
 
                     if (!RemoteService.connected) {
                         RemoteService.scanning = false;
-                        Devices.setCurrentDevice(ss1);
+                        Devices.setCurrentDevice(device);
                         RemoteService.connected(false);
                     }
                     break;
 
-                case 11:
+                case Remote.PLAYER_ERROR:
                     String error = json.getString("errorReason");
                     int errorType = 0;
                     switch (error) {
