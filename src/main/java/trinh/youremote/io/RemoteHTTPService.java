@@ -36,17 +36,17 @@ public class RemoteHTTPService extends NanoHTTPD2 {
             final long duration_current = Remote.getLong(parameters.get("duration_current"), 0);
 
             switch (action) {
-                case 30:
-                    Device ss1 = new Device();
-                    ss1.ip = client;
-                    ss1.name = "WEB";
-                    ss1.type = 2;
+                case Remote.WEBTELEVISION:
+                    Device device = new Device();
+                    device.ip = client;
+                    device.name = "WEB";
+                    device.type = Device.WEB;
                     if (!Devices.hasDevice(client)) {
-                        Devices.add(ss1);
+                        Devices.add(device);
                     }
 
                     if (!RemoteService.connected) {
-                        Devices.setCurrentDevice(ss1);
+                        Devices.setCurrentDevice(device);
                         RemoteService.scanning = false;
                         RemoteService.connected(true);
                     }
@@ -56,14 +56,14 @@ public class RemoteHTTPService extends NanoHTTPD2 {
                             if (actions_str != null && actions_str.length() > 0) {
                                 JSONArray arr = new JSONArray(actions_str);
                                 for (int i = 0; i < arr.length(); i++) {
-                                    JSONObject in_json1 = arr.getJSONObject(i);
-                                    int action1 = in_json1.getInt("action");
-                                    switch (action1) {
-                                        case 24:
+                                    JSONObject actionJson = arr.getJSONObject(i);
+                                    int queuedAction = actionJson.getInt("action");
+                                    switch (queuedAction) {
+                                        case Remote.GET_PLAYLIST:
                                             handlerhttp.post(new Runnable() {
                                                 @Override
                                                 public void run() {
-                                                    RemoteService.sync_playlist_data(in_json1);
+                                                    RemoteService.sync_playlist_data(actionJson);
                                                 }
                                             });
                                             break;
@@ -85,7 +85,7 @@ public class RemoteHTTPService extends NanoHTTPD2 {
                         out_json.put("actions", new JSONArray());
                     }
                     break;
-                case 23:
+                case Remote.PLAYER_STATUS:
                     if (Devices.getCurrentDevice().ip.equals(client)) {
                         if (!RemoteService.connected) {
                             RemoteService.connected(true);
@@ -115,18 +115,18 @@ public class RemoteHTTPService extends NanoHTTPD2 {
             }
             out_json.put("actionout", action);
             switch (action) {
-                case 23:
-                    if (Devices.getCurrentDevice().ip == null || !Devices.getCurrentDevice().ip.equals(client) && Devices.getCurrentDevice().type != 3) {
-                        Device ss2 = new Device();
-                        ss2.ip = client;
-                        ss2.name = "WEB Sock: "+sockid;
-                        ss2.type = 3;
-                        ss2.sockid = sockid;
+                case Remote.PLAYER_STATUS:
+                    if (Devices.getCurrentDevice().ip == null || !Devices.getCurrentDevice().ip.equals(client) && Devices.getCurrentDevice().type != Device.WEBSOCK) {
+                        Device sockDevice = new Device();
+                        sockDevice.ip = client;
+                        sockDevice.name = "WEB Sock: "+sockid;
+                        sockDevice.type = Device.WEBSOCK;
+                        sockDevice.sockid = sockid;
                         if (Devices.hasDevice(client)) {
                             Devices.remove(client);
                         }
-                        Devices.add(ss2);
-                        Devices.setCurrentDevice(ss2);
+                        Devices.add(sockDevice);
+                        Devices.setCurrentDevice(sockDevice);
                         RemoteService.connected(true);
                     }
                     if (Devices.getCurrentDevice().ip.equals(client)) {
@@ -136,7 +136,7 @@ public class RemoteHTTPService extends NanoHTTPD2 {
                         RemoteService.changeStatus(current, duration, duration_current);
                     }
                     break;
-                case 24:
+                case Remote.GET_PLAYLIST:
                     if (Devices.getCurrentDevice().ip.equals(client)) {
                         handlerhttp.post(new Runnable() {
                             @Override
@@ -146,18 +146,18 @@ public class RemoteHTTPService extends NanoHTTPD2 {
                         });
                     }
                     break;
-                case 30:
-                    Device ss1 = new Device();
-                    ss1.ip = client;
-                    ss1.name = "WEB Sock";
-                    ss1.type = 3;
-                    ss1.sockid = sockid;
+                case Remote.WEBTELEVISION:
+                    Device device = new Device();
+                    device.ip = client;
+                    device.name = "WEB Sock";
+                    device.type = Device.WEBSOCK;
+                    device.sockid = sockid;
                     if (Devices.hasDevice(client)) {
                         Devices.remove(client);
                     }
-                    Devices.add(ss1);
+                    Devices.add(device);
                     if (!RemoteService.connected) {
-                        Devices.setCurrentDevice(ss1);
+                        Devices.setCurrentDevice(device);
                         RemoteService.connected(true);
                         RemoteService.last_actions = new JSONArray();
                     }
