@@ -44,7 +44,7 @@ public class RemoteService {
             // devices on 1987. Any previous HTTP service is stopped first. If the HTTP service
             // fails to start, the broadcast service still starts.
             if (httpService != null) httpService.stop();
-            httpService = new RemoteHTTPService(1988);
+            httpService = new RemoteHTTPService(Remote.HTTP_REMOTE_PORT);
             httpService.start();
         } catch (Exception ex) {
             Log.e("youtuberemote", "cant start port 1988 remote service");
@@ -58,7 +58,7 @@ public class RemoteService {
                     bcservice.stop();
                 }
             }
-            bcservice = new RemoteBroadCastService(1985);
+            bcservice = new RemoteBroadCastService(Remote.BROADCAST_REMOTE_PORT);
             bcservice.start();
 
             Log.i("youtubeserver", "service:::*****started---");
@@ -272,7 +272,7 @@ public class RemoteService {
     public static void send_action(final int action, final HashMap<String, String> postdata, final RemoteHander callback) {
         if (Devices.hasCurrentDevice()) {
             Device device = Devices.getCurrentDevice();
-            if (device.type == 2) {
+            if (device.type == Device.WEB) {
                 try {
                     JSONObject newData = new JSONObject();
                     newData.put("action", action);
@@ -286,7 +286,7 @@ public class RemoteService {
 
                 }
                 return;
-            } else if (device.type == 3) {
+            } else if (device.type == Device.WEBSOCK) {
                 if (httpService != null) {
                     try {
                         JSONObject newData;
@@ -371,7 +371,7 @@ public class RemoteService {
                 }
                 if (PlaylistStatic.hasVideo()) {
                     postData.put("videos", PlaylistStatic.getItems().toString());
-                    send_action(25, postData, null);
+                    send_action(Remote.ADD_PLAYLIST, postData, null);
                     return;
                 }
             }
@@ -417,24 +417,24 @@ public class RemoteService {
         String result = "";
         String act = action + "";
         String videoid = hashMap.get("videoId");
-        String listId = hashMap.get("type");
+        String type = hashMap.get("type");
         // Servers with version 0 get words for five action codes, e.g. 6 becomes "pause". Every
         // other code, and every code for newer servers, is sent as its number.
         if (Remote.server_version == 0) {
             switch (action) {
-                case 8:
+                case Remote.PLAYER_STOP:
                     act = "stop";
                     break;
-                case 6:
+                case Remote.PLAYER_PAUSE:
                     act = "pause";
                     break;
-                case 4:
+                case Remote.PLAYER_VIDEO:
                     act = "play";
                     break;
-                case 20:
+                case Remote.PLAYER_PREV:
                     act = "prev";
                     break;
-                case 21:
+                case Remote.PLAYER_NEXT:
                     act = "next";
                     break;
             }
@@ -442,7 +442,7 @@ public class RemoteService {
 
         // A missing videoId or type is concatenated as the text "null", e.g. action 4 on version 0
         // gives action=play&videoid=null&type=null.
-        result = Remote.request("http://" + Devices.getCurrentDevice().ip + ":1987/?ajax=1&v=23&action=" + act + "&videoid=" + videoid + "&type=" + listId, hashMap, null);
+        result = Remote.request("http://" + Devices.getCurrentDevice().ip + ":1987/?ajax=1&v=23&action=" + act + "&videoid=" + videoid + "&type=" + type, hashMap, null);
         if (result == null) {
             throw new Exception("Connect Error");
         }
@@ -520,7 +520,7 @@ public class RemoteService {
                     int server_timeout = 900;
 
                     while (scanning) {
-                        int istar = start;
+                        int nextStart = start;
                         for (int i = start; i <= end; i++) {
                             if (!scanning) break;
                             String ip = subnet + i;
@@ -542,7 +542,7 @@ public class RemoteService {
                             if (count > 3) {
                                 if (i == end) {
                                     end = 254;
-                                    istar = 2;
+                                    nextStart = 2;
                                 }
                             }
                             // Passes beyond 5 skip the ping and query every address with a 500 ms
@@ -581,7 +581,7 @@ public class RemoteService {
                                 }
                             }
                         }
-                        start = istar;
+                        start = nextStart;
                         count++;
                         if (count >= 7) {
                             timeout = 500;
