@@ -600,7 +600,7 @@ public class RemoteService {
         }
     }
 
-    public static void scan2() {
+    public static void broadcastScan() {
         bcservice.scan();
     }
 

@@ -104,7 +104,7 @@ public class DialogDevices implements OnDismissListener {
 
 			});
 
-			RemoteService.scan2();
+			RemoteService.broadcastScan();
 			deviceadapter.showloading();
 			sync_devices();
 
