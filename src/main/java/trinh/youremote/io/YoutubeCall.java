@@ -926,7 +926,7 @@ public class YoutubeCall {
         return videos;
     }
 
-    public List<Video> videosweb(String packageName, String page_token,  boolean morePage) throws Exception {
+    public List<Video> videosweb(String homeQuery, String page_token,  boolean morePage) throws Exception {
         List<Video> videos = new ArrayList<>();
         String key,referer;
 
@@ -936,10 +936,10 @@ public class YoutubeCall {
                     key="web_video_keys";
                 }
                 String tim="";
-                // A non-empty packageName switches to the proxy's custom_home search path and the
+                // A non-empty homeQuery switches to the proxy's custom_home search path and the
                 // search key paths.
-                if(packageName.length()>0) {
-                    tim = "custom_home/results?search_query=" + packageName;
+                if(homeQuery.length()>0) {
+                    tim = "custom_home/results?search_query=" + homeQuery;
                     if(morePage){
                         key="web_keys_more";
                         tim="custom_home/results";
@@ -996,13 +996,13 @@ public class YoutubeCall {
         return videos;
     }
     /**
-     * packageName is the playlist ID. Each returned video is tagged with it.
+     * playlistId is the playlist ID. Each returned video is tagged with it.
      */
-    public List<Video> playlistItemsWeb(String packageName, String page_token,  boolean morePage) throws Exception {
+    public List<Video> playlistItemsWeb(String playlistId, String page_token,  boolean morePage) throws Exception {
         List<Video> videos = new ArrayList<>();
 
 
-        String tim= "playlist?list=" + packageName;
+        String tim= "playlist?list=" + playlistId;
         JSONArray jarr;
         JSONObject jt, jobj;
         String referer="";
@@ -1029,7 +1029,7 @@ public class YoutubeCall {
                     Video video = new Video();
                     video.setType(jobj.getString("typevideo"));
                     video.setVideoId(jobj.getString("videoId"));
-                    video.setPlaylistId(packageName);
+                    video.setPlaylistId(playlistId);
                     video.setTitle(jobj.getString("title"));
                     video.setChannelTitle(jobj.getString("channel"));
                     video.setChannelId(jobj.getString("channelId"));
