@@ -132,27 +132,27 @@ public class YoutubeCall {
     public JSONArray parseJsonweb(String page, String key, String type) throws Exception {
         if (page == null) page = "";
         JSONArray arr = new JSONArray();
-        String w=Config.getString("web_url","");
+        String savedWebUrl=Config.getString("web_url","");
         String rs;
         String tim = page.replace(" ", "+");
-        String pq =w.length()>0? w  + tim : weburl + tim;
+        String url =savedWebUrl.length()>0? savedWebUrl  + tim : weburl + tim;
         // custom_home and related-video requests go straight to the proxy, never to the configured
         // web_url.
         if(tim.contains("custom_home")||tim.indexOf("relatedToVideoId")>-1) {
-            pq ="https://api.remote-proxy.example/m.php?" + tim;
+            url ="https://api.remote-proxy.example/m.php?" + tim;
         }
-        Log.i("searchweb1",pq);
-        rs = Remote.request(pq, null, null);
+        Log.i("searchweb1",url);
+        rs = Remote.request(url, null, null);
         // An empty reply is retried once through the proxy, with error parameters attached.
         if(rs==null || rs.length()==0){
             // fall back to the proxy when the direct request returned nothing
-            pq= "https://api.remote-proxy.example/m.php?"+ tim;
-            Log.i("searchweb2",pq);
-            HashMap<String, String> params1 = new HashMap<>();
-            params1.put("ERROR", "402");
-            params1.put("ERROR_CODE", "parseJsonweb");
-            params1.put("DEVICE_ID", Remote.getDeviceID() + "");
-            rs = Remote.request(pq, params1, null);
+            url= "https://api.remote-proxy.example/m.php?"+ tim;
+            Log.i("searchweb2",url);
+            HashMap<String, String> errorParams = new HashMap<>();
+            errorParams.put("ERROR", "402");
+            errorParams.put("ERROR_CODE", "parseJsonweb");
+            errorParams.put("DEVICE_ID", Remote.getDeviceID() + "");
+            rs = Remote.request(url, errorParams, null);
             // count_web_null is static, so it is shared by all instances. After more than 3 empty
             // replies, web_url is saved to point at the proxy, and every later request built from
             // web_url goes there first.
@@ -192,7 +192,7 @@ public class YoutubeCall {
                         rs = StringEscapeUtils.unescapeJava(rs);
                     } catch (Exception e) {
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             } else {
                 Log.i("callyoutube", "no x22responseContext");
@@ -364,11 +364,11 @@ public class YoutubeCall {
         JSONArray arr = new JSONArray();
         try {
             String rs;
-            String w=Config.getString("web_url","");
+            String savedWebUrl=Config.getString("web_url","");
             String tim = page.replace(" ", "+");
-            String pq =w.length()>0? w  + tim : weburl + tim;
+            String url =savedWebUrl.length()>0? savedWebUrl  + tim : weburl + tim;
             if(tim.contains("custom_home")) {
-                pq ="https://api.remote-proxy.example/m.php?" + tim;
+                url ="https://api.remote-proxy.example/m.php?" + tim;
 
             }
 
@@ -388,7 +388,7 @@ public class YoutubeCall {
             }
 
             headers.put("Referer", referer);
-            rs = Remote.request(pq,null, headers);
+            rs = Remote.request(url,null, headers);
             if(debug) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("json", rs);
@@ -817,10 +817,10 @@ public class YoutubeCall {
                 // In release mode, related videos come ready-made from the proxy's "items" list
                 // and skip page parsing. Items with neither videoId nor playlistId are skipped.
                 if(Config.getBoolean("web_release",false)||web_release) {
-                    String pq = "https://api.remote-proxy.example/?controller=Youtube&action=release&videoID=" + q;
-                    HashMap<String, String> params1 = new HashMap<>();
-                    params1.put("DEVICEID", Remote.getDeviceID());
-                    String rs = Remote.request(pq, params1, null);
+                    String url = "https://api.remote-proxy.example/?controller=Youtube&action=release&videoID=" + q;
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("DEVICEID", Remote.getDeviceID());
+                    String rs = Remote.request(url, params, null);
                     jobj1 = new JSONObject(rs);
 
                     jar = jobj1.getJSONArray("items");
