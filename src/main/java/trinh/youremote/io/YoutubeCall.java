@@ -414,7 +414,7 @@ public class YoutubeCall {
     // Follows the key path in arr starting at int_key, stores the continuation tokens
     // and collects the rows of the matching array into rarr.
     public void parseRowWeb(JSONObject item, JSONArray arr, int int_key, JSONArray rarr, String type) {
-        JSONObject jadd;
+        JSONObject parsed;
         String typekey, key;
         JSONObject row;
         try {
@@ -440,22 +440,22 @@ public class YoutubeCall {
                         // or at index 1 when index 0 has no nextContinuationData.
                         // reloadContinuationData is taken as it is and flags a reload for
                         // hasMoreSearch.
-                        JSONObject token1 = item.getJSONArray(nextKey).getJSONObject(0);
-                        if (token1.has("reloadContinuationData")) {
-                            token1 = token1.getJSONObject("reloadContinuationData");
+                        JSONObject continuationData = item.getJSONArray(nextKey).getJSONObject(0);
+                        if (continuationData.has("reloadContinuationData")) {
+                            continuationData = continuationData.getJSONObject("reloadContinuationData");
                             reload_parseJsonweb=true;
                         } else {
-                            if (!token1.has("nextContinuationData")) {
-                                token1 = item.getJSONArray(nextKey).getJSONObject(1);
+                            if (!continuationData.has("nextContinuationData")) {
+                                continuationData = item.getJSONArray(nextKey).getJSONObject(1);
                             }
-                            token1 = token1.getJSONObject("nextContinuationData");
+                            continuationData = continuationData.getJSONObject("nextContinuationData");
                         }
-                        if (token1.has("continuation")) {
+                        if (continuationData.has("continuation")) {
 
-                            String token =token1.getString("continuation");
+                            String token =continuationData.getString("continuation");
                             // getString throws if clickTrackingParams is absent. The inner catch
                             // then skips storing the token, even though continuation was read.
-                            String ctt = token1.getString("clickTrackingParams");
+                            String ctt = continuationData.getString("clickTrackingParams");
                             // Only "search", "videos" and "playlistitems" store a token. Any other
                             // type value parses rows but leaves paging state untouched.
                             if(type.equals("search")) {
@@ -478,23 +478,23 @@ public class YoutubeCall {
                     String nextKey = row.getString("next2");
                     if (item.has(nextKey)) {
                         Log.i("searchweb2", item.getJSONObject(nextKey).toString());
-                        JSONObject token = item.getJSONObject(nextKey).getJSONObject("continuationEndpoint");
-                        if (token.has("clickTrackingParams")) {
-                            JSONObject token1 = token.getJSONObject("continuationCommand");
-                            String ctt = token.getString("clickTrackingParams");
-                            String t1=token1.getString("token");
+                        JSONObject endpoint = item.getJSONObject(nextKey).getJSONObject("continuationEndpoint");
+                        if (endpoint.has("clickTrackingParams")) {
+                            JSONObject command = endpoint.getJSONObject("continuationCommand");
+                            String ctt = endpoint.getString("clickTrackingParams");
+                            String token=command.getString("token");
                             if(type.equals("search")) {
-                                seachpagetoken = t1;
+                                seachpagetoken = token;
                                 seachpageitct = ctt;
                             } else if(type.equals("videos")) {
-                                youPageToken = t1;
+                                youPageToken = token;
                                 youPageitct = ctt;
 
                             }else if(type.equals("playlistitems")) {
-                                playlistItemsToken = t1;
+                                playlistItemsToken = token;
                                 playlistItemsitct= ctt;
                             }
-                            Log.i("searchwebparserrow", t1);
+                            Log.i("searchwebparserrow", token);
                         }
                     }
                 }
@@ -523,8 +523,8 @@ public class YoutubeCall {
                                     // the first accepted row, later rows are kept without that
                                     // check unless the step has "can".
                                     if (!is_one_row || row.has("can")) {
-                                        jadd = ParseJson(jitem);
-                                        if (jadd == null) {
+                                        parsed = ParseJson(jitem);
+                                        if (parsed == null) {
                                             Log.e("searchwebparserrow", "continue contents");
                                             break;
                                         }
