@@ -585,7 +585,7 @@ public class YoutubeCall {
      */
     public JSONObject ParseJson(JSONObject jitem) throws Exception {
         JSONObject json1;
-        String typevideo = "", svalue, stitle, channel, channelId, thum_url, published, durationv, lengthText;
+        String typevideo = "", svalue, stitle, channel, channelId, thum_url, published, durationv;
         typevideo="video";
 
         json1 = jitem;
@@ -663,19 +663,19 @@ public class YoutubeCall {
 
         try {
 
-            String longBylineText="";
+            String bylineKey="";
             if(json1.has("longBylineText")) {
-                longBylineText = "longBylineText";
+                bylineKey = "longBylineText";
             }else if(json1.has("shortBylineText")){
-                longBylineText = "shortBylineText";
+                bylineKey = "shortBylineText";
             }else if(json1.has("displayName")) {
-                longBylineText = "displayName";
+                bylineKey = "displayName";
             }
 
             // Channel name and ID both come from runs[0] of the first byline field present. If
             // browseId is missing, the name is kept and the ID stays empty.
-            if(longBylineText.length()>0) {
-                key = longBylineText;
+            if(bylineKey.length()>0) {
+                key = bylineKey;
                 channel = json1.getJSONObject(key).getJSONArray("runs").getJSONObject(0).getString("text");
                 channelId = json1.getJSONObject(key).getJSONArray("runs").getJSONObject(0).getJSONObject("navigationEndpoint").getJSONObject("browseEndpoint").getString("browseId");
             }else{
@@ -704,8 +704,7 @@ public class YoutubeCall {
 
         try {
             if (json1.has("lengthText")) {
-                lengthText = "lengthText";
-                key = lengthText;
+                key = "lengthText";
                 durationv = json1.getJSONObject(key).getJSONArray("runs").getJSONObject(0).getString("text");
             } else {
                 // Playlists without lengthText show their video count instead, marked with a "v: "
@@ -724,8 +723,7 @@ public class YoutubeCall {
         published="";
         try {
             if (json1.has("publishedTimeText")) {
-                lengthText = "publishedTimeText";
-                key = lengthText;
+                key = "publishedTimeText";
                 published = json1.getJSONObject(key).getJSONArray("runs").getJSONObject(0).getString("text");
             } else {
                 published="";
@@ -768,9 +766,8 @@ public class YoutubeCall {
      * "1.5M views" gives 1500000. Empty input, or input without digits, returns 0.
      */
     public long ParseBigint(String s){
-        int lens=s.length();
         long ret=0;
-        if(lens==0){
+        if(s.length()==0){
             return 0;
         }
         try {
