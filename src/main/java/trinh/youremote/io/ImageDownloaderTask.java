@@ -80,10 +80,10 @@ public class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap> {
     /**
      * Tải xuống hình ảnh từ URL.
      *
-     * @param URL URL của hình ảnh.
+     * @param url URL của hình ảnh.
      * @return Bitmap của hình ảnh tải về hoặc null nếu có lỗi.
      */
-    private Bitmap downloadBitmap(String URL) {
+    private Bitmap downloadBitmap(String url) {
         Bitmap bimage = null;
         InputStream in = null;
         try {
@@ -92,7 +92,7 @@ public class ImageDownloaderTask extends AsyncTask<String, Void, Bitmap> {
             int scale = options.inSampleSize;
             while (scale <= 32) {
                 try {
-                    in = new java.net.URL(URL).openStream();
+                    in = new java.net.URL(url).openStream();
                     bimage = BitmapFactory.decodeStream(in, null, options);
                 } catch (OutOfMemoryError outOfMemoryError) {
                     Log.e("player", "onPostExecute" + outOfMemoryError.toString());

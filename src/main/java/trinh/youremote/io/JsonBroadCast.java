@@ -34,8 +34,8 @@ public class JsonBroadCast {
             public void run() {
                 while (!myServerSocket.isClosed()) {
                     try {
-                        byte[] lmessage = new byte[15000];
-                        DatagramPacket packet = new DatagramPacket(lmessage, lmessage.length);
+                        byte[] buffer = new byte[15000];
+                        DatagramPacket packet = new DatagramPacket(buffer, buffer.length);
                         myServerSocket.receive(packet);
                         String client = packet.getAddress().getHostAddress();
                         String message = new String(packet.getData()).trim();
