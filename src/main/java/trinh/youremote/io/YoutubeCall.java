@@ -132,27 +132,27 @@ public class YoutubeCall {
     public JSONArray parseJsonweb(String page, String key, String type) throws Exception {
         if (page == null) page = "";
         JSONArray arr = new JSONArray();
-        String w=Config.getString("web_url","");
+        String savedWebUrl=Config.getString("web_url","");
         String rs;
         String tim = page.replace(" ", "+");
-        String pq =w.length()>0? w  + tim : weburl + tim;
+        String url =savedWebUrl.length()>0? savedWebUrl  + tim : weburl + tim;
         // custom_home and related-video requests go straight to the proxy, never to the configured
         // web_url.
         if(tim.contains("custom_home")||tim.indexOf("relatedToVideoId")>-1) {
-            pq ="https://api.remote-proxy.example/m.php?" + tim;
+            url ="https://api.remote-proxy.example/m.php?" + tim;
         }
-        Log.i("searchweb1",pq);
-        rs = Remote.request(pq, null, null);
+        Log.i("searchweb1",url);
+        rs = Remote.request(url, null, null);
         // An empty reply is retried once through the proxy, with error parameters attached.
         if(rs==null || rs.length()==0){
             // fall back to the proxy when the direct request returned nothing
-            pq= "https://api.remote-proxy.example/m.php?"+ tim;
-            Log.i("searchweb2",pq);
-            HashMap<String, String> params1 = new HashMap<>();
-            params1.put("ERROR", "402");
-            params1.put("ERROR_CODE", "parseJsonweb");
-            params1.put("DEVICE_ID", Remote.getDeviceID() + "");
-            rs = Remote.request(pq, params1, null);
+            url= "https://api.remote-proxy.example/m.php?"+ tim;
+            Log.i("searchweb2",url);
+            HashMap<String, String> errorParams = new HashMap<>();
+            errorParams.put("ERROR", "402");
+            errorParams.put("ERROR_CODE", "parseJsonweb");
+            errorParams.put("DEVICE_ID", Remote.getDeviceID() + "");
+            rs = Remote.request(url, errorParams, null);
             // count_web_null is static, so it is shared by all instances. After more than 3 empty
             // replies, web_url is saved to point at the proxy, and every later request built from
             // web_url goes there first.
@@ -192,7 +192,7 @@ public class YoutubeCall {
                         rs = StringEscapeUtils.unescapeJava(rs);
                     } catch (Exception e) {
                     }
-                } catch (Exception e2) {
+                } catch (Exception e) {
                 }
             } else {
                 Log.i("callyoutube", "no x22responseContext");
@@ -364,11 +364,11 @@ public class YoutubeCall {
         JSONArray arr = new JSONArray();
         try {
             String rs;
-            String w=Config.getString("web_url","");
+            String savedWebUrl=Config.getString("web_url","");
             String tim = page.replace(" ", "+");
-            String pq =w.length()>0? w  + tim : weburl + tim;
+            String url =savedWebUrl.length()>0? savedWebUrl  + tim : weburl + tim;
             if(tim.contains("custom_home")) {
-                pq ="https://api.remote-proxy.example/m.php?" + tim;
+                url ="https://api.remote-proxy.example/m.php?" + tim;
 
             }
 
@@ -388,7 +388,7 @@ public class YoutubeCall {
             }
 
             headers.put("Referer", referer);
-            rs = Remote.request(pq,null, headers);
+            rs = Remote.request(url,null, headers);
             if(debug) {
                 HashMap<String, String> params = new HashMap<>();
                 params.put("json", rs);
@@ -414,7 +414,7 @@ public class YoutubeCall {
     // Follows the key path in arr starting at int_key, stores the continuation tokens
     // and collects the rows of the matching array into rarr.
     public void parseRowWeb(JSONObject item, JSONArray arr, int int_key, JSONArray rarr, String type) {
-        JSONObject jadd;
+        JSONObject parsed;
         String typekey, key;
         JSONObject row;
         try {
@@ -440,22 +440,22 @@ public class YoutubeCall {
                         // or at index 1 when index 0 has no nextContinuationData.
                         // reloadContinuationData is taken as it is and flags a reload for
                         // hasMoreSearch.
-                        JSONObject token1 = item.getJSONArray(nextKey).getJSONObject(0);
-                        if (token1.has("reloadContinuationData")) {
-                            token1 = token1.getJSONObject("reloadContinuationData");
+                        JSONObject continuationData = item.getJSONArray(nextKey).getJSONObject(0);
+                        if (continuationData.has("reloadContinuationData")) {
+                            continuationData = continuationData.getJSONObject("reloadContinuationData");
                             reload_parseJsonweb=true;
                         } else {
-                            if (!token1.has("nextContinuationData")) {
-                                token1 = item.getJSONArray(nextKey).getJSONObject(1);
+                            if (!continuationData.has("nextContinuationData")) {
+                                continuationData = item.getJSONArray(nextKey).getJSONObject(1);
                             }
-                            token1 = token1.getJSONObject("nextContinuationData");
+                            continuationData = continuationData.getJSONObject("nextContinuationData");
                         }
-                        if (token1.has("continuation")) {
+                        if (continuationData.has("continuation")) {
 
-                            String token =token1.getString("continuation");
+                            String token =continuationData.getString("continuation");
                             // getString throws if clickTrackingParams is absent. The inner catch
                             // then skips storing the token, even though continuation was read.
-                            String ctt = token1.getString("clickTrackingParams");
+                            String ctt = continuationData.getString("clickTrackingParams");
                             // Only "search", "videos" and "playlistitems" store a token. Any other
                             // type value parses rows but leaves paging state untouched.
                             if(type.equals("search")) {
@@ -478,23 +478,23 @@ public class YoutubeCall {
                     String nextKey = row.getString("next2");
                     if (item.has(nextKey)) {
                         Log.i("searchweb2", item.getJSONObject(nextKey).toString());
-                        JSONObject token = item.getJSONObject(nextKey).getJSONObject("continuationEndpoint");
-                        if (token.has("clickTrackingParams")) {
-                            JSONObject token1 = token.getJSONObject("continuationCommand");
-                            String ctt = token.getString("clickTrackingParams");
-                            String t1=token1.getString("token");
+                        JSONObject endpoint = item.getJSONObject(nextKey).getJSONObject("continuationEndpoint");
+                        if (endpoint.has("clickTrackingParams")) {
+                            JSONObject command = endpoint.getJSONObject("continuationCommand");
+                            String ctt = endpoint.getString("clickTrackingParams");
+                            String token=command.getString("token");
                             if(type.equals("search")) {
-                                seachpagetoken = t1;
+                                seachpagetoken = token;
                                 seachpageitct = ctt;
                             } else if(type.equals("videos")) {
-                                youPageToken = t1;
+                                youPageToken = token;
                                 youPageitct = ctt;
 
                             }else if(type.equals("playlistitems")) {
-                                playlistItemsToken = t1;
+                                playlistItemsToken = token;
                                 playlistItemsitct= ctt;
                             }
-                            Log.i("searchwebparserrow", t1);
+                            Log.i("searchwebparserrow", token);
                         }
                     }
                 }
@@ -523,8 +523,8 @@ public class YoutubeCall {
                                     // the first accepted row, later rows are kept without that
                                     // check unless the step has "can".
                                     if (!is_one_row || row.has("can")) {
-                                        jadd = ParseJson(jitem);
-                                        if (jadd == null) {
+                                        parsed = ParseJson(jitem);
+                                        if (parsed == null) {
                                             Log.e("searchwebparserrow", "continue contents");
                                             break;
                                         }
@@ -585,7 +585,7 @@ public class YoutubeCall {
      */
     public JSONObject ParseJson(JSONObject jitem) throws Exception {
         JSONObject json1;
-        String typevideo = "", svalue, stitle, channel, channelId, thum_url, published, durationv, lengthText;
+        String typevideo = "", svalue, stitle, channel, channelId, thum_url, published, durationv;
         typevideo="video";
 
         json1 = jitem;
@@ -663,19 +663,19 @@ public class YoutubeCall {
 
         try {
 
-            String longBylineText="";
+            String bylineKey="";
             if(json1.has("longBylineText")) {
-                longBylineText = "longBylineText";
+                bylineKey = "longBylineText";
             }else if(json1.has("shortBylineText")){
-                longBylineText = "shortBylineText";
+                bylineKey = "shortBylineText";
             }else if(json1.has("displayName")) {
-                longBylineText = "displayName";
+                bylineKey = "displayName";
             }
 
             // Channel name and ID both come from runs[0] of the first byline field present. If
             // browseId is missing, the name is kept and the ID stays empty.
-            if(longBylineText.length()>0) {
-                key = longBylineText;
+            if(bylineKey.length()>0) {
+                key = bylineKey;
                 channel = json1.getJSONObject(key).getJSONArray("runs").getJSONObject(0).getString("text");
                 channelId = json1.getJSONObject(key).getJSONArray("runs").getJSONObject(0).getJSONObject("navigationEndpoint").getJSONObject("browseEndpoint").getString("browseId");
             }else{
@@ -704,8 +704,7 @@ public class YoutubeCall {
 
         try {
             if (json1.has("lengthText")) {
-                lengthText = "lengthText";
-                key = lengthText;
+                key = "lengthText";
                 durationv = json1.getJSONObject(key).getJSONArray("runs").getJSONObject(0).getString("text");
             } else {
                 // Playlists without lengthText show their video count instead, marked with a "v: "
@@ -724,8 +723,7 @@ public class YoutubeCall {
         published="";
         try {
             if (json1.has("publishedTimeText")) {
-                lengthText = "publishedTimeText";
-                key = lengthText;
+                key = "publishedTimeText";
                 published = json1.getJSONObject(key).getJSONArray("runs").getJSONObject(0).getString("text");
             } else {
                 published="";
@@ -768,9 +766,8 @@ public class YoutubeCall {
      * "1.5M views" gives 1500000. Empty input, or input without digits, returns 0.
      */
     public long ParseBigint(String s){
-        int lens=s.length();
         long ret=0;
-        if(lens==0){
+        if(s.length()==0){
             return 0;
         }
         try {
@@ -817,10 +814,10 @@ public class YoutubeCall {
                 // In release mode, related videos come ready-made from the proxy's "items" list
                 // and skip page parsing. Items with neither videoId nor playlistId are skipped.
                 if(Config.getBoolean("web_release",false)||web_release) {
-                    String pq = "https://api.remote-proxy.example/?controller=Youtube&action=release&videoID=" + q;
-                    HashMap<String, String> params1 = new HashMap<>();
-                    params1.put("DEVICEID", Remote.getDeviceID());
-                    String rs = Remote.request(pq, params1, null);
+                    String url = "https://api.remote-proxy.example/?controller=Youtube&action=release&videoID=" + q;
+                    HashMap<String, String> params = new HashMap<>();
+                    params.put("DEVICEID", Remote.getDeviceID());
+                    String rs = Remote.request(url, params, null);
                     jobj1 = new JSONObject(rs);
 
                     jar = jobj1.getJSONArray("items");
@@ -926,7 +923,7 @@ public class YoutubeCall {
         return videos;
     }
 
-    public List<Video> videosweb(String packageName, String page_token,  boolean morePage) throws Exception {
+    public List<Video> videosweb(String homeQuery, String page_token,  boolean morePage) throws Exception {
         List<Video> videos = new ArrayList<>();
         String key,referer;
 
@@ -936,10 +933,10 @@ public class YoutubeCall {
                     key="web_video_keys";
                 }
                 String tim="";
-                // A non-empty packageName switches to the proxy's custom_home search path and the
+                // A non-empty homeQuery switches to the proxy's custom_home search path and the
                 // search key paths.
-                if(packageName.length()>0) {
-                    tim = "custom_home/results?search_query=" + packageName;
+                if(homeQuery.length()>0) {
+                    tim = "custom_home/results?search_query=" + homeQuery;
                     if(morePage){
                         key="web_keys_more";
                         tim="custom_home/results";
@@ -996,13 +993,13 @@ public class YoutubeCall {
         return videos;
     }
     /**
-     * packageName is the playlist ID. Each returned video is tagged with it.
+     * playlistId is the playlist ID. Each returned video is tagged with it.
      */
-    public List<Video> playlistItemsWeb(String packageName, String page_token,  boolean morePage) throws Exception {
+    public List<Video> playlistItemsWeb(String playlistId, String page_token,  boolean morePage) throws Exception {
         List<Video> videos = new ArrayList<>();
 
 
-        String tim= "playlist?list=" + packageName;
+        String tim= "playlist?list=" + playlistId;
         JSONArray jarr;
         JSONObject jt, jobj;
         String referer="";
@@ -1029,7 +1026,7 @@ public class YoutubeCall {
                     Video video = new Video();
                     video.setType(jobj.getString("typevideo"));
                     video.setVideoId(jobj.getString("videoId"));
-                    video.setPlaylistId(packageName);
+                    video.setPlaylistId(playlistId);
                     video.setTitle(jobj.getString("title"));
                     video.setChannelTitle(jobj.getString("channel"));
                     video.setChannelId(jobj.getString("channelId"));
