@@ -171,7 +171,7 @@ public class MediaAdapter extends ArrayAdapter<Media> {
             while (cursor.moveToNext()) {
                 Media m = new Media();
                 m.path = cursor.getString(column_index_data);
-                m.type = 1;
+                m.type = Media.TYPE_IMAGE;
                 add(m);
             }
             cursor.close();
@@ -191,7 +191,7 @@ public class MediaAdapter extends ArrayAdapter<Media> {
         while (cursor.moveToNext()) {
             Media m = new Media();
             m.path = cursor.getString(column_index_data);
-            m.type = 3;
+            m.type = Media.TYPE_VIDEO;
             add(m);
         }
         cursor.close();
@@ -221,7 +221,7 @@ public class MediaAdapter extends ArrayAdapter<Media> {
 
         while (cursor.moveToNext()) {
             Media m = new Media();
-            m.type = 2;
+            m.type = Media.TYPE_AUDIO;
             m.path = cursor.getString(column_index_path);
             m.title = cursor.getString(column_index_title);
             m.author = cursor.getString(column_index_artist);
@@ -241,7 +241,7 @@ public class MediaAdapter extends ArrayAdapter<Media> {
         if (convertView == null) {
             holder = new MediaHolder();
             // type 2 is audio, 3 is video, anything else is an image
-            if (item.type == 2) {
+            if (item.type == Media.TYPE_AUDIO) {
                 convertView = LayoutInflater.from(getContext()).inflate(R.layout.row_media_audio, parent, false);
                 holder.image = convertView.findViewById(R.id.image);
                 holder.title = convertView.findViewById(R.id.title);
@@ -258,14 +258,14 @@ public class MediaAdapter extends ArrayAdapter<Media> {
 
         // Only the image layout has video_type. Audio holders leave it null.
         if (holder.video_type != null) {
-            if (item.type == 3) {
+            if (item.type == Media.TYPE_VIDEO) {
                 holder.video_type.setVisibility(View.VISIBLE);
             } else {
                 holder.video_type.setVisibility(View.GONE);
             }
         }
 
-        if (item.type == 2) {
+        if (item.type == Media.TYPE_AUDIO) {
             holder.title.setText(item.title);
             holder.description.setText(item.author);
             if (position == current) {
