@@ -95,8 +95,8 @@ public class PlaylistAdapter extends ArrayAdapter<VideoPlaylist> implements Imag
         this.footer_view = footer_view;
         button_clear = footer_view.findViewById(R.id.button_clear_list);
         button_reload = footer_view.findViewById(R.id.button_reload);
-        loading = (LinearLayout)footer_view.findViewById(R.id.loading);
-        alert_text = (TextView) footer_view.findViewById(R.id.alert_text);
+        loading = footer_view.findViewById(R.id.loading);
+        alert_text = footer_view.findViewById(R.id.alert_text);
         if (button_clear != null) button_clear.setVisibility(View.GONE);
         if (button_reload != null) button_reload.setVisibility(View.GONE);
         if (loading != null) loading.setVisibility(View.GONE);
@@ -182,9 +182,9 @@ public class PlaylistAdapter extends ArrayAdapter<VideoPlaylist> implements Imag
             convertView = LayoutInflater.from(getContext()).inflate(row_layout, parent, false);
 
             holder = new PlayHolder();
-            holder.title = (TextView)convertView.findViewById(R.id.textView_title);
-            holder.info = (TextView)convertView.findViewById(R.id.textView_info);
-            holder.thumb = (ImageView)convertView.findViewById(R.id.imageView_thumbnail);
+            holder.title = convertView.findViewById(R.id.textView_title);
+            holder.info = convertView.findViewById(R.id.textView_info);
+            holder.thumb = convertView.findViewById(R.id.imageView_thumbnail);
             holder.button_actions = convertView.findViewById(R.id.button_actions);
             convertView.setTag(holder);
         }else{

@@ -177,7 +177,7 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
         button_clear = footer.findViewById(R.id.button_clear_list);
         button_reload = footer.findViewById(R.id.button_reload);
         loading = footer.findViewById(R.id.loading);
-        alert_text = (TextView) footer.findViewById(R.id.alert_text);
+        alert_text = footer.findViewById(R.id.alert_text);
         if (button_auto_play != null) button_auto_play.setVisibility(View.GONE);
         if (button_clear != null) button_clear.setVisibility(View.GONE);
         if (button_reload != null) button_reload.setVisibility(View.GONE);
@@ -365,7 +365,7 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
                 int myh = result.getHeight();
                 int myw = result.getWidth();
 
-                int nh = (int) (width  * myh / myw );
+                int nh = width  * myh / myw;
 
                 // Skips heights under 10 px, which includes the case where no width has been
                 // measured yet.
@@ -482,15 +482,15 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
             if(convertView == null){
                 convertView = mInflater.inflate(row_layout, parent, false);
                 holder = new VideoHolder();
-                holder.thumb = (ImageView)convertView.findViewById(R.id.imageView_thumbnail);
-                holder.button_actions = (ImageView) convertView.findViewById(R.id.button_actions);
-                holder.title = (TextView)convertView.findViewById(R.id.textView_title);
-                holder.duration = (TextView)convertView.findViewById(R.id.textView_duration);
-                holder.info = (TextView)convertView.findViewById(R.id.textView_info);
-                holder.view_count = (TextView) convertView.findViewById(R.id.textView_view_count);
-                holder.like_count = (TextView) convertView.findViewById(R.id.textView_like_count);
-                holder.created_date = (TextView) convertView.findViewById(R.id.textView_created_date);
-                holder.layoutplaylist = (RelativeLayout) convertView.findViewById(R.id.layoutplaylist);
+                holder.thumb = convertView.findViewById(R.id.imageView_thumbnail);
+                holder.button_actions = convertView.findViewById(R.id.button_actions);
+                holder.title = convertView.findViewById(R.id.textView_title);
+                holder.duration = convertView.findViewById(R.id.textView_duration);
+                holder.info = convertView.findViewById(R.id.textView_info);
+                holder.view_count = convertView.findViewById(R.id.textView_view_count);
+                holder.like_count = convertView.findViewById(R.id.textView_like_count);
+                holder.created_date = convertView.findViewById(R.id.textView_created_date);
+                holder.layoutplaylist = convertView.findViewById(R.id.layoutplaylist);
 
                 convertView.setTag(holder);
             }else{
