@@ -307,10 +307,10 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
      * Entries with an empty videoId are skipped. A missing key aborts the loop, keeping the
      * entries added before it. Adds without refreshing.
      */
-    public void putItems(JSONArray object) {
+    public void putItems(JSONArray array) {
         try {
-            for (int i = 0; i < object.length(); i++) {
-                JSONObject one = object.getJSONObject(i);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject one = array.getJSONObject(i);
                 if (one.getString("videoId").length() == 0) continue;
                 Video item = new Video();
                 item.setVideoId(one.getString("videoId"));
@@ -332,8 +332,8 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
     public void loadDB() {
         if (savelistid.length() == 0) return;
         try {
-            String j = Config.getString(savelistid,"");
-            JSONArray array = new JSONArray(j);
+            String saved = Config.getString(savelistid,"");
+            JSONArray array = new JSONArray(saved);
             putItems(array);
             notifyDataSetChanged();
         } catch (Exception e) {
@@ -362,15 +362,15 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
                     img_width = width;
                 }
 
-                int myh = result.getHeight();
-                int myw = result.getWidth();
+                int bitmapHeight = result.getHeight();
+                int bitmapWidth = result.getWidth();
 
-                int nh = width  * myh / myw;
+                int height = width  * bitmapHeight / bitmapWidth;
 
                 // Skips heights under 10 px, which includes the case where no width has been
                 // measured yet.
-                if (nh < 10) return;
-                imageView.getLayoutParams().height = nh;
+                if (height < 10) return;
+                imageView.getLayoutParams().height = height;
             }catch (Exception e){
                 Log.e("youtubevideolist", "error resizeImage: "+e.getMessage());
             }
