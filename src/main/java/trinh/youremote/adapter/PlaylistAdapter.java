@@ -36,7 +36,7 @@ public class PlaylistAdapter extends ArrayAdapter<VideoPlaylist> implements Imag
     private Context mContext;
     private int row_layout = R.layout.row_video_list;
     public List<VideoPlaylist> items = new ArrayList<>();
-    View.OnClickListener actions_button;
+    View.OnClickListener actions_listener;
     Button button_clear,button_reload;
     LinearLayout loading;
     TextView alert_text;
@@ -112,7 +112,7 @@ public class PlaylistAdapter extends ArrayAdapter<VideoPlaylist> implements Imag
 
 
     public void setOnClickAction(View.OnClickListener listener){
-        actions_button = listener;
+        actions_listener = listener;
     }
     /**
      * Returns null instead of throwing when position is out of range.
@@ -211,12 +211,12 @@ public class PlaylistAdapter extends ArrayAdapter<VideoPlaylist> implements Imag
             holder.info.setText(info);
             if (holder.button_actions != null){
 
-                if (actions_button != null){
+                if (actions_listener != null){
                     holder.button_actions.setVisibility(View.VISIBLE);
                     // The button id is set to the row position so the shared listener can tell
                     // rows apart through view.getId().
                     holder.button_actions.setId(position) ;
-                    holder.button_actions.setOnClickListener(actions_button);
+                    holder.button_actions.setOnClickListener(actions_listener);
                 }else{
                     holder.button_actions.setVisibility(View.GONE);
                 }

@@ -50,7 +50,7 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
     private int row_layout = R.layout.row_video_full_image;
     Drawable drawable_blank;
     Drawable drawable_thumb;
-    View.OnClickListener actions_button;
+    View.OnClickListener actions_listener;
     /**
      * Index of the current row in mObjects; -1 means none.
      */
@@ -123,7 +123,7 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
     }
 
     public void setOnClickAction(View.OnClickListener listener){
-        actions_button = listener;
+        actions_listener = listener;
     }
     /**
      * Relies on getCurrentVideo, which never returns null.
@@ -548,11 +548,11 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
                 }
 
                 if (holder.button_actions != null){
-                    if (actions_button != null){
+                    if (actions_listener != null){
                         holder.button_actions.setVisibility(View.VISIBLE);
                         // The id carries the row position for the shared listener.
                         holder.button_actions.setId(position) ;
-                        holder.button_actions.setOnClickListener(actions_button);
+                        holder.button_actions.setOnClickListener(actions_listener);
                     }else{
                         holder.button_actions.setVisibility(View.GONE);
                     }
