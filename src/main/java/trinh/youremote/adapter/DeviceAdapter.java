@@ -82,12 +82,12 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
     }
 
     @Override
-    public void add(Device obj) {
+    public void add(Device device) {
         // Devices without an ip are dropped. For a repeated ip, the first entry is kept. No notify
         // here, so the caller must refresh the list.
-        if (obj.ip == null) return;
-        if (!ipexists(obj.ip))
-            mObjects.add(obj);
+        if (device.ip == null) return;
+        if (!ipexists(device.ip))
+            mObjects.add(device);
     }
 
     /**
@@ -101,8 +101,8 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
 
     public boolean ipexists(String ip) {
         for (int i = 0; i < mObjects.size(); i++) {
-            Device obj = mObjects.get(i);
-            if (obj.ip != null && obj.ip.equals(ip)) {
+            Device device = mObjects.get(i);
+            if (device.ip != null && device.ip.equals(ip)) {
                 return true;
             }
         }
@@ -138,8 +138,8 @@ public class DeviceAdapter extends ArrayAdapter<Device> {
 
     public int getPosbyIP(String ip) {
         for (int i = 0; i < mObjects.size(); i++) {
-            Device obj = mObjects.get(i);
-            if (obj.ip != null && obj.ip.equals(ip)) {
+            Device device = mObjects.get(i);
+            if (device.ip != null && device.ip.equals(ip)) {
                 return i;
             }
         }

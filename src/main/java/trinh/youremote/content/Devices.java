@@ -67,8 +67,8 @@ public class Devices {
 	}
 	public static boolean hasDevice(String ip) {
 		for (int i = 0; i < devices.size(); i++) {
-			Device vplayer = devices.get(i);
-			if (vplayer.ip != null && vplayer.ip.equals(ip)) {
+			Device device = devices.get(i);
+			if (device.ip != null && device.ip.equals(ip)) {
 				return true;
 			}
 		}
@@ -79,8 +79,8 @@ public class Devices {
 	 */
 	public static int getPosbyIP(String ip){
 		for (int i = 0; i < devices.size(); i++) {
-			Device vplayer = devices.get(i);
-			if (vplayer.ip != null && vplayer.ip.equals(ip)) {
+			Device device = devices.get(i);
+			if (device.ip != null && device.ip.equals(ip)) {
 				return i;
 			}
 		}

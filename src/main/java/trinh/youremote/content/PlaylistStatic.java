@@ -168,8 +168,8 @@ public class PlaylistStatic {
 
 	public static void setVideoPosition(String videoId) {
 		for (int i = 0; i < videos.size(); i++) {
-			Video vplayer = videos.get(i);
-			if (vplayer.videoId.equals(videoId)) {
+			Video video = videos.get(i);
+			if (video.videoId.equals(videoId)) {
 				current = i;
 				break;
 			}
@@ -181,8 +181,8 @@ public class PlaylistStatic {
 	 */
 	public static int getVideoPosition(String videoId) {
 		for (int i = 0; i < videos.size(); i++) {
-			Video vplayer = videos.get(i);
-			if (vplayer.videoId.equals(videoId)) {
+			Video video = videos.get(i);
+			if (video.videoId.equals(videoId)) {
 				return i;
 			}
 		}
@@ -199,8 +199,8 @@ public class PlaylistStatic {
 	public static List<String> getIds() {
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; i < videos.size(); i++) {
-			Video vplayer = videos.get(i);
-			ids.add(vplayer.videoId);
+			Video video = videos.get(i);
+			ids.add(video.videoId);
 		}
 		return ids;
 	}
@@ -208,8 +208,8 @@ public class PlaylistStatic {
 	public static String getStringIds() {
 		List<String> ids = new ArrayList<String>();
 		for (int i = 0; i < videos.size(); i++) {
-			Video vplayer = videos.get(i);
-			ids.add(vplayer.videoId);
+			Video video = videos.get(i);
+			ids.add(video.videoId);
 		}
 		return TextUtils.join(",", ids);
 	}
