@@ -110,16 +110,14 @@ public class PlaylistStatic {
 	 */
 	public static Video getNext() {
 		if (current + 1 < videos.size()) {
-			Video video = videos.get(++current);
-			return video;
+			return videos.get(++current);
 		}
 		return null;
 	}
 
 	public static Video getPrev() {
 		if (current > 0) {
-			Video video = videos.get(--current);
-			return video;
+			return videos.get(--current);
 		}
 		return null;
 	}

@@ -125,8 +125,7 @@ public class Video {
 				this.created_date = date.replace("published:", "");
 			} else {
 				Date date_picked = Remote.dateformatyoutube.parse(date);
-				String dateformat = Remote.dateFormat.format(date_picked).toString();
-				this.created_date = dateformat;
+				this.created_date = Remote.dateFormat.format(date_picked).toString();
 			}
 		} catch (Exception ex) {
 			Log.e("youtube", "setCreatedDate: " + ex.getMessage());
@@ -239,11 +238,9 @@ public class Video {
 		return type.replace("youtube#", "");
 	}
 
-	public static long parseDuration(String videoId) {
-		long durationresult = 0;
-
-		Log.i("youtubevideo", "duration:" + videoId);
-		return durationresult;
+	public static long parseDuration(String duration) {
+		Log.i("youtubevideo", "duration:" + duration);
+		return 0;
 	}
 
 	@Override
@@ -339,8 +336,7 @@ public class Video {
 
 	public static String customFormat(String pattern, double value) {
 		DecimalFormat myFormatter = new DecimalFormat(pattern);
-		String output = myFormatter.format(value);
-		return output;
+		return myFormatter.format(value);
 	}
 
 	public String getLikeCountString() {
@@ -351,16 +347,16 @@ public class Video {
 		return this.created_date;
 	}
 
-	public void setDescription(String m) {
-		this.description = m;
+	public void setDescription(String description) {
+		this.description = description;
 	}
 
 	public String getDescription() {
 		return this.description;
 	}
 
-	public void setPublished(String m) {
-		this.published = m;
+	public void setPublished(String published) {
+		this.published = published;
 	}
 
 	public String getPublished() {

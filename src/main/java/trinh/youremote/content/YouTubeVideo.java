@@ -223,8 +223,7 @@ public class YouTubeVideo {
 	  public static String customFormat(String pattern, double value ) {
 
 		  DecimalFormat myFormatter = new DecimalFormat(pattern);
-		  String output = myFormatter.format(value);
-		  return output;
+		  return myFormatter.format(value);
 		}
 		 
 	public String getLikeCountString() {
