@@ -74,9 +74,9 @@ public class GoogleSearchAutocompleteAdapter extends ArrayAdapter
 
             for (int i = 0; i < predsJsonArray.length(); i++) {
                 // toString turns a non-string entry into its JSON text.
-                String restring = predsJsonArray.get(i).toString();
-                Log.i(LOG_TAG, "restring: " + restring);
-                resultList.add(restring);
+                String suggestion = predsJsonArray.get(i).toString();
+                Log.i(LOG_TAG, "restring: " + suggestion);
+                resultList.add(suggestion);
             }
             return resultList;
         } catch (Exception e) {
@@ -110,7 +110,7 @@ public class GoogleSearchAutocompleteAdapter extends ArrayAdapter
 
     @Override
     public Filter getFilter() {
-        Filter filter = new Filter() {
+        return new Filter() {
             @Override
             protected FilterResults performFiltering(CharSequence constraint) {
                 FilterResults filterResults = new FilterResults();
@@ -141,6 +141,5 @@ public class GoogleSearchAutocompleteAdapter extends ArrayAdapter
                 }
             }
         };
-        return filter;
     }
 }
