@@ -99,20 +99,20 @@ public class YouTubeVideo {
 				String iso 		= duration.replace("PT","");
 				if(iso.contains("H") && !iso.contains("M")) iso = iso.replace("H","H0M");
 				if(iso.endsWith("H") || iso.endsWith("M")) iso += "0S";
-				String[] a 		= iso.replace("H",":").replace("M",":").replace("S","").split(":");
-				if(a.length == 3)
+				String[] parts 		= iso.replace("H",":").replace("M",":").replace("S","").split(":");
+				if(parts.length == 3)
 				{
-					duration 	= String.format("%d:%02d:%02d", Integer.parseInt(a[0]),Integer.parseInt(a[1]),Integer.parseInt(a[2]));
-					duration_num= (Integer.parseInt(a[0])*3600 + Integer.parseInt(a[1])*60 + Integer.parseInt(a[2]))*1000;
+					duration 	= String.format("%d:%02d:%02d", Integer.parseInt(parts[0]),Integer.parseInt(parts[1]),Integer.parseInt(parts[2]));
+					duration_num= (Integer.parseInt(parts[0])*3600 + Integer.parseInt(parts[1])*60 + Integer.parseInt(parts[2]))*1000;
 				}
-				else if(a.length == 2)
+				else if(parts.length == 2)
 				{
-					duration 	= String.format("%d:%02d", Integer.parseInt(a[0]),Integer.parseInt(a[1]));
-					duration_num = (Integer.parseInt(a[0])*60 + Integer.parseInt(a[1]) )*1000;
+					duration 	= String.format("%d:%02d", Integer.parseInt(parts[0]),Integer.parseInt(parts[1]));
+					duration_num = (Integer.parseInt(parts[0])*60 + Integer.parseInt(parts[1]) )*1000;
 				}else
 				{
-					duration 	= String.format("00:%02d", Integer.parseInt(a[0]));
-					duration_num= Integer.parseInt(a[0])*1000;
+					duration 	= String.format("00:%02d", Integer.parseInt(parts[0]));
+					duration_num= Integer.parseInt(parts[0])*1000;
 				}				
 				
 			} catch (Exception e) {
