@@ -36,7 +36,7 @@ public class PlaylistAdapter extends ArrayAdapter<VideoPlaylist> implements Imag
     private Context mContext;
     private int row_layout = R.layout.row_video_list;
     public List<VideoPlaylist> items = new ArrayList<>();
-    View.OnClickListener actions_button;
+    View.OnClickListener actions_listener;
     Button button_clear,button_reload;
     LinearLayout loading;
     TextView alert_text;
@@ -95,8 +95,8 @@ public class PlaylistAdapter extends ArrayAdapter<VideoPlaylist> implements Imag
         this.footer_view = footer_view;
         button_clear = footer_view.findViewById(R.id.button_clear_list);
         button_reload = footer_view.findViewById(R.id.button_reload);
-        loading = (LinearLayout)footer_view.findViewById(R.id.loading);
-        alert_text = (TextView) footer_view.findViewById(R.id.alert_text);
+        loading = footer_view.findViewById(R.id.loading);
+        alert_text = footer_view.findViewById(R.id.alert_text);
         if (button_clear != null) button_clear.setVisibility(View.GONE);
         if (button_reload != null) button_reload.setVisibility(View.GONE);
         if (loading != null) loading.setVisibility(View.GONE);
@@ -112,7 +112,7 @@ public class PlaylistAdapter extends ArrayAdapter<VideoPlaylist> implements Imag
 
 
     public void setOnClickAction(View.OnClickListener listener){
-        actions_button = listener;
+        actions_listener = listener;
     }
     /**
      * Returns null instead of throwing when position is out of range.
@@ -182,9 +182,9 @@ public class PlaylistAdapter extends ArrayAdapter<VideoPlaylist> implements Imag
             convertView = LayoutInflater.from(getContext()).inflate(row_layout, parent, false);
 
             holder = new PlayHolder();
-            holder.title = (TextView)convertView.findViewById(R.id.textView_title);
-            holder.info = (TextView)convertView.findViewById(R.id.textView_info);
-            holder.thumb = (ImageView)convertView.findViewById(R.id.imageView_thumbnail);
+            holder.title = convertView.findViewById(R.id.textView_title);
+            holder.info = convertView.findViewById(R.id.textView_info);
+            holder.thumb = convertView.findViewById(R.id.imageView_thumbnail);
             holder.button_actions = convertView.findViewById(R.id.button_actions);
             convertView.setTag(holder);
         }else{
@@ -211,12 +211,12 @@ public class PlaylistAdapter extends ArrayAdapter<VideoPlaylist> implements Imag
             holder.info.setText(info);
             if (holder.button_actions != null){
 
-                if (actions_button != null){
+                if (actions_listener != null){
                     holder.button_actions.setVisibility(View.VISIBLE);
                     // The button id is set to the row position so the shared listener can tell
                     // rows apart through view.getId().
                     holder.button_actions.setId(position) ;
-                    holder.button_actions.setOnClickListener(actions_button);
+                    holder.button_actions.setOnClickListener(actions_listener);
                 }else{
                     holder.button_actions.setVisibility(View.GONE);
                 }

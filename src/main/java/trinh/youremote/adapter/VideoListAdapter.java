@@ -50,7 +50,7 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
     private int row_layout = R.layout.row_video_full_image;
     Drawable drawable_blank;
     Drawable drawable_thumb;
-    View.OnClickListener actions_button;
+    View.OnClickListener actions_listener;
     /**
      * Index of the current row in mObjects; -1 means none.
      */
@@ -123,7 +123,7 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
     }
 
     public void setOnClickAction(View.OnClickListener listener){
-        actions_button = listener;
+        actions_listener = listener;
     }
     /**
      * Relies on getCurrentVideo, which never returns null.
@@ -177,7 +177,7 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
         button_clear = footer.findViewById(R.id.button_clear_list);
         button_reload = footer.findViewById(R.id.button_reload);
         loading = footer.findViewById(R.id.loading);
-        alert_text = (TextView) footer.findViewById(R.id.alert_text);
+        alert_text = footer.findViewById(R.id.alert_text);
         if (button_auto_play != null) button_auto_play.setVisibility(View.GONE);
         if (button_clear != null) button_clear.setVisibility(View.GONE);
         if (button_reload != null) button_reload.setVisibility(View.GONE);
@@ -307,10 +307,10 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
      * Entries with an empty videoId are skipped. A missing key aborts the loop, keeping the
      * entries added before it. Adds without refreshing.
      */
-    public void putItems(JSONArray object) {
+    public void putItems(JSONArray array) {
         try {
-            for (int i = 0; i < object.length(); i++) {
-                JSONObject one = object.getJSONObject(i);
+            for (int i = 0; i < array.length(); i++) {
+                JSONObject one = array.getJSONObject(i);
                 if (one.getString("videoId").length() == 0) continue;
                 Video item = new Video();
                 item.setVideoId(one.getString("videoId"));
@@ -332,8 +332,8 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
     public void loadDB() {
         if (savelistid.length() == 0) return;
         try {
-            String j = Config.getString(savelistid,"");
-            JSONArray array = new JSONArray(j);
+            String saved = Config.getString(savelistid,"");
+            JSONArray array = new JSONArray(saved);
             putItems(array);
             notifyDataSetChanged();
         } catch (Exception e) {
@@ -362,15 +362,15 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
                     img_width = width;
                 }
 
-                int myh = result.getHeight();
-                int myw = result.getWidth();
+                int bitmapHeight = result.getHeight();
+                int bitmapWidth = result.getWidth();
 
-                int nh = (int) (width  * myh / myw );
+                int height = width  * bitmapHeight / bitmapWidth;
 
                 // Skips heights under 10 px, which includes the case where no width has been
                 // measured yet.
-                if (nh < 10) return;
-                imageView.getLayoutParams().height = nh;
+                if (height < 10) return;
+                imageView.getLayoutParams().height = height;
             }catch (Exception e){
                 Log.e("youtubevideolist", "error resizeImage: "+e.getMessage());
             }
@@ -482,15 +482,15 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
             if(convertView == null){
                 convertView = mInflater.inflate(row_layout, parent, false);
                 holder = new VideoHolder();
-                holder.thumb = (ImageView)convertView.findViewById(R.id.imageView_thumbnail);
-                holder.button_actions = (ImageView) convertView.findViewById(R.id.button_actions);
-                holder.title = (TextView)convertView.findViewById(R.id.textView_title);
-                holder.duration = (TextView)convertView.findViewById(R.id.textView_duration);
-                holder.info = (TextView)convertView.findViewById(R.id.textView_info);
-                holder.view_count = (TextView) convertView.findViewById(R.id.textView_view_count);
-                holder.like_count = (TextView) convertView.findViewById(R.id.textView_like_count);
-                holder.created_date = (TextView) convertView.findViewById(R.id.textView_created_date);
-                holder.layoutplaylist = (RelativeLayout) convertView.findViewById(R.id.layoutplaylist);
+                holder.thumb = convertView.findViewById(R.id.imageView_thumbnail);
+                holder.button_actions = convertView.findViewById(R.id.button_actions);
+                holder.title = convertView.findViewById(R.id.textView_title);
+                holder.duration = convertView.findViewById(R.id.textView_duration);
+                holder.info = convertView.findViewById(R.id.textView_info);
+                holder.view_count = convertView.findViewById(R.id.textView_view_count);
+                holder.like_count = convertView.findViewById(R.id.textView_like_count);
+                holder.created_date = convertView.findViewById(R.id.textView_created_date);
+                holder.layoutplaylist = convertView.findViewById(R.id.layoutplaylist);
 
                 convertView.setTag(holder);
             }else{
@@ -548,11 +548,11 @@ public class VideoListAdapter extends ArrayAdapter<Video> implements ImageDownlo
                 }
 
                 if (holder.button_actions != null){
-                    if (actions_button != null){
+                    if (actions_listener != null){
                         holder.button_actions.setVisibility(View.VISIBLE);
                         // The id carries the row position for the shared listener.
                         holder.button_actions.setId(position) ;
-                        holder.button_actions.setOnClickListener(actions_button);
+                        holder.button_actions.setOnClickListener(actions_listener);
                     }else{
                         holder.button_actions.setVisibility(View.GONE);
                     }
